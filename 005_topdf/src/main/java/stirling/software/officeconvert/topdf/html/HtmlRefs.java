@@ -138,7 +138,7 @@ public final class HtmlRefs {
     }
 
     /** Percent-escapes decoded to UTF-8 bytes; malformed sequences pass through literally. */
-    static String percentDecoded(String value) {
+    public static String percentDecoded(String value) {
         // Text without '%' is returned as is, with no re-encoding.
         if (value.indexOf('%') < 0) {
             return value;

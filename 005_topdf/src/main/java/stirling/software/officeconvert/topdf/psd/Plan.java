@@ -130,7 +130,7 @@ final class Plan {
             // Multichannel and any other unlisted mode get one ink per planned component, named
             // and coloured from the document.
             default -> {
-                List<COSBase> inks = new ArrayList<>();
+                List<float[]> inks = new ArrayList<>();
                 for (int c = 0; c < components; c++) {
                     inks.add(Spaces.inkColor(doc, c));
                 }

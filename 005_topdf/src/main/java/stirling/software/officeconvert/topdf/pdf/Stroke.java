@@ -1,0 +1,4 @@
+package stirling.software.officeconvert.topdf.pdf;
+
+public class Stroke {
+}
