@@ -30,7 +30,7 @@ public sealed interface Inline {
   /** The marker at the start of a footnote's own text. */
   record FootnoteMark(String marker, boolean custom, RunStyle style) implements Inline {}
 
-  /** A floating box of paragraphs. */
+  /** A floating box of paragraphs, turned by {@code rotation} degrees; {@code grow} lets it grow to its content. */
   record TextBox(
       float x,
       float y,
@@ -47,8 +47,33 @@ public sealed interface Inline {
       boolean overlay,
       int direction,
       int groundRgb,
-      boolean upright)
-      implements Inline {}
+      boolean upright,
+      float rotation,
+      boolean fromParagraph,
+      boolean grow)
+      implements Inline {
+
+    public TextBox(
+        float x,
+        float y,
+        float width,
+        float height,
+        int fillRgb,
+        float insetLeft,
+        float insetRight,
+        float wrapGap,
+        List<Paragraph> paragraphs,
+        int lineRgb,
+        float lineWidth,
+        boolean rounded,
+        boolean overlay,
+        int direction,
+        int groundRgb,
+        boolean upright) {
+      this(x, y, width, height, fillRgb, insetLeft, insetRight, wrapGap, paragraphs, lineRgb,
+          lineWidth, rounded, overlay, direction, groundRgb, upright, 0f, false, false);
+    }
+  }
 
   /** A drawn rectangle or ellipse. */
   record Shape(
@@ -79,6 +104,11 @@ public sealed interface Inline {
         boolean fromParagraph,
         int z) {
       this(x, y, width, height, rgb, lineRgb, lineWidth, rounded, ellipse, fromParagraph, z, 0f);
+    }
+
+    /** A filled rectangle without an outline. */
+    public Shape(float x, float y, float width, float height, int rgb) {
+      this(x, y, width, height, rgb, -1, 0f, false, false, false, 0, 0f);
     }
   }
 

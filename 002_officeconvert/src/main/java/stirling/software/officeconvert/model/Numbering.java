@@ -38,6 +38,10 @@ public final class Numbering {
     return inst;
   }
 
+  public boolean isEmpty() {
+    return instances.isEmpty();
+  }
+
   /** The instance {@code numId}, null if there is none. */
   public Instance get(int numId) {
     for (Instance inst : instances) {

@@ -40,6 +40,21 @@ public final class Paragraph implements Block {
   public float borderBottom;
   public int borderBottomRgb;
   public boolean borderBottomDouble;
+  /** Gap between the text and the bottom border, in points. */
+  public float borderBottomSpace;
+  public boolean hyphenate;
+  /** Extra space between East Asian and Latin letters, and between East Asian letters and digits. */
+  public boolean autoSpaceLetters;
+  public boolean autoSpaceDigits;
+  /** Lines kept together at the top and the bottom of a page. */
+  public int widows = 2;
+  public int orphans = 2;
+  /** Leading split evenly above and below each line. */
+  public boolean halfLeading;
+  /** Where the paragraph stood on its source page (NaN where unknown), and its widest line. */
+  public float sourceTop = Float.NaN;
+  public float sourceBottom = Float.NaN;
+  public float textWidth;
   public String bookmark;
   /** The style of the list marker, null to take the level's. */
   public RunStyle markStyle;

@@ -3,8 +3,8 @@ package stirling.software.officeconvert.model;
 /** A picture placed in the text: its media, its size in points and how text wraps around it. */
 public final class Picture {
 
-  /** Media stored once in the output, under {@code name}, with its pixel size. */
-  public record MediaRef(String name, String ext, int pixelWidth, int pixelHeight) {}
+  /** Media stored once in the output, under {@code name}, with its MIME type and pixel size. */
+  public record MediaRef(String name, String contentType, int pixelWidth, int pixelHeight) {}
 
   public enum Wrap { INLINE, SQUARE, TOP_BOTTOM, NONE }
 

@@ -13,6 +13,11 @@ public final class StyleSheet {
 
   public final RunStyle normal;
   public Scripts.Profile scripts = new Scripts.Profile();
+  /** Document-wide text settings. */
+  public boolean hyphenation;
+  public boolean widowControl;
+  public boolean autoSpace = true;
+  public boolean kerning;
   private final Map<String, Style> styles = new LinkedHashMap<>();
 
   public StyleSheet(RunStyle normal) {

@@ -108,6 +108,33 @@ public final class Table implements Block {
     return !Float.isNaN(floatY);
   }
 
+  /** How many rows the cell starting a vertical merge at grid column {@code col} of row {@code r} spans. */
+  public int rowSpan(int r, int col) {
+    int span = 1;
+    for (int i = r + 1; i < rows.size(); i++) {
+      Cell c = cellAt(rows.get(i), col);
+      if (c == null || c.vMerge != 2) {
+        break;
+      }
+      span++;
+    }
+    return span;
+  }
+
+  private static Cell cellAt(Row row, int col) {
+    int at = 0;
+    for (Cell c : row.cells) {
+      if (at == col) {
+        return c;
+      }
+      at += c.gridSpan;
+      if (at > col) {
+        return null;
+      }
+    }
+    return null;
+  }
+
   /** The paragraphs of every cell, row by row. */
   public List<Paragraph> flatParagraphs() {
     List<Paragraph> out = new ArrayList<>();
