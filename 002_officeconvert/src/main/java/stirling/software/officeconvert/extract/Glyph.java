@@ -29,6 +29,10 @@ public final class Glyph {
     public String link;
     /** -1 subscript, 0 on the line, 1 superscript. */
     public int vertAlign;
+    /** The glyph's drawing when it is shown as a shape rather than text, null otherwise. */
+    public IconShape icon;
+    /** Drawn without ink (render mode 3 or clipped away). */
+    public boolean invisible;
 
     public Glyph(String text, float x, float width, float baseline, float size, float ascent, float descent,
             FontInfo font, int rgb, int seq, float spaceWidth, boolean bold, boolean italic) {
@@ -61,5 +65,17 @@ public final class Glyph {
 
     public boolean isSpace() {
         return text.isBlank();
+    }
+
+    /** A copy showing {@code text}, with the same box, font and marks. */
+    public Glyph withText(String text) {
+        Glyph g = new Glyph(text, x, width, baseline, size, ascent, descent, font, rgb, seq, spaceWidth, bold, italic);
+        g.hang = hang;
+        g.math = math;
+        g.link = link;
+        g.vertAlign = vertAlign;
+        g.icon = icon;
+        g.invisible = invisible;
+        return g;
     }
 }

@@ -1,4 +1,134 @@
 package stirling.software.officeconvert.topdf.font;
 
-public class FontFace {
+import java.io.IOException;
+
+import org.apache.fontbox.ttf.CmapLookup;
+import org.apache.fontbox.ttf.HorizontalMetricsTable;
+import org.apache.fontbox.ttf.TrueTypeFont;
+
+/**
+ * One usable font face: its program, its family and style, and the character map and advance
+ * widths read once when the face is loaded.
+ */
+public final class FontFace {
+    private final FontProgram program;
+    private final String family;
+    private final boolean bold;
+    private final boolean italic;
+    private final int unitsPerEm;
+    private final CmapLookup cmap;
+    private final int[] advances;
+
+    private FontFace(FontProgram program, String family, boolean bold, boolean italic, int unitsPerEm,
+            CmapLookup cmap, int[] advances) {
+        this.program = program;
+        this.family = family;
+        this.bold = bold;
+        this.italic = italic;
+        this.unitsPerEm = unitsPerEm;
+        this.cmap = cmap;
+        this.advances = advances;
+    }
+
+    /** Loads a face: opens its program once to read the character map and the advance widths. */
+    static FontFace load(FontEntry entry, String family, boolean bold, boolean italic) throws IOException {
+        try (FontProgram.Opened opened = FontProgram.open(entry)) {
+            TrueTypeFont font = opened.font();
+            int units = font.getUnitsPerEm();
+            CmapLookup cmap = font.getUnicodeCmapLookup(false);
+            HorizontalMetricsTable hmtx = font.getHorizontalMetrics();
+            int[] advances = new int[Math.max(0, font.getNumberOfGlyphs())];
+            for (int g = 0; g < advances.length && hmtx != null; g++) {
+                advances[g] = hmtx.getAdvanceWidth(g);
+            }
+            if (family == null) {
+                family = font.getNaming() == null ? null : font.getNaming().getFontFamily();
+            }
+            return new FontFace(new FontProgram(entry), family == null ? "" : family, bold, italic,
+                    units > 0 ? units : 1000, cmap, advances);
+        } catch (RuntimeException damaged) {
+            throw new IOException(entry.describe() + " cannot be read: " + damaged, damaged);
+        }
+    }
+
+    public FontProgram program() {
+        return program;
+    }
+
+    public String family() {
+        return family;
+    }
+
+    public boolean bold() {
+        return bold;
+    }
+
+    public boolean italic() {
+        return italic;
+    }
+
+    public int unitsPerEm() {
+        return unitsPerEm;
+    }
+
+    /** The glyph of a code point, 0 when the face has none. */
+    public int glyph(int codePoint) {
+        if (cmap == null) {
+            return 0;
+        }
+        int glyph = cmap.getGlyphId(codePoint);
+        return glyph < advances.length ? glyph : 0;
+    }
+
+    /** True when the face has a glyph for the code point. */
+    public boolean covers(int codePoint) {
+        return glyph(codePoint) > 0;
+    }
+
+    /** The advance width of a glyph in font units, 0 for a glyph the face does not have. */
+    public int glyphAdvance(int glyph) {
+        return glyph >= 0 && glyph < advances.length ? advances[glyph] : 0;
+    }
+
+    /** The advance of a code point at a font size, in the units of the size. */
+    public float advance(int codePoint, float size) {
+        return glyphAdvance(glyph(codePoint)) * size / unitsPerEm;
+    }
+
+    /**
+     * True when the text cannot be set glyph by glyph from the character map: it has combining
+     * marks, joiners, or characters of scripts whose glyphs join, reorder or run right to left.
+     */
+    public static boolean needsShaping(CharSequence text) {
+        for (int i = 0; i < text.length(); ) {
+            int cp = Character.codePointAt(text, i);
+            i += Character.charCount(cp);
+            if (cp < 0x0300) {
+                continue;
+            }
+            int type = Character.getType(cp);
+            if (type == Character.NON_SPACING_MARK || type == Character.COMBINING_SPACING_MARK
+                    || type == Character.ENCLOSING_MARK || cp == 0x200C || cp == 0x200D) {
+                return true;
+            }
+            byte direction = Character.getDirectionality(cp);
+            if (direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT
+                    || direction == Character.DIRECTIONALITY_RIGHT_TO_LEFT_ARABIC) {
+                return true;
+            }
+            switch (Character.UnicodeScript.of(cp)) {
+                case DEVANAGARI, BENGALI, GURMUKHI, GUJARATI, ORIYA, TAMIL, TELUGU, KANNADA,
+                        MALAYALAM, SINHALA, THAI, LAO, TIBETAN, MYANMAR, KHMER, MONGOLIAN,
+                        HANGUL, JAVANESE, BALINESE, SYRIAC -> {
+                    if (Character.UnicodeScript.of(cp) != Character.UnicodeScript.HANGUL
+                            || (cp >= 0x1100 && cp <= 0x11FF)) {
+                        return true;
+                    }
+                }
+                default -> {
+                }
+            }
+        }
+        return false;
+    }
 }

@@ -150,11 +150,10 @@ public final class OfficeZip implements Closeable {
         return names;
     }
 
-    /** The uncompressed size of the part, -1 when unknown. */
-    public long size(String part) throws FileNotFoundException {
+    /** The uncompressed size of the part, -1 when unknown or missing. */
+    public long size(String part) {
         ZipEntry entry = entry(part);
-        if (entry == null) throw new FileNotFoundException("The document has no part " + canonical(part));
-        return entry.getSize();
+        return entry == null ? -1 : entry.getSize();
     }
 
     public InputStream open(String part) throws IOException {
@@ -178,13 +177,18 @@ public final class OfficeZip implements Closeable {
         return xml(relationship.part());
     }
 
-    /** The content type of the part from [Content_Types].xml, or null. */
-    public String contentType(String part) throws IOException {
+    /** The content type of the part from [Content_Types].xml, or null (also when that is unreadable). */
+    public String contentType(String part) {
         if (overrides == null) {
             overrides = new HashMap<>();
             defaults = new HashMap<>();
             if (exists("/[Content_Types].xml")) {
-                Element root = xml("/[Content_Types].xml").getDocumentElement();
+                Element root;
+                try {
+                    root = xml("/[Content_Types].xml").getDocumentElement();
+                } catch (IOException unreadable) {
+                    return null;
+                }
                 for (Element e : Dom.kids(root)) {
                     if (e.getLocalName().equals("Override") && e.hasAttribute("PartName")) {
                         overrides.put(canonical(e.getAttribute("PartName")).toLowerCase(Locale.ROOT),

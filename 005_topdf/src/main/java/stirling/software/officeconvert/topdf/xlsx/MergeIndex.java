@@ -26,7 +26,7 @@ final class MergeIndex {
      * Sorting by first column lets floor binary-search a node's ranges by column.
      */
     private static final Comparator<CellRangeAddress> BY_COLUMN =
-            Comparator.comparingInt(CellRangeAddressBase::getFirstColumn)
+            Comparator.<CellRangeAddress>comparingInt(CellRangeAddressBase::getFirstColumn)
                     .thenComparingInt(CellRangeAddressBase::getFirstRow);
 
     private record Node(int center, CellRangeAddress[] byColumn, Node left, Node right) {

@@ -1,0 +1,398 @@
+package stirling.software.officeconvert;
+
+import java.io.Closeable;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+
+import stirling.software.officeconvert.build.DocSink;
+import stirling.software.officeconvert.extract.FontGuard;
+import stirling.software.officeconvert.extract.PdfFiles;
+import stirling.software.officeconvert.html.PdfWebFonts;
+import stirling.software.officeconvert.model.Inline;
+import stirling.software.officeconvert.model.Numbering;
+import stirling.software.officeconvert.model.Paragraph;
+import stirling.software.officeconvert.model.RunStyle;
+import stirling.software.officeconvert.model.Section;
+import stirling.software.officeconvert.model.StyleSheet;
+import stirling.software.officeconvert.sink.KeepOpen;
+
+/**
+ * Reads the text of a PDF into the document model (headings, list items and paragraphs) and
+ * replays it onto a {@link DocSink}, the writer the caller opens on the output.
+ */
+public final class PdfToDocx {
+
+  private PdfToDocx() {}
+
+  /** The 1-based page range to read (a last past the end means the last page) and the pictures setting. */
+  public record Options(int firstPage, int lastPage, Pictures pictures) {}
+
+  /** Opens the writer on an output stream. */
+  @FunctionalInterface
+  public interface SinkFactory {
+    DocSink open(OutputStream out) throws IOException;
+  }
+
+  /** Gives the writer factory for a parsed document. */
+  @FunctionalInterface
+  public interface DocumentSinks {
+    SinkFactory forDocument(PDDocument doc) throws IOException;
+  }
+
+  private static final Pattern BULLET = Pattern.compile("^\\s*([\u2022\u25E6\u25AA\u25CF\u2023\u2043\u00B7\u2013\uF0B7\uF0A7*-])\\s+(\\S.*)$");
+  private static final Pattern ORDERED = Pattern.compile("^\\s*(\\d{1,3}|[a-z]|[ivx]{1,5})([.)])\\s+(\\S.*)$");
+
+  /** Converts the PDF at {@code pdf} into {@code target} with the writer {@code sinks} opens. */
+  public static void convert(Path pdf, Path target, Options options, SinkFactory sinks) throws IOException {
+    convertWithDocument(pdf, target, options, doc -> sinks);
+  }
+
+  /**
+   * Converts the PDF at {@code pdf} into {@code target}, with a writer that may depend on the
+   * parsed document. The output goes to a temporary file in the destination folder first.
+   */
+  public static void convertWithDocument(Path pdf, Path target, Options options, DocumentSinks sinks)
+      throws IOException {
+    Path part = Files.createTempFile(PdfFiles.outputFolder(target), ".office-convert-", ".part");
+    try {
+      try (PDDocument doc = PdfFiles.open(pdf, null);
+          OutputStream out = Files.newOutputStream(part)) {
+        convert(doc, out, options, sinks.forDocument(doc));
+      }
+      PdfFiles.moveIntoPlace(part, target);
+    } finally {
+      Files.deleteIfExists(part);
+    }
+  }
+
+  /** Converts a parsed PDF into {@code out}, which is left open. */
+  public static void convert(PDDocument doc, OutputStream out, Options options, SinkFactory sinks)
+      throws IOException {
+    PdfFiles.checkOpen(doc);
+    FontGuard.check(doc);
+    int[] range = PdfFiles.pageRange(doc.getNumberOfPages(), options.firstPage(), options.lastPage());
+    List<Line> lines = lines(doc, range);
+    KeepOpen kept = new KeepOpen(out);
+    DocSink sink = sinks.open(kept);
+    try {
+      replay(doc, range, lines, sink);
+    } finally {
+      if (sink instanceof Closeable c) {
+        c.close();
+      }
+      out.flush();
+    }
+  }
+
+  /** One line of text as the page shows it, cut into runs of one look. */
+  private record Line(int page, float left, float top, float bottom, float size, List<Run> runs) {
+    String text() {
+      StringBuilder sb = new StringBuilder();
+      for (Run r : runs) {
+        sb.append(r.text);
+      }
+      return sb.toString();
+    }
+  }
+
+  private static final class Run {
+    final StringBuilder text = new StringBuilder();
+    final RunStyle style;
+
+    Run(RunStyle style) {
+      this.style = style;
+    }
+  }
+
+  private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
+    List<Line> lines = new ArrayList<>();
+    PDFTextStripper stripper =
+        new PDFTextStripper() {
+          @Override
+          protected void writeString(String text, List<TextPosition> positions) throws IOException {
+            PdfFiles.stopIfInterrupted();
+            Line line = line(getCurrentPageNo() - 1, positions);
+            if (line != null) {
+              lines.add(line);
+            }
+          }
+        };
+    stripper.setSortByPosition(true);
+    stripper.setStartPage(range[0] + 1);
+    stripper.setEndPage(range[1]);
+    stripper.getText(doc);
+    return lines;
+  }
+
+  private static Line line(int page, List<TextPosition> positions) {
+    float left = Float.MAX_VALUE;
+    float top = Float.MAX_VALUE;
+    float bottom = -Float.MAX_VALUE;
+    float size = 0f;
+    List<Run> runs = new ArrayList<>();
+    Run run = null;
+    TextPosition prev = null;
+    for (TextPosition tp : positions) {
+      String u = tp.getUnicode();
+      if (u == null || u.isEmpty()) {
+        continue;
+      }
+      float h = Math.max(tp.getHeightDir(), 1f);
+      float s = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
+      left = Math.min(left, tp.getXDirAdj());
+      top = Math.min(top, tp.getYDirAdj() - h);
+      bottom = Math.max(bottom, tp.getYDirAdj());
+      size = Math.max(size, s);
+      RunStyle style = style(tp.getFont(), s);
+      if (run == null || !run.style.equals(style)) {
+        run = new Run(style);
+        runs.add(run);
+      }
+      // A gap wider than a quarter of the space width between glyphs is a word space.
+      if (prev != null && !u.isBlank() && run.text.length() > 0
+          && run.text.charAt(run.text.length() - 1) != ' '
+          && tp.getXDirAdj() - (prev.getXDirAdj() + prev.getWidthDirAdj())
+              > Math.max(prev.getWidthOfSpace(), 1f) * 0.5f) {
+        run.text.append(' ');
+      }
+      run.text.append(u);
+      prev = tp;
+    }
+    if (runs.isEmpty()) {
+      return null;
+    }
+    return new Line(page, left, top, bottom, size, runs);
+  }
+
+  private static RunStyle style(PDFont font, float size) {
+    String name = font == null ? null : font.getName();
+    if (name != null && name.length() > 7 && name.charAt(6) == '+') {
+      name = name.substring(7);
+    }
+    String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
+    PDFontDescriptor fd = font == null ? null : font.getFontDescriptor();
+    boolean bold = lower.contains("bold") || lower.contains("black") || lower.contains("heavy")
+        || (fd != null && (fd.isForceBold() || fd.getFontWeight() >= 600));
+    boolean italic = lower.contains("italic") || lower.contains("oblique")
+        || (fd != null && (fd.isItalic() || fd.getItalicAngle() != 0));
+    String family = PdfWebFonts.family(name);
+    boolean symbol = fd != null && fd.isSymbolic() && lower.matches(".*(symbol|dings|webdings).*");
+    return new RunStyle(family, size, bold, italic, false, false, 0, -1, 0, symbol);
+  }
+
+  private static void replay(PDDocument doc, int[] range, List<Line> lines, DocSink sink) throws IOException {
+    float body = bodySize(lines);
+    // Sizes clearly above the body text are heading levels, largest first.
+    TreeSet<Float> bigger = new TreeSet<>((a, b) -> Float.compare(b, a));
+    for (Line l : lines) {
+      if (l.size >= body * 1.15f && l.text().strip().length() < 200) {
+        bigger.add(l.size);
+      }
+    }
+    List<Float> levels = new ArrayList<>(bigger);
+    RunStyle normal = lines.isEmpty()
+        ? new RunStyle("Times New Roman", 12f, false, false, false, false, 0, -1, 0, false)
+        : firstStyleOfSize(lines, body);
+    StyleSheet styles = new StyleSheet(normal);
+    for (int i = 0; i < Math.min(levels.size(), 6); i++) {
+      styles.use("Heading" + (i + 1), normal.withSize(levels.get(i)));
+    }
+    DocSink.HeaderFooterSet running =
+        new DocSink.HeaderFooterSet(List.of(), List.of(), List.of(), List.of(), false);
+    sink.begin(styles, running);
+
+    Numbering numbering = new Numbering();
+    Numbering.Instance list = null;
+    float listLeft = 0f;
+    Paragraph p = null;
+    Line last = null;
+    float textLeft = 0f;
+    for (Line l : lines) {
+      String text = l.text();
+      if (text.isBlank()) {
+        continue;
+      }
+      int level = levels.indexOf(l.size);
+      Matcher bullet = BULLET.matcher(text);
+      Matcher ordered = ORDERED.matcher(text);
+      boolean item = level < 0 && (bullet.matches() || ordered.matches());
+      boolean heading = level >= 0 && level < 6;
+      float gap = last == null ? 0f : l.top - last.bottom;
+      boolean joins = p != null && !item && !heading && last.page == l.page
+          && levels.indexOf(last.size) < 0
+          && gap < Math.max(last.size, l.size) * 0.9f
+          && Math.abs(l.left - textLeft) < Math.max(l.size, 1f) * 3f
+          // A list item goes on only with lines indented under its text.
+          && (p.list == null || l.left - textLeft > l.size * 0.5f);
+      boolean joinsHeading = p != null && heading && last.page == l.page && last.size == l.size
+          && p.style.equals("Heading" + (level + 1)) && gap < l.size * 0.6f;
+      if (joins || joinsHeading) {
+        appendLine(p, l, false);
+      } else {
+        if (p != null) {
+          sink.block(p);
+        }
+        p = new Paragraph();
+        p.sourceTop = l.top;
+        if (heading) {
+          p.style = "Heading" + (level + 1);
+          p.keepNext = true;
+          list = null;
+        } else if (item) {
+          boolean isBullet = bullet.matches();
+          String kind = isBullet ? "bullet" : format(ordered.group(1));
+          int depth = list == null ? 0 : Math.max(0, Math.min(8, Math.round((l.left - listLeft) / 18f)));
+          Numbering.Level top = list == null ? null : list.definition.levels[0];
+          if (list == null || (depth == 0 && top != null && !top.format().equals(kind))) {
+            list = numbering.create();
+            listLeft = l.left;
+            depth = 0;
+          }
+          Numbering.Level lv = list.definition.levels[depth];
+          if (lv == null) {
+            lv = isBullet
+                ? new Numbering.Level("bullet", "\u2022", null, 18f * (depth + 1), 18f)
+                : new Numbering.Level(kind, "%" + (depth + 1) + ordered.group(2), null, 18f * (depth + 1), 18f);
+            list.definition.levels[depth] = lv;
+            if (!isBullet) {
+              list.starts[depth] = start(kind, ordered.group(1));
+            }
+          }
+          p.list = new Paragraph.ListRef(list.numId, depth);
+          p.indentLeft = lv.indentLeft();
+          p.indentFirst = -lv.hanging();
+          String rest = isBullet ? bullet.group(2) : ordered.group(3);
+          l = withoutMarker(l, text.length() - rest.length());
+        }
+        if (!item) {
+          list = null;
+        }
+        appendLine(p, l, true);
+        textLeft = l.left;
+      }
+      last = l;
+    }
+    if (p != null) {
+      sink.block(p);
+    }
+    Section section = new Section();
+    PDRectangle box = doc.getPage(range[0]).getMediaBox();
+    section.pageWidth = box.getWidth();
+    section.pageHeight = box.getHeight();
+    float left = Float.MAX_VALUE;
+    for (Line l : lines) {
+      left = Math.min(left, l.left);
+    }
+    section.marginLeft = section.marginRight = lines.isEmpty() ? 72f : Math.max(0f, left);
+    section.marginTop = section.marginBottom = 72f;
+    PDDocumentInformation info = doc.getDocumentInformation();
+    sink.finish(section, running, numbering, styles, info == null ? null : info.getTitle(),
+        info == null ? null : info.getAuthor());
+  }
+
+  /** The font size most of the text has. */
+  private static float bodySize(List<Line> lines) {
+    Map<Float, Integer> count = new HashMap<>();
+    for (Line l : lines) {
+      for (Run r : l.runs) {
+        count.merge(r.style.size(), r.text.length(), Integer::sum);
+      }
+    }
+    float best = 12f;
+    int most = -1;
+    for (Map.Entry<Float, Integer> e : count.entrySet()) {
+      if (e.getValue() > most) {
+        most = e.getValue();
+        best = e.getKey();
+      }
+    }
+    return best;
+  }
+
+  private static RunStyle firstStyleOfSize(List<Line> lines, float size) {
+    for (Line l : lines) {
+      for (Run r : l.runs) {
+        if (r.style.size() == size && !r.style.bold() && !r.style.italic()) {
+          return r.style;
+        }
+      }
+    }
+    RunStyle s = lines.get(0).runs.get(0).style;
+    return new RunStyle(s.font(), size, false, false, false, false, 0, -1, 0, false);
+  }
+
+  private static String format(String number) {
+    if (number.matches("\\d+")) {
+      return "decimal";
+    }
+    if (number.matches("[ivx]+") && !number.equals("v") && !number.equals("x") || number.equals("i")) {
+      return "lowerRoman";
+    }
+    return "lowerLetter";
+  }
+
+  private static int start(String format, String number) {
+    return switch (format) {
+      case "decimal" -> Integer.parseInt(number);
+      case "lowerLetter" -> number.charAt(0) - 'a' + 1;
+      default -> 1;
+    };
+  }
+
+  /** The line without its first {@code chars} characters (the list marker and the space after it). */
+  private static Line withoutMarker(Line l, int chars) {
+    List<Run> runs = new ArrayList<>();
+    int skip = chars;
+    for (Run r : l.runs) {
+      if (skip >= r.text.length()) {
+        skip -= r.text.length();
+        continue;
+      }
+      Run copy = new Run(r.style);
+      copy.text.append(r.text, skip, r.text.length());
+      skip = 0;
+      runs.add(copy);
+    }
+    return new Line(l.page, l.left, l.top, l.bottom, l.size, runs);
+  }
+
+  /** Adds the line's runs to the paragraph, joining it to the text before with a space or across a hyphen. */
+  private static void appendLine(Paragraph p, Line l, boolean first) {
+    if (!first && !p.inlines.isEmpty() && p.inlines.getLast() instanceof Inline.Text t) {
+      String before = t.text();
+      String next = l.text();
+      if (before.endsWith("-") && before.length() > 1 && Character.isLetter(before.charAt(before.length() - 2))
+          && !next.isEmpty() && Character.isLowerCase(next.charAt(0))) {
+        p.inlines.set(p.inlines.size() - 1,
+            new Inline.Text(before.substring(0, before.length() - 1), t.style(), t.link(), t.anchorPage()));
+      } else if (!before.endsWith(" ")) {
+        p.inlines.set(p.inlines.size() - 1, new Inline.Text(before + " ", t.style(), t.link(), t.anchorPage()));
+      }
+    }
+    for (Run r : l.runs) {
+      String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
+      if (!text.isEmpty()) {
+        p.inlines.add(new Inline.Text(text, r.style, null, -1));
+      }
+    }
+    p.sourceBottom = l.bottom;
+  }
+}
