@@ -17,7 +17,7 @@ class PdfXConverterTest {
     @Test
     void writesPdfX4OutputIntentTrimBoxAndVersion() throws Exception {
         assumeTrue(NativeRuntime.isAvailable() && PdfXConverter.isSupported(), "jpdfium library or libqpdf not found");
-        PdfXOptions options = PdfXOptions.builder().standard(PdfXStandard.PDF_X_4).outputIntentProfile(IccCmykTransformTest.cmykProfile())
+        PdfXOptions options = PdfXOptions.builder().standard(PdfXStandard.PDF_X_4).outputIntentProfile(PdfIccProfiles.compactCmyk())
                 .title("Print").embedMissingFonts(false).build();
         byte[] out = PdfXConverter.applyMetadata(PdfRecolorTest.pdf(), options);
         PdfXConverter.checkMetadata(out, options);

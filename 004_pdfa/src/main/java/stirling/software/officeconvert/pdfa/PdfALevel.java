@@ -1,7 +1,7 @@
 package stirling.software.officeconvert.pdfa;
 
 /** A PDF/A part and conformance level. */
-enum PdfALevel {
+public enum PdfALevel {
     A1A(1, 'A'),
     A1B(1, 'B'),
     A2A(2, 'A'),

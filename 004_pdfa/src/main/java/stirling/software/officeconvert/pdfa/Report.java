@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Set;
 
 /** What the PDF/A repair changed: warnings, each once, and the fonts it substituted. */
-final class Report {
+public final class Report {
 
     private final Set<String> warnings = new LinkedHashSet<>();
     private final List<String> substituted = new ArrayList<>();
@@ -19,11 +19,11 @@ final class Report {
         substituted.add(note);
     }
 
-    List<String> warnings() {
+    public List<String> warnings() {
         return List.copyOf(warnings);
     }
 
-    List<String> substitutions() {
+    public List<String> substitutions() {
         return List.copyOf(substituted);
     }
 }

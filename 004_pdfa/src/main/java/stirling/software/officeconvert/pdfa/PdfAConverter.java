@@ -1,0 +1,207 @@
+package stirling.software.officeconvert.pdfa;
+
+import java.awt.color.ColorSpace;
+import java.awt.color.ICC_Profile;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+
+/** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
+public final class PdfAConverter {
+
+    private PdfAConverter() {}
+
+    public static Report convert(Path in, Path out, PdfALevel level) throws IOException {
+        Report report = new Report();
+        try (PDDocument doc = Loader.loadPDF(in.toFile())) {
+            doc.setAllSecurityToBeRemoved(true);
+            ContentGraph graph = ContentGraph.of(doc);
+            dropUndefined(graph, report);
+            TransferBaking.run(doc, graph, report, new DeviceColours());
+            if (level.part() == 4) {
+                BlendingProfiles.run(doc, graph, report);
+                ActualTexts.run(doc, report);
+            }
+            outputIntent(doc);
+            metadata(doc, level);
+            if (level.part() == 4) {
+                infoForPartFour(doc);
+            }
+            doc.getDocument().setVersion(level.part() == 4 ? 2.0f : level.part() == 1 ? 1.4f : 1.7f);
+            if (level.part() == 4) {
+                doc.getDocumentCatalog().setVersion("2.0");
+            }
+            // PDF/A-1 bars object and cross-reference streams.
+            doc.save(out.toFile(), level.part() == 1 ? CompressParameters.NO_COMPRESSION
+                    : CompressParameters.DEFAULT_COMPRESSION);
+        }
+        return report;
+    }
+
+    // Drops the operators that name resources their content does not define.
+    private static void dropUndefined(ContentGraph graph, Report report) throws IOException {
+        Map<COSStream, COSDictionary> glyphs = UndefinedResources.glyphResources(graph);
+        for (ContentGraph.Node node : graph.nodes()) {
+            if (node.streams().isEmpty()) {
+                continue;
+            }
+            List<Object> tokens;
+            try {
+                tokens = ContentTokens.parse(node.streams());
+            } catch (IOException | RuntimeException e) {
+                continue;
+            }
+            UndefinedResources fix = UndefinedResources.in(node, glyphs);
+            List<Object> kept = new ArrayList<>();
+            List<Object> operation = new ArrayList<>();
+            for (Object t : tokens) {
+                operation.add(t);
+                if (t instanceof Operator) {
+                    kept.addAll(fix.fix(operation));
+                    operation = new ArrayList<>();
+                }
+            }
+            kept.addAll(operation);
+            if (fix.removed() > 0) {
+                ContentTokens.replace(node, kept);
+                report.warn("Removed operators naming resources that are not defined");
+            }
+        }
+    }
+
+    // PDF/A-4 keeps the document information only beside a PieceInfo, and then only its ModDate.
+    private static void infoForPartFour(PDDocument doc) {
+        if (doc.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.PIECE_INFO) == null) {
+            doc.getDocument().getTrailer().removeItem(COSName.INFO);
+            return;
+        }
+        COSDictionary info = doc.getDocumentInformation().getCOSObject();
+        for (COSName key : new ArrayList<>(info.keySet())) {
+            if (!COSName.MOD_DATE.equals(key)) {
+                info.removeItem(key);
+            }
+        }
+    }
+
+    private static void outputIntent(PDDocument doc) throws IOException {
+        PDDocumentCatalog catalog = doc.getDocumentCatalog();
+        if (!catalog.getOutputIntents().isEmpty()) {
+            return;
+        }
+        byte[] icc = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
+        try (InputStream profile = new ByteArrayInputStream(icc)) {
+            PDOutputIntent intent = new PDOutputIntent(doc, profile);
+            intent.setInfo("sRGB IEC61966-2.1");
+            intent.setOutputCondition("sRGB IEC61966-2.1");
+            intent.setOutputConditionIdentifier("sRGB IEC61966-2.1");
+            intent.setRegistryName("http://www.color.org");
+            catalog.addOutputIntent(intent);
+        }
+    }
+
+    // Writes an XMP packet naming the level, matching the document information, and carrying
+    // over what the old packet held that PDF/A allows.
+    private static void metadata(PDDocument doc, PdfALevel level) throws IOException {
+        PDDocumentCatalog catalog = doc.getDocumentCatalog();
+        List<String> carried = List.of();
+        PDMetadata old = catalog.getMetadata();
+        if (old != null) {
+            try {
+                carried = XmpPassThrough.descriptions(old.toByteArray());
+            } catch (IOException | RuntimeException e) {
+                carried = List.of();
+            }
+        }
+        PDDocumentInformation info = doc.getDocumentInformation();
+        Calendar now = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        now.set(Calendar.MILLISECOND, 0);
+        info.setModificationDate(now);
+        if (info.getCreationDate() == null) {
+            info.setCreationDate(now);
+        }
+        StringBuilder x = new StringBuilder();
+        x.append("<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>\n")
+                .append("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">\n")
+                .append("<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">\n")
+                .append("<rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">\n")
+                .append("<pdfaid:part>").append(level.part()).append("</pdfaid:part>\n");
+        String conformance = level.name().length() > 2 ? level.name().substring(2) : "";
+        if (level.part() == 4) {
+            x.append("<pdfaid:rev>2020</pdfaid:rev>\n");
+        }
+        if (!conformance.isEmpty()) {
+            x.append("<pdfaid:conformance>").append(conformance).append("</pdfaid:conformance>\n");
+        }
+        x.append("</rdf:Description>\n")
+                .append("<rdf:Description rdf:about=\"\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\"")
+                .append(" xmlns:xmp=\"http://ns.adobe.com/xap/1.0/\" xmlns:pdf=\"http://ns.adobe.com/pdf/1.3/\">\n")
+                .append("<dc:format>application/pdf</dc:format>\n");
+        if (info.getTitle() != null) {
+            x.append("<dc:title><rdf:Alt><rdf:li xml:lang=\"x-default\">").append(esc(info.getTitle()))
+                    .append("</rdf:li></rdf:Alt></dc:title>\n");
+        }
+        if (info.getAuthor() != null) {
+            x.append("<dc:creator><rdf:Seq><rdf:li>").append(esc(info.getAuthor()))
+                    .append("</rdf:li></rdf:Seq></dc:creator>\n");
+        }
+        if (info.getSubject() != null) {
+            x.append("<dc:description><rdf:Alt><rdf:li xml:lang=\"x-default\">").append(esc(info.getSubject()))
+                    .append("</rdf:li></rdf:Alt></dc:description>\n");
+        }
+        if (info.getKeywords() != null) {
+            x.append("<pdf:Keywords>").append(esc(info.getKeywords())).append("</pdf:Keywords>\n");
+        }
+        if (info.getProducer() != null) {
+            x.append("<pdf:Producer>").append(esc(info.getProducer())).append("</pdf:Producer>\n");
+        }
+        if (info.getCreator() != null) {
+            x.append("<xmp:CreatorTool>").append(esc(info.getCreator())).append("</xmp:CreatorTool>\n");
+        }
+        if (info.getTrapped() != null) {
+            x.append("<pdf:Trapped>").append(esc(info.getTrapped())).append("</pdf:Trapped>\n");
+        }
+        x.append("<xmp:CreateDate>").append(date(info.getCreationDate())).append("</xmp:CreateDate>\n")
+                .append("<xmp:ModifyDate>").append(date(now)).append("</xmp:ModifyDate>\n")
+                .append("<xmp:MetadataDate>").append(date(now)).append("</xmp:MetadataDate>\n")
+                .append("</rdf:Description>\n");
+        for (String d : carried) {
+            x.append(d).append('\n');
+        }
+        x.append("</rdf:RDF>\n</x:xmpmeta>\n<?xpacket end=\"w\"?>");
+        PDMetadata meta = new PDMetadata(doc);
+        meta.importXMPMetadata(x.toString().getBytes(StandardCharsets.UTF_8));
+        catalog.setMetadata(meta);
+    }
+
+    private static String date(Calendar c) {
+        return ZonedDateTime.ofInstant(c.toInstant(), c.getTimeZone().toZoneId())
+                .withZoneSameInstant(ZoneOffset.UTC).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME);
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}

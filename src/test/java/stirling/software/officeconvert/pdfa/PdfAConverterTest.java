@@ -1,0 +1,76 @@
+package stirling.software.officeconvert.pdfa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.verapdf.gf.foundry.VeraGreenfieldFoundryProvider;
+import org.verapdf.pdfa.Foundries;
+import org.verapdf.pdfa.PDFAParser;
+import org.verapdf.pdfa.flavours.PDFAFlavour;
+
+class PdfAConverterTest {
+
+    @TempDir Path dir;
+
+    @Test
+    void imagePdfBecomesPdfAThatVeraPdfAccepts() throws Exception {
+        Path in = dir.resolve("in.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < 40; y++) for (int x = 0; x < 40; x++) img.setRGB(x, y, (x * 6) << 16 | (y * 6) << 8 | 128);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.drawImage(LosslessFactory.createFromImage(d, img), 72, 500, 100, 100);
+            }
+            d.getDocumentInformation().setTitle("Test");
+            d.save(in.toFile());
+        }
+        VeraGreenfieldFoundryProvider.initialise();
+        for (PdfALevel level : new PdfALevel[] {PdfALevel.A1B, PdfALevel.A2B}) {
+            Path out = dir.resolve(level + ".pdf");
+            PdfAConverter.convert(in, out, level);
+            PDFAFlavour flavour = PDFAFlavour.fromString(level == PdfALevel.A1B ? "1b" : "2b");
+            try (InputStream s = Files.newInputStream(out);
+                    PDFAParser parser = Foundries.defaultInstance().createParser(s, flavour)) {
+                assertTrue(Foundries.defaultInstance().createValidator(flavour, false).validate(parser).isCompliant(), level.toString());
+            }
+        }
+    }
+
+    @Test
+    void operatorsNamingUndefinedResourcesAreDropped() throws Exception {
+        Path in = dir.resolve("undefined.pdf"), out = dir.resolve("out.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            PDStream content = new PDStream(d);
+            content.getCOSObject().setData("q 0 0 10 10 re f /Missing Do BT /F9 12 Tf (hi) Tj ET Q".getBytes(StandardCharsets.US_ASCII));
+            p.setContents(content);
+            d.save(in.toFile());
+        }
+        Report report = PdfAConverter.convert(in, out, PdfALevel.A2B);
+        assertFalse(report.warnings().isEmpty());
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            String ops = new String(d.getPage(0).getContents().readAllBytes(), StandardCharsets.US_ASCII);
+            assertFalse(ops.contains("Missing") || ops.contains("/F9"), ops);
+            assertTrue(ops.contains("re"), ops);
+            assertEquals(1, d.getDocumentCatalog().getOutputIntents().size());
+        }
+    }
+}
