@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -59,9 +60,8 @@ class PdfAConverterTest {
         try (PDDocument d = new PDDocument()) {
             PDPage p = new PDPage();
             d.addPage(p);
-            PDStream content = new PDStream(d);
-            content.getCOSObject().setData("q 0 0 10 10 re f /Missing Do BT /F9 12 Tf (hi) Tj ET Q".getBytes(StandardCharsets.US_ASCII));
-            p.setContents(content);
+            p.setContents(new PDStream(d, new ByteArrayInputStream(
+                    "q 0 0 10 10 re f /Missing Do BT /F9 12 Tf (hi) Tj ET Q".getBytes(StandardCharsets.US_ASCII))));
             d.save(in.toFile());
         }
         Report report = PdfAConverter.convert(in, out, PdfALevel.A2B);
