@@ -16,6 +16,8 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,7 +31,7 @@ class PdfAConverterTest {
     @TempDir Path dir;
 
     @Test
-    void imagePdfBecomesPdfAThatVeraPdfAccepts() throws Exception {
+    void textAndImagePdfBecomesPdfAThatVeraPdfAccepts() throws Exception {
         Path in = dir.resolve("in.pdf");
         try (PDDocument d = new PDDocument()) {
             PDPage p = new PDPage();
@@ -38,6 +40,11 @@ class PdfAConverterTest {
             for (int y = 0; y < 40; y++) for (int x = 0; x < 40; x++) img.setRGB(x, y, (x * 6) << 16 | (y * 6) << 8 | 128);
             try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
                 cs.drawImage(LosslessFactory.createFromImage(d, img), 72, 500, 100, 100);
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("Hello PDF/A");
+                cs.endText();
             }
             d.getDocumentInformation().setTitle("Test");
             d.save(in.toFile());

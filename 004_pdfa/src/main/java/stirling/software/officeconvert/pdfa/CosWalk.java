@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
-import java.util.function.Consumer;
 
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSBase;
@@ -19,7 +18,12 @@ final class CosWalk {
 
     private CosWalk() {}
 
-    static void walk(PDDocument doc, Consumer<COSBase> visitor) throws IOException {
+    /** What is done with each dictionary and array; it may fail with an I/O error. */
+    interface Visitor {
+        void accept(COSBase object) throws IOException;
+    }
+
+    static void walk(PDDocument doc, Visitor visitor) throws IOException {
         Visits visits = new Visits();
         Deque<COSBase> pending = new ArrayDeque<>();
         pending.push(doc.getDocument().getTrailer());

@@ -62,6 +62,12 @@ final class GlyphSource implements Closeable {
         boolean bold = name.bold();
         boolean italic = name.italic();
         FontFace named = library.find(name.family(), bold, italic);
+        if (named == null) {
+            named = library.lastResort(bold, italic);
+        }
+        if (named == null) {
+            throw new IOException("No TrueType font is available to stand in for " + name.family());
+        }
         // Candidates in the order worth trying.
         List<FontFace> candidates = new ArrayList<>();
         if (!symbol) {

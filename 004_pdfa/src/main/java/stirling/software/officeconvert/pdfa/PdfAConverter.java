@@ -29,6 +29,8 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 
+import stirling.software.officeconvert.topdf.font.FontSet;
+
 /** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
 public final class PdfAConverter {
 
@@ -40,6 +42,7 @@ public final class PdfAConverter {
             doc.setAllSecurityToBeRemoved(true);
             ContentGraph graph = ContentGraph.of(doc);
             dropUndefined(graph, report);
+            fonts(doc, graph, level, report);
             TransferBaking.run(doc, graph, report, new DeviceColours());
             if (level.part() == 4) {
                 BlendingProfiles.run(doc, graph, report);
@@ -59,6 +62,27 @@ public final class PdfAConverter {
                     : CompressParameters.DEFAULT_COMPRESSION);
         }
         return report;
+    }
+
+    // Puts every font the content draws right for the level, then marks the glyphs whose text stayed unknown.
+    private static void fonts(PDDocument doc, ContentGraph graph, PdfALevel level, Report report)
+            throws IOException {
+        FontFixer.repairSubtypes(graph, report);
+        FontFixer.dropUnreadable(graph, report);
+        FontUsage usage = new FontUsage();
+        for (ContentGraph.Node node : graph.nodes()) {
+            if (node.streams().isEmpty()) {
+                continue;
+            }
+            try {
+                usage.scan(ContentTokens.salvage(node.streams()).tokens(), node.resources(), node.owner());
+            } catch (IOException e) {
+                Decoded.rethrowFatal(e);
+            }
+        }
+        usage.resolve();
+        FontFixer.run(doc, usage, level, () -> FontSet.system().library(), report);
+        SilentGlyphs.run(graph, usage.silent(), level);
     }
 
     // Drops the operators that name resources their content does not define.

@@ -18,9 +18,12 @@ public final class FontFace {
     private final int unitsPerEm;
     private final CmapLookup cmap;
     private final int[] advances;
+    private final FontMetrics metrics;
+    private final String postScriptName;
+    private final String subfamily;
 
     private FontFace(FontProgram program, String family, boolean bold, boolean italic, int unitsPerEm,
-            CmapLookup cmap, int[] advances) {
+            CmapLookup cmap, int[] advances, FontMetrics metrics, String postScriptName, String subfamily) {
         this.program = program;
         this.family = family;
         this.bold = bold;
@@ -28,6 +31,9 @@ public final class FontFace {
         this.unitsPerEm = unitsPerEm;
         this.cmap = cmap;
         this.advances = advances;
+        this.metrics = metrics;
+        this.postScriptName = postScriptName;
+        this.subfamily = subfamily;
     }
 
     /** Loads a face: opens its program once to read the character map and the advance widths. */
@@ -45,7 +51,11 @@ public final class FontFace {
                 family = font.getNaming() == null ? null : font.getNaming().getFontFamily();
             }
             return new FontFace(new FontProgram(entry), family == null ? "" : family, bold, italic,
-                    units > 0 ? units : 1000, cmap, advances);
+                    units > 0 ? units : 1000, cmap, advances,
+                    FontMetrics.read(font, units > 0 ? units : 1000),
+                    font.getNaming() == null ? null : font.getNaming().getPostScriptName(),
+                    font.getNaming() == null || font.getNaming().getFontSubFamily() == null
+                            ? "" : font.getNaming().getFontSubFamily());
         } catch (RuntimeException damaged) {
             throw new IOException(entry.describe() + " cannot be read: " + damaged, damaged);
         }
@@ -71,6 +81,37 @@ public final class FontFace {
         return unitsPerEm;
     }
 
+    /** The PostScript name from the naming table, null when the face has none. */
+    public String postScriptName() {
+        return postScriptName;
+    }
+
+    /** The subfamily (style) name from the naming table, empty when the face has none. */
+    public String subfamily() {
+        return subfamily;
+    }
+
+    /** The vertical metrics read when the face was loaded. */
+    public FontMetrics metrics() {
+        return metrics;
+    }
+
+    /** True when the face declares a Japanese, Chinese or Korean code page. */
+    public boolean eastAsian() {
+        return metrics.eastAsian();
+    }
+
+    /** The advance of a text set glyph by glyph from the character map, at a font size. */
+    public float width(String text, float size) {
+        float width = 0;
+        for (int i = 0; i < text.length(); ) {
+            int cp = text.codePointAt(i);
+            i += Character.charCount(cp);
+            width += advance(cp, size);
+        }
+        return width;
+    }
+
     /** The glyph of a code point, 0 when the face has none. */
     public int glyph(int codePoint) {
         if (cmap == null) {
@@ -88,6 +129,11 @@ public final class FontFace {
     /** The advance width of a glyph in font units, 0 for a glyph the face does not have. */
     public int glyphAdvance(int glyph) {
         return glyph >= 0 && glyph < advances.length ? advances[glyph] : 0;
+    }
+
+    /** The advance of a code point in font units, 0 when the face has no glyph for it. */
+    public int advance(int codePoint) {
+        return glyphAdvance(glyph(codePoint));
     }
 
     /** The advance of a code point at a font size, in the units of the size. */

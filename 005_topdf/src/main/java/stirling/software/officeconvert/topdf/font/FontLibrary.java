@@ -5,8 +5,12 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.SortedSet;
+import java.util.TreeSet;
 import java.util.stream.Stream;
 
 import org.apache.fontbox.ttf.FontHeaders;
@@ -43,9 +47,16 @@ public final class FontLibrary {
     }
 
     private final List<Scanned> faces;
+    /** Family names (lower case) standing for another family of the library. */
+    private final Map<String, String> substitutes;
 
     private FontLibrary(List<Scanned> faces) {
+        this(faces, Map.of());
+    }
+
+    private FontLibrary(List<Scanned> faces, Map<String, String> substitutes) {
         this.faces = faces;
+        this.substitutes = substitutes;
     }
 
     /** A library of the fonts in the given files and folders (searched recursively). */
@@ -76,10 +87,20 @@ public final class FontLibrary {
     }
 
     /**
+     * As {@link #exact}, but a family that is missing is looked up under the family registered as
+     * its substitute.
+     */
+    public synchronized FontFace find(String family, boolean bold, boolean italic) {
+        FontFace face = exact(family, bold, italic);
+        String substitute = face == null ? substitute(family) : null;
+        return substitute != null ? exact(substitute, bold, italic) : face;
+    }
+
+    /**
      * The face of the family (compared without case) closest to the style: the exact style first,
      * then one with the same weight, then any; null when the family is missing or cannot be read.
      */
-    public synchronized FontFace find(String family, boolean bold, boolean italic) {
+    public synchronized FontFace exact(String family, boolean bold, boolean italic) {
         if (family == null) {
             return null;
         }
@@ -101,7 +122,7 @@ public final class FontLibrary {
         }
         FontFace face = load(best);
         // A face that failed to load drops out, so the next best is tried.
-        return face != null ? face : find(family, bold, italic);
+        return face != null ? face : exact(family, bold, italic);
     }
 
     /**
@@ -123,6 +144,74 @@ public final class FontLibrary {
         for (Scanned s : faces) {
             if (load(s) != null) {
                 return s.face;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * This library with the faces of the given font files held in memory added; bytes that are not
+     * a readable font add nothing.
+     */
+    public synchronized FontLibrary withFonts(List<byte[]> fonts) {
+        var all = new ArrayList<>(faces);
+        for (byte[] bytes : fonts) {
+            try {
+                FontHeaders headers = new TTFParser(true).parseTableHeaders(new RandomAccessReadBuffer(bytes));
+                add(all, new FontEntry(null, bytes, 0, 0, headers.isOpenTypePostScript()), headers);
+            } catch (IOException | RuntimeException unreadable) {
+                // Bytes that are no font add no faces.
+            }
+        }
+        return new FontLibrary(all, substitutes);
+    }
+
+    /** This library with each name (compared without case) standing for the family it maps to. */
+    public FontLibrary withSubstitutes(Map<String, String> names) {
+        var all = new HashMap<>(substitutes);
+        names.forEach((name, family) -> all.put(name.strip().toLowerCase(Locale.ROOT), family));
+        return new FontLibrary(faces, all);
+    }
+
+    /** The family names of the library's faces. */
+    public synchronized SortedSet<String> families() {
+        var names = new TreeSet<String>();
+        for (Scanned s : faces) {
+            if (!s.failed && s.family != null) {
+                names.add(s.family);
+            }
+        }
+        return names;
+    }
+
+    /** The family standing in for the given name, or null when none was registered. */
+    public String substitute(String family) {
+        return family == null ? null : substitutes.get(family.strip().toLowerCase(Locale.ROOT));
+    }
+
+    /**
+     * A face that has a glyph for the code point, for text the given face cannot set: one of the
+     * same style first, then any; null when no face of the library covers it.
+     */
+    public synchronized FontFace fallback(int codePoint, FontFace face) {
+        return fallback(codePoint, face != null && face.bold(), face != null && face.italic(), face);
+    }
+
+    /** A face that has a glyph for the code point: one of the style first, then any; null when none. */
+    public synchronized FontFace fallback(int codePoint, boolean bold, boolean italic) {
+        return fallback(codePoint, bold, italic, null);
+    }
+
+    private FontFace fallback(int codePoint, boolean bold, boolean italic, FontFace face) {
+        for (int pass = 0; pass < 2; pass++) {
+            for (Scanned s : faces) {
+                if (pass == 0 && (s.bold != bold || s.italic != italic)) {
+                    continue;
+                }
+                FontFace candidate = load(s);
+                if (candidate != null && candidate != face && candidate.covers(codePoint)) {
+                    return candidate;
+                }
             }
         }
         return null;

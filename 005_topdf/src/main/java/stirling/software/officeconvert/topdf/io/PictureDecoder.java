@@ -63,7 +63,7 @@ public final class PictureDecoder {
     }
 
     /** The width and height in pixels read from the header alone, or null when unknown. */
-    public static Dimension pixelSize(byte[] data) {
+    public static Dimension pixelSize(byte[] data) throws IOException {
         if (data == null) return null;
         if (sniff(data) == Kind.JPEG) {
             JpegFrame frame = JpegFrame.of(data);
