@@ -52,6 +52,7 @@ public final class PdfOutput implements Closeable {
     private final List<PendingLink> links = new ArrayList<>();
     private final List<Bookmark> bookmarks = new ArrayList<>();
     private final AcroForms forms = new AcroForms();
+    private final List<PdfCanvas> pages = new ArrayList<>();
     private PDFont fallbackFont;
     private DocumentInfo info = DocumentInfo.EMPTY;
 
@@ -86,7 +87,9 @@ public final class PdfOutput implements Closeable {
         document.addPage(page);
         int index = document.getNumberOfPages() - 1;
         var stream = new PDPageContentStream(document, page, PDPageContentStream.AppendMode.OVERWRITE, true);
-        return new PdfCanvas(this, page, null, index, stream, width, height);
+        PdfCanvas canvas = new PdfCanvas(this, page, null, index, stream, width, height);
+        pages.add(canvas);
+        return canvas;
     }
 
     /**
@@ -174,6 +177,7 @@ public final class PdfOutput implements Closeable {
             go.setDestination(to);
             pending.link().setAction(go);
         }
+        for (PdfCanvas canvas : pages) canvas.close(); // a renderer may keep only the page of its canvas
         writeOutline();
         forms.write(document);
         PDDocumentInformation information = document.getDocumentInformation();
