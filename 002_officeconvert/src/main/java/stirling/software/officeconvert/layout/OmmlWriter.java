@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Set;
 
 /** Turns a marked-up math line into Office MathML. */
-final class OmmlWriter {
+public final class OmmlWriter {
 
     private static final float SIZE = 0.90f;
     private static final String OPEN = "([{\u27E8|\u2016", CLOSE = ")]}\u27E9|\u2016";
@@ -431,7 +431,7 @@ final class OmmlWriter {
         }
     }
 
-    private static void escape(StringBuilder sb, String s) {
+    public static void escape(StringBuilder sb, String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
             switch (c) {
