@@ -184,6 +184,34 @@ public final class FontLibrary {
         return names;
     }
 
+    /** Faces drawn in the same manner, though not metric-compatible, keyed by lower-cased family. */
+    private static final Map<String, List<String>> LOOK_ALIKES = Map.ofEntries(
+            Map.entry("verdana", List.of("DejaVu Sans", "Bitstream Vera Sans")),
+            Map.entry("tahoma", List.of("DejaVu Sans", "Noto Sans")),
+            Map.entry("segoe ui", List.of("Noto Sans", "Open Sans", "DejaVu Sans")),
+            Map.entry("trebuchet ms", List.of("Fira Sans", "DejaVu Sans")),
+            Map.entry("lucida grande", List.of("DejaVu Sans", "Noto Sans")),
+            Map.entry("palatino", List.of("TeX Gyre Pagella", "P052", "URW Palladio L")),
+            Map.entry("palatino linotype", List.of("TeX Gyre Pagella", "P052", "URW Palladio L")),
+            Map.entry("book antiqua", List.of("TeX Gyre Pagella", "P052", "URW Palladio L")),
+            Map.entry("century schoolbook", List.of("TeX Gyre Schola", "C059")),
+            Map.entry("bookman old style", List.of("TeX Gyre Bonum", "URW Bookman")),
+            Map.entry("garamond", List.of("EB Garamond", "Cormorant Garamond")),
+            Map.entry("avant garde", List.of("TeX Gyre Adventor", "URW Gothic")),
+            Map.entry("century gothic", List.of("TeX Gyre Adventor", "URW Gothic")),
+            Map.entry("consolas", List.of("Inconsolata", "DejaVu Sans Mono")),
+            Map.entry("lucida console", List.of("DejaVu Sans Mono", "Noto Sans Mono")),
+            Map.entry("monaco", List.of("DejaVu Sans Mono", "Noto Sans Mono")),
+            Map.entry("menlo", List.of("DejaVu Sans Mono", "Noto Sans Mono")),
+            Map.entry("comic sans ms", List.of("Comic Neue")),
+            Map.entry("impact", List.of("Anton", "Oswald")));
+
+    /** Families that look like the given one without sharing its metrics; empty when none is known. */
+    public static List<String> lookAlikes(String family) {
+        return family == null
+                ? List.of() : LOOK_ALIKES.getOrDefault(family.strip().toLowerCase(Locale.ROOT), List.of());
+    }
+
     /** The family standing in for the given name, or null when none was registered. */
     public String substitute(String family) {
         return family == null ? null : substitutes.get(family.strip().toLowerCase(Locale.ROOT));

@@ -75,7 +75,7 @@ final class CellBoxes {
         float radius = BoxCss.corner(style, defaults, drawWidth, drawHeight);
         // Shadows are parsed only while the context reports shadowsLeft; otherwise the list is
         // empty and adds nothing.
-        List<BoxShadow> shadows = context.shadowsLeft()
+        List<BoxPaint.Shadow> shadows = context.shadowsLeft()
                 ? BoxPaint.shadows(style.get("box-shadow"), defaults.size, defaults.color)
                 : List.of();
         Gradient gradient = Gradient.parse(style.get("background-gradient"));

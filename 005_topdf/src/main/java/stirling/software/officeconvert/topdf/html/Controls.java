@@ -681,6 +681,49 @@ final class Controls {
     return look.linePoints > 0 ? look.linePoints : look.lineMultiple * look.size;
   }
 
+  /** Adds {@code text} to {@code content} in {@code style}, one line break per newline. */
+  private static void lines(Paragraph content, String text, RunStyle style) {
+    var parts = text.split("\n", -1);
+    for (int i = 0; i < parts.length; i++) {
+      if (i > 0) {
+        content.inlines.add(new Inline.Break());
+      }
+      if (!parts[i].isEmpty()) {
+        content.inlines.add(new Inline.Text(parts[i], style, null, -1));
+      }
+    }
+  }
+
+  /** Adds every choice of a list box to {@code content}, one per line, the chosen ones on a grey
+   *  highlight. */
+  private static void listLines(Paragraph content, FormField field, RunStyle base) {
+    var chosen = withHighlight(base, SELECTED_GREY);
+    var first = true;
+    for (var choice : field.choices()) {
+      if (!first) {
+        content.inlines.add(new Inline.Break());
+      }
+      first = false;
+      // An empty label still takes its line, drawn as a space so the highlight shows.
+      var label = choice.label().isEmpty() ? " " : choice.label();
+      content.inlines.add(new Inline.Text(label, choice.selected() ? chosen : base, null, -1));
+    }
+  }
+
+  /** {@code style} in the text colour {@code rgb}. */
+  private static RunStyle withColor(RunStyle style, int rgb) {
+    return new RunStyle(style.font(), style.size(), style.bold(), style.italic(), style.underline(),
+        style.strike(), rgb, style.highlight(), style.vertAlign(), style.symbol(), style.spacing(),
+        style.scale(), style.smallCaps(), style.border(), style.lineHeight());
+  }
+
+  /** {@code style} on the highlight colour {@code rgb}. */
+  private static RunStyle withHighlight(RunStyle style, int rgb) {
+    return new RunStyle(style.font(), style.size(), style.bold(), style.italic(), style.underline(),
+        style.strike(), style.rgb(), rgb, style.vertAlign(), style.symbol(), style.spacing(),
+        style.scale(), style.smallCaps(), style.border(), style.lineHeight());
+  }
+
   /** The height {@code text}'s word-wrapped lines take, at {@code look}'s metrics, inside a box
    *  {@code width} wide - one line pitch each, capped at {@link #MAX_SIDE}. */
   private static float lines(String text, Look look, float width) {
