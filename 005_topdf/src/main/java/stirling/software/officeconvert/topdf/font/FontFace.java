@@ -1,9 +1,14 @@
 package stirling.software.officeconvert.topdf.font;
 
+import java.awt.Shape;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.fontbox.ttf.CmapLookup;
 import org.apache.fontbox.ttf.HorizontalMetricsTable;
+import org.apache.fontbox.ttf.KerningSubtable;
+import org.apache.fontbox.ttf.OS2WindowsMetricsTable;
 import org.apache.fontbox.ttf.TrueTypeFont;
 
 /**
@@ -21,6 +26,10 @@ public final class FontFace {
     private final FontMetrics metrics;
     private final String postScriptName;
     private final String subfamily;
+    private KerningSubtable kerning;
+    private float subscript;
+    private float superscript;
+    private final Map<Integer, Shape> outlines = new HashMap<>();
 
     private FontFace(FontProgram program, String family, boolean bold, boolean italic, int unitsPerEm,
             CmapLookup cmap, int[] advances, FontMetrics metrics, String postScriptName, String subfamily) {
@@ -50,12 +59,18 @@ public final class FontFace {
             if (family == null) {
                 family = font.getNaming() == null ? null : font.getNaming().getFontFamily();
             }
-            return new FontFace(new FontProgram(entry), family == null ? "" : family, bold, italic,
+            FontFace face = new FontFace(new FontProgram(entry), family == null ? "" : family, bold, italic,
                     units > 0 ? units : 1000, cmap, advances,
                     FontMetrics.read(font, units > 0 ? units : 1000),
                     font.getNaming() == null ? null : font.getNaming().getPostScriptName(),
                     font.getNaming() == null || font.getNaming().getFontSubFamily() == null
                             ? "" : font.getNaming().getFontSubFamily());
+            face.kerning = font.getKerning() == null ? null : font.getKerning().getHorizontalKerningSubtable();
+            OS2WindowsMetricsTable os2 = font.getOS2Windows();
+            // Without an OS/2 table, a fifth of the em down and a third up.
+            face.subscript = os2 == null ? 0.2f : os2.getSubscriptYOffset() / (float) face.unitsPerEm;
+            face.superscript = os2 == null ? 0.33f : os2.getSuperscriptYOffset() / (float) face.unitsPerEm;
+            return face;
         } catch (RuntimeException damaged) {
             throw new IOException(entry.describe() + " cannot be read: " + damaged, damaged);
         }
@@ -139,6 +154,74 @@ public final class FontFace {
     /** The advance of a code point at a font size, in the units of the size. */
     public float advance(int codePoint, float size) {
         return glyphAdvance(glyph(codePoint)) * size / unitsPerEm;
+    }
+
+    /** The kerning between two code points in font units, 0 when the face has no pair for them. */
+    public int pairKerning(int left, int right) {
+        return kerning == null ? 0 : kerning.getKerning(glyph(left), glyph(right));
+    }
+
+    /** The subscript baseline drop as a fraction of the em. */
+    public float subscriptOffset() {
+        return subscript;
+    }
+
+    /** The superscript baseline rise as a fraction of the em. */
+    public float superscriptOffset() {
+        return superscript;
+    }
+
+    /** True when shape can set text in this face: it has a character map. */
+    public boolean shapeable() {
+        return cmap != null;
+    }
+
+    /**
+     * The text set from the character map with pair kerning, in visual order: a right-to-left run
+     * is reversed. Glyphs are not substituted, so each glyph's cluster is its own character.
+     */
+    public GlyphRun shape(String text, boolean rightToLeft) {
+        int n = text.codePointCount(0, text.length());
+        int[] codePoints = new int[n];
+        int[] clusters = new int[n];
+        for (int i = 0, at = 0; i < n; i++) {
+            codePoints[i] = text.codePointAt(at);
+            clusters[i] = at;
+            at += Character.charCount(codePoints[i]);
+        }
+        int[] glyphs = new int[n];
+        float[] xs = new float[n];
+        float x = 0;
+        for (int i = 0; i < n; i++) {
+            int at = rightToLeft ? n - 1 - i : i;
+            glyphs[i] = glyph(codePoints[at]);
+            if (i > 0) {
+                int before = rightToLeft ? at + 1 : at - 1;
+                x += pairKerning(codePoints[before], codePoints[at]);
+            }
+            xs[i] = x;
+            x += glyphAdvance(glyphs[i]);
+        }
+        if (rightToLeft) {
+            for (int i = 0; i < n / 2; i++) {
+                int swap = clusters[i];
+                clusters[i] = clusters[n - 1 - i];
+                clusters[n - 1 - i] = swap;
+            }
+        }
+        return new GlyphRun(this, text, rightToLeft, false, glyphs, xs, new float[n], clusters, x);
+    }
+
+    /** The outline of a glyph in font units, null when the face has none for it. */
+    public synchronized Shape glyphOutline(int glyph) {
+        if (!outlines.containsKey(glyph)) {
+            try (EmbeddableFont font = EmbeddableFont.open(this)) {
+                outlines.put(glyph, font.outline(glyph));
+            } catch (IOException | RuntimeException unreadable) {
+                outlines.put(glyph, null);
+            }
+        }
+        return outlines.get(glyph);
     }
 
     /**

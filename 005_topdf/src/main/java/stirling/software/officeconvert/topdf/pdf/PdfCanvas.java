@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.util.Matrix;
 
+import stirling.software.officeconvert.topdf.font.GlyphRun;
 import stirling.software.officeconvert.topdf.io.DecodedPicture;
 
 /**
@@ -170,7 +171,7 @@ public final class PdfCanvas implements Closeable {
         if (text == null || text.isEmpty() || style == null || !(style.size() > 0)) return;
         try {
             PDFont font = output.font(style.face());
-            String shown = PdfOutput.encodable(font, text);
+            String shown = PdfOutput.encodable(font, text, output.fonts().uncovered);
             if (shown.isEmpty()) return;
             stream.saveGraphicsState();
             Color color = style.color() == null ? Color.BLACK : style.color();
@@ -197,6 +198,15 @@ public final class PdfCanvas implements Closeable {
             stream.restoreGraphicsState();
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Draws a set glyph run from (x, y): the text of each cluster at its first glyph's place. */
+    public void drawGlyphs(GlyphRun run, float x, float y, TextStyle style) {
+        float scale = style.size() / run.face().unitsPerEm();
+        for (int i = 0; i < run.size(); i++) {
+            if (i > 0 && run.cluster(i) == run.cluster(i - 1)) continue;
+            text(run.clusterText(i), x + run.x(i) * scale, y - run.y(i) * scale, style.face(run.face()));
         }
     }
 

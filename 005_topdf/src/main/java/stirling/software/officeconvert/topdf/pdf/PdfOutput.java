@@ -7,9 +7,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.pdfbox.io.MemoryUsageSetting;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -19,6 +22,7 @@ import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
@@ -29,6 +33,7 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPa
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDDocumentOutline;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 
+import stirling.software.officeconvert.topdf.font.EmbeddableFont;
 import stirling.software.officeconvert.topdf.font.FontFace;
 import stirling.software.officeconvert.topdf.font.FontLibrary;
 
@@ -54,7 +59,24 @@ public final class PdfOutput implements Closeable {
     private final AcroForms forms = new AcroForms();
     private final List<PdfCanvas> pages = new ArrayList<>();
     private PDFont fallbackFont;
+    private final Map<FontFace, PDFont> embedded = new HashMap<>();
+    private final List<EmbeddableFont> programs = new ArrayList<>();
+    private final Fonts fonts = new Fonts();
     private DocumentInfo info = DocumentInfo.EMPTY;
+
+    /** What the document's fonts could not show: characters by script, faces drawn in another. */
+    public static final class Fonts {
+        final Map<Character.UnicodeScript, Long> uncovered = new EnumMap<>(Character.UnicodeScript.class);
+        private final Set<String> substitutions = new LinkedHashSet<>();
+
+        public Map<Character.UnicodeScript, Long> uncoveredScripts() {
+            return uncovered;
+        }
+
+        public List<String> substitutions() {
+            return List.copyOf(substitutions);
+        }
+    }
 
     /**
      * A new document whose streams take at most maxScratchBytes in all (0 or less: no limit), the
@@ -74,6 +96,10 @@ public final class PdfOutput implements Closeable {
 
     public FontLibrary fontLibrary() {
         return fontLibrary;
+    }
+
+    public Fonts fonts() {
+        return fonts;
     }
 
     public int pageCount() {
@@ -193,16 +219,39 @@ public final class PdfOutput implements Closeable {
     @Override
     public void close() throws IOException {
         document.close();
+        for (EmbeddableFont program : programs) program.close();
     }
 
-    /** The PDF font for a face; the standard Helvetica until faces carry font programs of their own. */
+    /**
+     * The PDF font for a face: its program embedded as a subset, once per face; the standard
+     * Helvetica when there is no face or its program cannot be embedded.
+     */
     PDFont font(FontFace face) {
+        if (face != null) {
+            if (!embedded.containsKey(face)) embedded.put(face, embed(face));
+            PDFont font = embedded.get(face);
+            if (font != null) return font;
+        }
         if (fallbackFont == null) fallbackFont = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
         return fallbackFont;
     }
 
-    /** The text with each character the font cannot encode replaced by '?', controls dropped. */
-    static String encodable(PDFont font, String text) {
+    private PDFont embed(FontFace face) {
+        try {
+            EmbeddableFont program = EmbeddableFont.open(face);
+            programs.add(program);
+            return PDType0Font.load(document, program.font(), true);
+        } catch (IOException | RuntimeException e) {
+            fonts.substitutions.add("The font " + face.family() + " could not be embedded; its text is drawn in Helvetica");
+            return null;
+        }
+    }
+
+    /**
+     * The text with each character the font cannot encode replaced by '?', controls dropped; the
+     * replaced characters are counted by script into missing.
+     */
+    static String encodable(PDFont font, String text, Map<Character.UnicodeScript, Long> missing) {
         StringBuilder shown = new StringBuilder(text.length());
         text.codePoints().forEach(cp -> {
             if (Character.isISOControl(cp)) return;
@@ -212,6 +261,7 @@ public final class PdfOutput implements Closeable {
                 shown.append(one);
             } catch (IOException | IllegalArgumentException e) {
                 shown.append('?');
+                missing.merge(Character.UnicodeScript.of(cp), 1L, Long::sum);
             }
         });
         return shown.toString();
