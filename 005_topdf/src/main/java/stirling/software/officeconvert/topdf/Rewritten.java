@@ -20,20 +20,20 @@ final class Rewritten {
     private Rewritten() {}
 
     static OfficeToPdf.Result render(
-            Path source,
             Path docx,
+            Path source,
             Converted converted,
             OutputStream output,
             OfficeToPdf.Options options,
             OfficeToPdf.Renderer renderer)
             throws IOException {
         // Uses no-op hooks.
-        return render(source, docx, converted, output, options, renderer, job -> {}, job -> {});
+        return render(docx, source, converted, output, options, renderer, job -> {}, job -> {});
     }
 
     static OfficeToPdf.Result render(
-            Path source,
             Path docx,
+            Path source,
             Converted converted,
             OutputStream output,
             OfficeToPdf.Options options,

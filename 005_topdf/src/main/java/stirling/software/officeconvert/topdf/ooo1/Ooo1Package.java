@@ -389,7 +389,7 @@ public final class Ooo1Package {
             String local = a.getLocalName();
             boolean textual = local.startsWith("font") || TEXT_PROPERTIES.contains(local)
                     || local.startsWith("text-underline") || local.startsWith("text-line-through");
-            Element into = textual && !family.equals("graphic-never") ? text : own;
+            Element into = textual ? text : own;
             into.setAttributeNS(a.getNamespaceURI(), a.getName(), a.getValue());
         }
         while (properties.getFirstChild() != null) {
