@@ -1,11 +1,15 @@
 package stirling.software.officeconvert;
 
+import java.awt.geom.Point2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -14,24 +18,37 @@ import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.imageio.ImageIO;
+
+import org.apache.pdfbox.contentstream.PDFGraphicsStreamEngine;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 
 import stirling.software.officeconvert.build.DocSink;
 import stirling.software.officeconvert.extract.FontGuard;
+import stirling.software.officeconvert.extract.ImageBudget;
+import stirling.software.officeconvert.extract.Jpeg;
+import stirling.software.officeconvert.extract.PageGraphics;
 import stirling.software.officeconvert.extract.PdfFiles;
+import stirling.software.officeconvert.extract.StrictFilters;
 import stirling.software.officeconvert.html.PdfWebFonts;
+import stirling.software.officeconvert.model.Block;
 import stirling.software.officeconvert.model.Inline;
 import stirling.software.officeconvert.model.Numbering;
 import stirling.software.officeconvert.model.Paragraph;
+import stirling.software.officeconvert.model.Picture;
 import stirling.software.officeconvert.model.RunStyle;
 import stirling.software.officeconvert.model.Section;
 import stirling.software.officeconvert.model.StyleSheet;
+import stirling.software.officeconvert.model.Table;
 import stirling.software.officeconvert.sink.KeepOpen;
 
 /**
@@ -90,10 +107,11 @@ public final class PdfToDocx {
     FontGuard.check(doc);
     int[] range = PdfFiles.pageRange(doc.getNumberOfPages(), options.firstPage(), options.lastPage());
     List<Line> lines = lines(doc, range);
+    List<Drawn> drawn = drawn(doc, range);
     KeepOpen kept = new KeepOpen(out);
     DocSink sink = sinks.open(kept);
     try {
-      replay(doc, range, lines, sink);
+      replay(doc, range, lines, placed(drawn, lines, sink, options.pictures()), sink);
     } finally {
       if (sink instanceof Closeable c) {
         c.close();
@@ -103,7 +121,7 @@ public final class PdfToDocx {
   }
 
   /** One line of text as the page shows it, cut into runs of one look. */
-  private record Line(int page, float left, float top, float bottom, float size, List<Run> runs) {
+  private record Line(int page, float left, float right, float top, float bottom, float size, List<Run> runs) {
     String text() {
       StringBuilder sb = new StringBuilder();
       for (Run r : runs) {
@@ -144,6 +162,7 @@ public final class PdfToDocx {
 
   private static Line line(int page, List<TextPosition> positions) {
     float left = Float.MAX_VALUE;
+    float right = -Float.MAX_VALUE;
     float top = Float.MAX_VALUE;
     float bottom = -Float.MAX_VALUE;
     float size = 0f;
@@ -158,6 +177,7 @@ public final class PdfToDocx {
       float h = Math.max(tp.getHeightDir(), 1f);
       float s = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
       left = Math.min(left, tp.getXDirAdj());
+      right = Math.max(right, tp.getXDirAdj() + tp.getWidthDirAdj());
       top = Math.min(top, tp.getYDirAdj() - h);
       bottom = Math.max(bottom, tp.getYDirAdj());
       size = Math.max(size, s);
@@ -179,7 +199,7 @@ public final class PdfToDocx {
     if (runs.isEmpty()) {
       return null;
     }
-    return new Line(page, left, top, bottom, size, runs);
+    return new Line(page, left, right, top, bottom, size, runs);
   }
 
   private static RunStyle style(PDFont font, float size) {
@@ -198,7 +218,7 @@ public final class PdfToDocx {
     return new RunStyle(family, size, bold, italic, false, false, 0, -1, 0, symbol);
   }
 
-  private static void replay(PDDocument doc, int[] range, List<Line> lines, DocSink sink) throws IOException {
+  private static void replay(PDDocument doc, int[] range, List<Line> lines, List<Placed> placed, DocSink sink) throws IOException {
     float body = bodySize(lines);
     // Sizes clearly above the body text are heading levels, largest first.
     TreeSet<Float> bigger = new TreeSet<>((a, b) -> Float.compare(b, a));
@@ -226,6 +246,14 @@ public final class PdfToDocx {
     Line last = null;
     float textLeft = 0f;
     for (Line l : lines) {
+      while (!placed.isEmpty() && placed.getFirst().before(l)) {
+        if (p != null) {
+          sink.block(p);
+        }
+        sink.block(placed.removeFirst().block());
+        p = null;
+        list = null;
+      }
       String text = l.text();
       if (text.isBlank()) {
         continue;
@@ -292,6 +320,9 @@ public final class PdfToDocx {
     }
     if (p != null) {
       sink.block(p);
+    }
+    for (Placed d : placed) {
+      sink.block(d.block());
     }
     Section section = new Section();
     PDRectangle box = doc.getPage(range[0]).getMediaBox();
@@ -371,7 +402,7 @@ public final class PdfToDocx {
       skip = 0;
       runs.add(copy);
     }
-    return new Line(l.page, l.left, l.top, l.bottom, l.size, runs);
+    return new Line(l.page, l.left, l.right, l.top, l.bottom, l.size, runs);
   }
 
   /** Adds the line's runs to the paragraph, joining it to the text before with a space or across a hyphen. */
@@ -394,5 +425,251 @@ public final class PdfToDocx {
       }
     }
     p.sourceBottom = l.bottom;
+  }
+
+  /** An image or the ruling lines of one page, in page space with y growing downwards. */
+  private record Drawn(int page, PDImageXObject image, float x, float top, float width, float height,
+      List<PageGraphics.Rule> rules) {}
+
+  /** A picture or table standing in the text above the first line below its top. */
+  private record Placed(int page, float top, Block block) {
+    boolean before(Line l) {
+      return page < l.page || (page == l.page && top <= l.top);
+    }
+  }
+
+  /** The images each page draws and the straight lines and thin rectangles it strokes or fills. */
+  private static List<Drawn> drawn(PDDocument doc, int[] range) throws IOException {
+    List<Drawn> drawn = new ArrayList<>();
+    for (int i = range[0]; i < range[1]; i++) {
+      PdfFiles.stopIfInterrupted();
+      int page = i;
+      PDRectangle crop = doc.getPage(i).getCropBox();
+      List<PageGraphics.Rule> rules = new ArrayList<>();
+      List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
+      float[] at = new float[2];
+      new PDFGraphicsStreamEngine(doc.getPage(i)) {
+        float x(double x) {
+          return (float) x - crop.getLowerLeftX();
+        }
+
+        float y(double y) {
+          return crop.getUpperRightY() - (float) y;
+        }
+
+        @Override
+        public void appendRectangle(Point2D p0, Point2D p1, Point2D p2, Point2D p3) {
+          path.add(new float[] {x(p0.getX()), y(p0.getY()), x(p2.getX()), y(p2.getY()), 1});
+        }
+
+        @Override
+        public void drawImage(PDImage image) {
+          if (image instanceof PDImageXObject x && StrictFilters.decodable(x.getCOSObject())
+              && ImageBudget.affordable(x)) {
+            org.apache.pdfbox.util.Matrix m = getGraphicsState().getCurrentTransformationMatrix();
+            java.awt.geom.Rectangle2D b = m.createAffineTransform()
+                .createTransformedShape(new java.awt.Rectangle(0, 0, 1, 1)).getBounds2D();
+            drawn.add(new Drawn(page, x, x(b.getMinX()), y(b.getMaxY()), (float) b.getWidth(),
+                (float) b.getHeight(), null));
+          }
+        }
+
+        @Override
+        public void moveTo(float x, float y) {
+          at[0] = x(x);
+          at[1] = y(y);
+        }
+
+        @Override
+        public void lineTo(float x, float y) {
+          path.add(new float[] {at[0], at[1], x(x), y(y), 0});
+          moveTo(x, y);
+        }
+
+        @Override
+        public void strokePath() {
+          for (float[] s : path) {
+            float[][] sides = s[4] == 0 ? new float[][] {s} : new float[][] {
+                {s[0], s[1], s[2], s[1]}, {s[0], s[3], s[2], s[3]}, {s[0], s[1], s[0], s[3]}, {s[2], s[1], s[2], s[3]}};
+            for (float[] d : sides) {
+              rule(d[0], d[1], d[2], d[3]);
+            }
+          }
+          path.clear();
+        }
+
+        @Override
+        public void fillPath(int windingRule) {
+          for (float[] s : path) {
+            // A filled rectangle at most 3pt across is a rule along its middle.
+            if (s[4] == 1 && Math.abs(s[3] - s[1]) <= 3f) {
+              rule(s[0], (s[1] + s[3]) / 2, s[2], (s[1] + s[3]) / 2);
+            } else if (s[4] == 1 && Math.abs(s[2] - s[0]) <= 3f) {
+              rule((s[0] + s[2]) / 2, s[1], (s[0] + s[2]) / 2, s[3]);
+            }
+          }
+          path.clear();
+        }
+
+        void rule(float x0, float y0, float x1, float y1) {
+          if (Math.abs(y1 - y0) < 1f && Math.abs(x1 - x0) >= 1f) {
+            rules.add(new PageGraphics.Rule(true, y0, Math.min(x0, x1), Math.max(x0, x1), 1f, 0));
+          } else if (Math.abs(x1 - x0) < 1f && Math.abs(y1 - y0) >= 1f) {
+            rules.add(new PageGraphics.Rule(false, x0, Math.min(y0, y1), Math.max(y0, y1), 1f, 0));
+          }
+        }
+
+        @Override
+        public void fillAndStrokePath(int windingRule) {
+          strokePath();
+        }
+
+        @Override
+        public void clip(int windingRule) {}
+
+        @Override
+        public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+          path.clear();
+        }
+
+        @Override
+        public Point2D getCurrentPoint() {
+          return new Point2D.Float(at[0], at[1]);
+        }
+
+        @Override
+        public void closePath() {}
+
+        @Override
+        public void endPath() {
+          path.clear();
+        }
+
+        @Override
+        public void shadingFill(COSName shadingName) {}
+      }.processPage(doc.getPage(i));
+      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules));
+    }
+    return drawn;
+  }
+
+  /**
+   * The pictures (unless left out) and the tables of the pages, in reading order; the lines that
+   * went into a table are taken out of {@code lines}.
+   */
+  private static List<Placed> placed(List<Drawn> drawn, List<Line> lines, DocSink sink, Pictures pictures)
+      throws IOException {
+    List<Placed> placed = new ArrayList<>();
+    for (Drawn d : drawn) {
+      if (d.rules != null) {
+        ruledTables(d.page, d.rules, lines, placed);
+      } else if (pictures != Pictures.NONE && sink.showsPictures() && d.width >= 1f && d.height >= 1f) {
+        Picture.MediaRef ref = sink.media(d.image.getCOSObject());
+        if (ref == null) {
+          byte[] jpeg = d.image.getSuffix().equals("jpg") && d.image.getCOSObject().getItem(COSName.SMASK) == null
+              && d.image.getCOSObject().getItem(COSName.MASK) == null
+              ? d.image.getStream().createInputStream(List.of(COSName.DCT_DECODE.getName())).readAllBytes() : null;
+          Jpeg.Frame frame = Jpeg.frame(jpeg);
+          if (frame != null && frame.components() != 4) {
+            ref = sink.media(jpeg, "jpeg", frame.width(), frame.height(), d.image.getCOSObject());
+          } else {
+            BufferedImage image = d.image.getImage();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            ref = sink.media(png.toByteArray(), "png", image.getWidth(), image.getHeight(), d.image.getCOSObject());
+          }
+        }
+        if (ref != null) {
+          Paragraph p = new Paragraph();
+          p.inlines.add(new Inline.Image(new Picture(ref, d.width, d.height)));
+          p.sourceTop = d.top;
+          p.sourceBottom = d.top + d.height;
+          placed.add(new Placed(d.page, d.top, p));
+        }
+      }
+    }
+    placed.sort(Comparator.comparingInt(Placed::page).thenComparing(Placed::top));
+    return placed;
+  }
+
+  /** Positions 2pt or more apart, sorted. */
+  private static List<Float> distinct(List<Float> at) {
+    List<Float> out = new ArrayList<>();
+    at.stream().sorted().forEach(v -> {
+      if (out.isEmpty() || v - out.getLast() > 2f) {
+        out.add(v);
+      }
+    });
+    return out;
+  }
+
+  /** Grids of horizontal and vertical rules (three or more of one kind, two of the other) as tables of the text inside. */
+  private static void ruledTables(int page, List<PageGraphics.Rule> rules, List<Line> lines, List<Placed> placed) {
+    // Rules that touch, 2pt apart at most, belong to one grid.
+    List<List<PageGraphics.Rule>> grids = new ArrayList<>();
+    for (PageGraphics.Rule r : rules) {
+      List<PageGraphics.Rule> joined = new ArrayList<>(List.of(r));
+      for (var it = grids.iterator(); it.hasNext(); ) {
+        List<PageGraphics.Rule> g = it.next();
+        if (g.stream().anyMatch(o -> o.horizontal() != r.horizontal()
+            && o.pos() >= r.start() - 2f && o.pos() <= r.end() + 2f && r.pos() >= o.start() - 2f && r.pos() <= o.end() + 2f)) {
+          joined.addAll(g);
+          it.remove();
+        }
+      }
+      grids.add(joined);
+    }
+    for (List<PageGraphics.Rule> g : grids) {
+      List<Float> ys = distinct(g.stream().filter(PageGraphics.Rule::horizontal).map(PageGraphics.Rule::pos).toList());
+      List<Float> xs = distinct(g.stream().filter(r -> !r.horizontal()).map(PageGraphics.Rule::pos).toList());
+      if (ys.size() < 2 || xs.size() < 2 || ys.size() + xs.size() < 5) {
+        continue;
+      }
+      Table t = new Table();
+      for (int c = 1; c < xs.size(); c++) {
+        t.columnWidths.add(xs.get(c) - xs.get(c - 1));
+      }
+      Table.Border line = new Table.Border(0.5f, 0);
+      for (int r = 1; r < ys.size(); r++) {
+        Table.Row row = new Table.Row();
+        row.height = ys.get(r) - ys.get(r - 1);
+        float mid = (ys.get(r) + ys.get(r - 1)) / 2;
+        for (int c = 1; c < xs.size(); c++) {
+          Table.Cell cell = new Table.Cell();
+          cell.top = cell.bottom = cell.left = cell.right = line;
+          // A column edge with no rule across this row joins the cells on either side.
+          while (c < xs.size() - 1 && !ruled(g, xs.get(c), mid)) {
+            cell.gridSpan++;
+            c++;
+          }
+          float left = xs.get(c - cell.gridSpan);
+          float right = xs.get(c);
+          float top = ys.get(r - 1);
+          float bottom = ys.get(r);
+          Paragraph p = null;
+          for (var it = lines.iterator(); it.hasNext(); ) {
+            Line l = it.next();
+            float cx = (l.left + l.right) / 2;
+            float cy = (l.top + l.bottom) / 2;
+            if (l.page == page && cx > left && cx < right && cy > top && cy < bottom) {
+              if (p == null) {
+                p = new Paragraph();
+                cell.add(p);
+              }
+              appendLine(p, l, p.inlines.isEmpty());
+              it.remove();
+            }
+          }
+          row.cells.add(cell);
+        }
+        t.rows.add(row);
+      }
+      placed.add(new Placed(page, ys.getFirst(), t));
+    }
+  }
+
+  /** Whether a vertical rule of the grid at {@code x} crosses {@code y}. */
+  private static boolean ruled(List<PageGraphics.Rule> grid, float x, float y) {
+    return grid.stream().anyMatch(r -> !r.horizontal() && Math.abs(r.pos() - x) <= 2f && r.start() <= y && r.end() >= y);
   }
 }
