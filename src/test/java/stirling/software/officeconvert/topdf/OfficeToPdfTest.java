@@ -1,0 +1,104 @@
+package stirling.software.officeconvert.topdf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
+import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stirling.software.officeconvert.UnsupportedFormatException;
+import stirling.software.officeconvert.topdf.pdf.PdfCanvas;
+import stirling.software.officeconvert.topdf.pdf.TextStyle;
+
+class OfficeToPdfTest {
+
+    @TempDir Path dir;
+
+    /** The caller's DOCX renderer, as a program using the library hands it in: one line a paragraph. */
+    static final OfficeToPdf.Renderer DOCX_LINES = (docx, job) -> {
+        assertTrue(OfficeToPdf.container(docx), "the renderer is given a DOCX package");
+        try (XWPFDocument doc = new XWPFDocument(Files.newInputStream(docx))) {
+            PdfCanvas page = job.output().newPage(612, 792);
+            var style = TextStyle.of(job.options().fontLibrary().find("DejaVu Sans", false, false), 12);
+            float y = 72;
+            for (XWPFParagraph p : doc.getParagraphs()) {
+                page.text(p.getText(), 72, y += 16, style);
+            }
+        }
+    };
+
+    String pdfText(String name, String content) throws IOException {
+        Path in = dir.resolve(name);
+        Files.writeString(in, content);
+        Path out = dir.resolve(name + ".pdf");
+        try (OutputStream os = Files.newOutputStream(out)) {
+            OfficeToPdf.Result result = OfficeToPdf.render(in, null, os, OfficeToPdf.Options.defaults(), DOCX_LINES);
+            assertEquals(1, result.pages());
+        }
+        try (PDDocument pdf = Loader.loadPDF(out.toFile())) {
+            return new PDFTextStripper().getText(pdf);
+        }
+    }
+
+    static void inOrder(String text, String... parts) {
+        int at = 0;
+        for (String part : parts) {
+            int i = text.indexOf(part, at);
+            assertTrue(i >= 0, "no \"" + part + "\" after " + at + " in:\n" + text);
+            at = i + part.length();
+        }
+    }
+
+    @Test
+    void svgIsDrawnWithItsText() throws Exception {
+        inOrder(pdfText("a.svg", "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"200\" height=\"100\">"
+                + "<rect x=\"10\" y=\"10\" width=\"80\" height=\"40\" fill=\"red\"/>"
+                + "<text x=\"20\" y=\"80\" font-family=\"DejaVu Sans\" font-size=\"16\">Hello SVG</text></svg>"),
+                "Hello SVG");
+    }
+
+    @Test
+    void htmlIsLaidOutThroughADocx() throws Exception {
+        inOrder(pdfText("a.html", "<html><head><style>h1{color:#336}</style></head><body><h1>Quarterly Report</h1>"
+                + "<p>Sales rose in <b>March</b>.</p><ul><li>North</li><li>South</li></ul></body></html>"),
+                "Quarterly Report", "Sales rose in March.", "North", "South");
+    }
+
+    @Test
+    void markdownIsLaidOutThroughADocx() throws Exception {
+        inOrder(pdfText("b.md", "# Title Here\n\nSome *markdown* text.\n\n- one\n- two\n"),
+                "Title Here", "Some markdown text.", "one", "two");
+    }
+
+    @Test
+    void jsonModelIsLaidOutThroughADocx() throws Exception {
+        inOrder(pdfText("c.json", "{\"format\":\"stirling-office-convert\",\"version\":1,\"body\":[{\"type\":"
+                + "\"paragraph\",\"content\":[{\"type\":\"text\",\"text\":\"Hello JSON\"}]}]}"), "Hello JSON");
+    }
+
+    @Test
+    void mailBodyIsLaidOutThroughADocx() throws Exception {
+        inOrder(pdfText("d.eml", "From: Ann <ann@example.com>\r\nSubject: Lunch\r\nMIME-Version: 1.0\r\n"
+                + "Content-Type: text/plain; charset=utf-8\r\n\r\nSee you at noon by the river.\r\n"),
+                "See you at noon by the river.");
+    }
+
+    @Test
+    void unknownFileIsRefused() throws Exception {
+        Path in = dir.resolve("f.xyz");
+        Files.write(in, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9});
+        assertThrows(UnsupportedFormatException.class,
+                () -> OfficeToPdf.render(in, null, OutputStream.nullOutputStream(), OfficeToPdf.Options.defaults(), DOCX_LINES));
+    }
+}
