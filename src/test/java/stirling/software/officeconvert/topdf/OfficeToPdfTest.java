@@ -6,8 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -92,6 +95,34 @@ class OfficeToPdfTest {
         inOrder(pdfText("d.eml", "From: Ann <ann@example.com>\r\nSubject: Lunch\r\nMIME-Version: 1.0\r\n"
                 + "Content-Type: text/plain; charset=utf-8\r\n\r\nSee you at noon by the river.\r\n"),
                 "See you at noon by the river.");
+    }
+
+    @Test
+    void epubBookIsLaidOutThroughADocx() throws Exception {
+        Path in = dir.resolve("e.epub");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(in))) {
+            String[][] entries = {
+                {"mimetype", "application/epub+zip"},
+                {"META-INF/container.xml", "<container xmlns=\"urn:oasis:names:tc:opendocument:xmlns:container\""
+                        + " version=\"1.0\"><rootfiles><rootfile full-path=\"book.opf\""
+                        + " media-type=\"application/oebps-package+xml\"/></rootfiles></container>"},
+                {"book.opf", "<package xmlns=\"http://www.idpf.org/2007/opf\" version=\"3.0\"><metadata/><manifest>"
+                        + "<item id=\"c1\" href=\"c1.xhtml\" media-type=\"application/xhtml+xml\"/></manifest>"
+                        + "<spine><itemref idref=\"c1\"/></spine></package>"},
+                {"c1.xhtml", "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><h1>Chapter One</h1>"
+                        + "<p>It was a quiet morning.</p></body></html>"}};
+            for (String[] entry : entries) {
+                zip.putNextEntry(new ZipEntry(entry[0]));
+                zip.write(entry[1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Path out = dir.resolve("e.pdf");
+        try (OutputStream os = Files.newOutputStream(out)) {
+            OfficeToPdf.render(in, OfficeToPdf.Format.EPUB, os, OfficeToPdf.Options.defaults(), DOCX_LINES);
+        }
+        try (PDDocument pdf = Loader.loadPDF(out.toFile())) {
+            inOrder(new PDFTextStripper().getText(pdf), "Chapter One", "It was a quiet morning.");
+        }
     }
 
     @Test
