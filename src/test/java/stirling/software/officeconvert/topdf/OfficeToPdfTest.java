@@ -14,12 +14,19 @@ import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stirling.software.officeconvert.PdfToAzw3;
+import stirling.software.officeconvert.PdfToDocx;
+import stirling.software.officeconvert.Pictures;
 import stirling.software.officeconvert.UnsupportedFormatException;
 import stirling.software.officeconvert.topdf.pdf.PdfCanvas;
 import stirling.software.officeconvert.topdf.pdf.TextStyle;
@@ -122,6 +129,40 @@ class OfficeToPdfTest {
         }
         try (PDDocument pdf = Loader.loadPDF(out.toFile())) {
             inOrder(new PDFTextStripper().getText(pdf), "Chapter One", "It was a quiet morning.");
+        }
+    }
+
+    @Test
+    void fictionBookIsLaidOutThroughADocx() throws Exception {
+        inOrder(pdfText("g.fb2", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><FictionBook"
+                + " xmlns=\"http://www.gribuser.ru/xml/fictionbook/2.0\"><description><title-info><book-title>Tale"
+                + "</book-title></title-info></description><body><section><title><p>Part One</p></title>"
+                + "<p>Once upon a time.</p></section></body></FictionBook>"), "Part One", "Once upon a time.");
+    }
+
+    @Test
+    void kindleBookWrittenByPdfToAzw3ReadsBack() throws Exception {
+        Path pdf = dir.resolve("k.pdf");
+        try (PDDocument doc = new PDDocument()) {
+            PDPage page = new PDPage();
+            doc.addPage(page);
+            try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                cs.beginText();
+                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                cs.newLineAtOffset(72, 700);
+                cs.showText("A page for the Kindle.");
+                cs.endText();
+            }
+            doc.save(pdf.toFile());
+        }
+        Path book = dir.resolve("k.azw3");
+        PdfToAzw3.convert(pdf, book, new PdfToDocx.Options(1, 1, Pictures.NONE));
+        Path out = dir.resolve("k.pdf.pdf");
+        try (OutputStream os = Files.newOutputStream(out)) {
+            OfficeToPdf.render(book, null, os, OfficeToPdf.Options.defaults(), DOCX_LINES);
+        }
+        try (PDDocument back = Loader.loadPDF(out.toFile())) {
+            inOrder(new PDFTextStripper().getText(back), "A page for the Kindle.");
         }
     }
 
