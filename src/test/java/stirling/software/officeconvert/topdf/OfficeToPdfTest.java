@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
 import org.apache.pdfbox.Loader;
@@ -167,10 +168,55 @@ class OfficeToPdfTest {
     }
 
     @Test
-    void unknownFileIsRefused() throws Exception {
+    void openOffice1TextGoesToTheRendererAsOdf() throws Exception {
+        Path in = dir.resolve("h.sxw");
+        try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(in))) {
+            zip.putNextEntry(new ZipEntry("mimetype"));
+            zip.write("application/vnd.sun.xml.writer".getBytes(StandardCharsets.UTF_8));
+            zip.putNextEntry(new ZipEntry("content.xml"));
+            zip.write(("<office:document-content xmlns:office=\"http://openoffice.org/2000/office\""
+                    + " xmlns:text=\"http://openoffice.org/2000/text\"><office:body><text:p>Old writer text"
+                    + "</text:p></office:body></office:document-content>").getBytes(StandardCharsets.UTF_8));
+        }
+        String[] seen = new String[2];
+        OfficeToPdf.render(in, null, OutputStream.nullOutputStream(), OfficeToPdf.Options.defaults(), (odt, job) -> {
+            try (ZipFile zip = new ZipFile(odt.toFile())) {
+                seen[0] = new String(zip.getInputStream(zip.getEntry("mimetype")).readAllBytes(), StandardCharsets.UTF_8);
+                seen[1] = new String(zip.getInputStream(zip.getEntry("content.xml")).readAllBytes(), StandardCharsets.UTF_8);
+            }
+            job.output().newPage(612, 792);
+        });
+        assertEquals("application/vnd.oasis.opendocument.text", seen[0]);
+        inOrder(seen[1], "urn:oasis:names:tc:opendocument:xmlns:office:1.0", "<office:text", "Old writer text");
+    }
+
+    @Test
+    void unknownFileAndZipDeclaredEpubAreRefused() throws Exception {
         Path in = dir.resolve("f.xyz");
         Files.write(in, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9});
         assertThrows(UnsupportedFormatException.class,
                 () -> OfficeToPdf.render(in, null, OutputStream.nullOutputStream(), OfficeToPdf.Options.defaults(), DOCX_LINES));
+        Path zip = dir.resolve("notes.zip");
+        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+            out.write("<p>hi</p>".getBytes(StandardCharsets.UTF_8));
+        }
+        assertThrows(UnsupportedFormatException.class, () -> OfficeToPdf.render(zip, OfficeToPdf.Format.EPUB,
+                OutputStream.nullOutputStream(), OfficeToPdf.Options.defaults(), DOCX_LINES));
+    }
+
+    @Test
+    void pageLimitCutsTheRendererOutput() throws Exception {
+        Path in = dir.resolve("three.docx");
+        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(in)) {
+            doc.createParagraph().createRun().setText("Page text");
+            doc.write(out);
+        }
+        OfficeToPdf.Result result = OfficeToPdf.render(in, OfficeToPdf.Format.DOCX, OutputStream.nullOutputStream(),
+                OfficeToPdf.Options.defaults().maxPages(2), (docx, job) -> {
+                    for (int i = 0; i < 3; i++) job.output().newPage(612, 792);
+                });
+        assertTrue(result.pageLimitReached() && result.truncated());
+        assertTrue(result.warnings().contains("Stopped at the page limit of 2 pages"), result.warnings().toString());
     }
 }
