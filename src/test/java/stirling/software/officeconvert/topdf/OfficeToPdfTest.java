@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,8 +18,10 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
@@ -188,6 +191,27 @@ class OfficeToPdfTest {
         });
         assertEquals("application/vnd.oasis.opendocument.text", seen[0]);
         inOrder(seen[1], "urn:oasis:names:tc:opendocument:xmlns:office:1.0", "<office:text", "Old writer text");
+    }
+
+    @Test
+    void photoshopImageIsDrawnAsItsPixels() throws Exception {
+        Path in = dir.resolve("i.psd");
+        ByteBuffer psd = ByteBuffer.allocate(26 + 12 + 2 + 3 * 8);
+        psd.put("8BPS".getBytes(StandardCharsets.US_ASCII)).putShort((short) 1).put(new byte[6]);
+        psd.putShort((short) 3).putInt(2).putInt(4).putShort((short) 8).putShort((short) 3);
+        psd.putInt(0).putInt(0).putInt(0).putShort((short) 0); // no colour table, resources, layers; raw data
+        for (int i = 0; i < 8; i++) psd.put((byte) 255); // red plane; green and blue stay 0
+        Files.write(in, psd.array());
+        Path out = dir.resolve("i.pdf");
+        try (OutputStream os = Files.newOutputStream(out)) {
+            OfficeToPdf.render(in, null, os, OfficeToPdf.Options.defaults(), null);
+        }
+        try (PDDocument pdf = Loader.loadPDF(out.toFile())) {
+            PDResources resources = pdf.getPage(0).getResources();
+            PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
+            assertEquals(4, image.getWidth());
+            assertEquals(0xFF0000, image.getImage().getRGB(3, 1) & 0xFFFFFF);
+        }
     }
 
     @Test
