@@ -90,6 +90,16 @@ class OfficeToPdfTest {
     }
 
     @Test
+    void styleRulesWinBySpecificityAndImportance() throws Exception {
+        String text = pdfText("k.html", "<html><head><style>.gone{display:none} #keep.gone{display:block}"
+                + " p.late{display:none !important} p.late{display:block}</style></head><body>"
+                + "<p class=\"gone\">Hidden one</p><p id=\"keep\" class=\"gone\">Shown one</p>"
+                + "<p class=\"late\" style=\"display:block\">Hidden two</p><p>Last</p></body></html>");
+        inOrder(text, "Shown one", "Last");
+        assertTrue(!text.contains("Hidden"), text);
+    }
+
+    @Test
     void markdownIsLaidOutThroughADocx() throws Exception {
         inOrder(pdfText("b.md", "# Title Here\n\nSome *markdown* text.\n\n- one\n- two\n"),
                 "Title Here", "Some markdown text.", "one", "two");
