@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,6 +31,7 @@ import stirling.software.officeconvert.model.Paragraph;
 import stirling.software.officeconvert.model.Picture;
 import stirling.software.officeconvert.model.Section;
 import stirling.software.officeconvert.model.StyleSheet;
+import stirling.software.officeconvert.sink.ZipParts;
 
 /**
  * Writes an EPUB 3 book through {@link DocSink}. The document is laid out by {@link HtmlWriter};
@@ -104,16 +104,7 @@ public final class EpubWriter implements DocSink, Closeable {
 
         // Pictures become files of their own.
         ZipOutputStream zip = new ZipOutputStream(out, StandardCharsets.UTF_8);
-        byte[] mimetype = "application/epub+zip".getBytes(StandardCharsets.US_ASCII);
-        ZipEntry first = new ZipEntry("mimetype");
-        first.setMethod(ZipEntry.STORED);
-        first.setSize(mimetype.length);
-        CRC32 crc = new CRC32();
-        crc.update(mimetype);
-        first.setCrc(crc.getValue());
-        zip.putNextEntry(first);
-        zip.write(mimetype);
-        zip.closeEntry();
+        ZipParts.stored(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
         List<String[]> items = new ArrayList<>(); // id, href, media type
         Map<String, String> pictures = new HashMap<>();
         for (Element img : doc.select("img[src^=data:]")) {

@@ -10,8 +10,8 @@ public final class ZipParts {
 
   private ZipParts() {}
 
-  /** Stores an already compressed picture as it is, without deflating it again. */
-  public static void picture(ZipOutputStream zip, String path, byte[] bytes) throws IOException {
+  /** Stores bytes as they are, without deflating: an already compressed picture, a package's mimetype. */
+  public static void stored(ZipOutputStream zip, String path, byte[] bytes) throws IOException {
     ZipEntry entry = new ZipEntry(path);
     entry.setMethod(ZipEntry.STORED);
     entry.setSize(bytes.length);

@@ -21,7 +21,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -41,6 +40,7 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 import stirling.software.officeconvert.UnsupportedFormatException;
+import stirling.software.officeconvert.sink.ZipParts;
 import stirling.software.officeconvert.topdf.io.OfficeZip;
 import stirling.software.officeconvert.topdf.io.SourceFile;
 
@@ -181,16 +181,7 @@ public final class Ooo1Package {
                 manifest(manifest.getDocumentElement(), kind, objects);
             }
             ZipOutputStream target = new ZipOutputStream(out, StandardCharsets.UTF_8);
-            byte[] mimetype = kind.mediaType().getBytes(StandardCharsets.US_ASCII);
-            ZipEntry first = new ZipEntry("mimetype");
-            first.setMethod(ZipEntry.STORED);
-            first.setSize(mimetype.length);
-            CRC32 crc = new CRC32();
-            crc.update(mimetype);
-            first.setCrc(crc.getValue());
-            target.putNextEntry(first);
-            target.write(mimetype);
-            target.closeEntry();
+            ZipParts.stored(target, "mimetype", kind.mediaType().getBytes(StandardCharsets.US_ASCII));
             for (String part : zip.partNames()) {
                 OfficeZip.checkNotInterrupted();
                 String name = part.substring(1);
