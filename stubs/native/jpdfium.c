@@ -4,12 +4,19 @@
  * stirling.software.jpdfium.doc jobs reach. The document is kept as bytes in memory and read and
  * written through Debian's libqpdf (opened with dlopen), which gives real page counts, page boxes,
  * document information, annotations, signatures and fonts. Page objects come from a small
- * content-stream scanner (text objects BT..ET, painted paths, XObjects, colour operators); colour
- * edits rewrite the colour operators. The PDF/X preparation pass maps DeviceRGB colour operators
- * through the caller's RGB->CMYK table and leaves images as they are. Nothing is rendered.
+ * content-stream scanner (text objects BT..ET, painted paths, XObjects, colour operators), which
+ * scans a Form XObject's content the same way; colour edits rewrite the colour operators. The PDF/X
+ * preparation pass maps, through the caller's RGB->CMYK table, the DeviceRGB colour operators of
+ * pages and forms (flag bit 0) and 8-bit DeviceRGB images decoded by qpdf (bit 1; at level 1, PDF/X-1a,
+ * ICC-based RGB images too), written as uncompressed DeviceCMYK that qpdf compresses with Flate, so
+ * jpegQuality is not used; bit 2 maps neutral greys to black ink alone; with bit 4 an RGB image that
+ * cannot be decoded fails the pass, else it is left. Bit 3 is always set by PdfXConverter and the
+ * Java side gives it no meaning, so it is ignored. Inline images and annotation appearances are left.
+ * An embedded font's new FontDescriptor takes its metrics from the font program. Nothing is rendered.
  *
- * Build: gcc -shared -fPIC -O2 -o /tmp/libjpdfium.so stubs/native/jpdfium.c
+ * Build (as pom.xml runs it): gcc -shared -fPIC -O2 -o target/libjpdfium.so stubs/native/jpdfium.c
  */
+#define _GNU_SOURCE
 #include <dlfcn.h>
 #include <stdint.h>
 #include <stdio.h>
@@ -63,6 +70,7 @@ static qpdf_oh (*q_make_indirect)(qpdf_data, qpdf_oh);
 static qpdf_oh (*q_get_dict)(qpdf_data, qpdf_oh);
 static void (*q_replace_stream)(qpdf_data, qpdf_oh, const unsigned char *, size_t, qpdf_oh, qpdf_oh);
 static int (*q_page_content)(qpdf_data, qpdf_oh, unsigned char **, size_t *);
+static int (*q_stream_data)(qpdf_data, qpdf_oh, int, int *, unsigned char **, size_t *);
 static int (*q_write_json)(qpdf_data, int, int (*)(const char *, size_t, void *), void *, int, int, const char *,
         const char *const *);
 
@@ -96,6 +104,7 @@ static int load_qpdf(void) {
     SYM(q_new_null, "qpdf_oh_new_null"); SYM(q_new_stream, "qpdf_oh_new_stream");
     SYM(q_make_indirect, "qpdf_make_indirect_object"); SYM(q_get_dict, "qpdf_oh_get_dict");
     SYM(q_replace_stream, "qpdf_oh_replace_stream_data"); SYM(q_page_content, "qpdf_oh_get_page_content_data");
+    SYM(q_stream_data, "qpdf_oh_get_stream_data");
     SYM(q_write_json, "qpdf_write_json");
 #undef SYM
     loaded = 1;
@@ -383,12 +392,14 @@ typedef struct {
     int rgb[3], nrgb[3], changed;
 } ColorOp;
 typedef struct { char *name; char *base; int embedded; } Font;
-typedef struct { Page *page; int type, fill, stroke, mode, font, transparent, dofill, dostroke; } PObj;
+typedef struct { Page *page; int type, fill, stroke, mode, font, transparent, dofill, dostroke; qpdf_oh xo; Page *sub; } PObj;
 typedef struct { int fill, stroke, mode, font, transparent, fillspace, strokespace; } GState;
 
 struct Page {
     Doc *doc;
-    qpdf_oh oh;
+    qpdf_oh oh;        /* the page, or for a form's content the form XObject */
+    Page *parent;      /* the page or form that draws this form */
+    int depth;
     unsigned char *content;
     size_t len;
     ColorOp *ops; int nops;
@@ -400,6 +411,10 @@ typedef struct { Page *page; qpdf_oh annot; } Annot;
 
 static qpdf_oh inherited(Page *p, const char *key) {
     qpdf_data q = p->doc->q;
+    if (p->parent) { /* a form: its own dictionary, else what draws it */
+        qpdf_oh v = q_get_key(q, q_get_dict(q, p->oh), key);
+        return q_is_dict(q, v) || q_is_array(q, v) ? v : inherited(p->parent, key);
+    }
     qpdf_oh node = p->oh;
     for (int depth = 0; depth < 64 && q_is_dict(q, node); depth++) {
         qpdf_oh v = q_get_key(q, node, key);
@@ -564,7 +579,10 @@ static void parse_content(Page *p) {
             qpdf_data q = p->doc->q;
             qpdf_oh x = resource(p, "/XObject", lastname);
             qpdf_oh sub = q_is_stream(q, x) ? q_get_key(q, q_get_dict(q, x), "/Subtype") : q_new_null(q);
-            if (q_is_name(q, sub)) add_obj(p, strcmp(q_name(q, sub), "/Form") ? OBJ_IMAGE : OBJ_FORM, &st, 0, 0);
+            if (q_is_name(q, sub)) {
+                add_obj(p, strcmp(q_name(q, sub), "/Form") ? OBJ_IMAGE : OBJ_FORM, &st, 0, 0);
+                p->objs[p->nobjs - 1].xo = x;
+            }
         } else if (!strcmp(w, "ID")) {
             /* inline image data runs to whitespace + EI */
             i++;
@@ -578,6 +596,7 @@ static void parse_content(Page *p) {
 }
 
 static void free_parse(Page *p) {
+    for (int i = 0; i < p->nobjs; i++) if (p->objs[i].sub) { free_parse(p->objs[i].sub); free(p->objs[i].sub); }
     for (int i = 0; i < p->nfonts; i++) { free(p->fonts[i].name); free(p->fonts[i].base); }
     free(p->fonts); free(p->ops); free(p->objs); free(p->content);
     p->fonts = NULL; p->ops = NULL; p->objs = NULL; p->content = NULL;
@@ -586,8 +605,11 @@ static void free_parse(Page *p) {
 
 static void load_page(Page *p) {
     p->content = NULL; p->len = 0;
-    if (!(q_page_content(p->doc->q, p->oh, &p->content, &p->len) & 2) && p->content) parse_content(p);
-    else { p->content = NULL; p->len = 0; double z = 0; add_op(p, 0, 0, 0, 1, &z, 1); add_op(p, 0, 0, 1, 1, &z, 1); }
+    int filtered = 1;
+    int rc = p->parent ? q_stream_data(p->doc->q, p->oh, 1, &filtered, &p->content, &p->len)
+            : q_page_content(p->doc->q, p->oh, &p->content, &p->len);
+    if (!(rc & 2) && filtered && p->content) parse_content(p);
+    else { free(p->content); p->content = NULL; p->len = 0; double z = 0; add_op(p, 0, 0, 0, 1, &z, 1); add_op(p, 0, 0, 1, 1, &z, 1); }
 }
 
 int jpdfium_page_open(long doc, int index, void **handle) {
@@ -683,9 +705,27 @@ int FPDFPath_GetDrawMode(void *obj, int *fillmode, int *stroke) {
     return 1;
 }
 
-/* Form XObject contents are not scanned. */
-int FPDFFormObj_CountObjects(void *obj) { (void) obj; return 0; }
-void *FPDFFormObj_GetObject(void *obj, unsigned long index) { (void) obj; (void) index; return NULL; }
+/* A form's content, scanned like page content on first use (nesting stops at 16 levels). */
+static Page *form_page(PObj *o) {
+    if (o->type != OBJ_FORM || o->page->depth >= 16) return NULL;
+    if (!o->sub) {
+        o->sub = calloc(1, sizeof(Page));
+        o->sub->doc = o->page->doc; o->sub->oh = o->xo;
+        o->sub->parent = o->page; o->sub->depth = o->page->depth + 1;
+        load_page(o->sub);
+    }
+    return o->sub;
+}
+
+int FPDFFormObj_CountObjects(void *obj) {
+    Page *f = form_page(obj);
+    return f ? f->nobjs : 0;
+}
+
+void *FPDFFormObj_GetObject(void *obj, unsigned long index) {
+    Page *f = form_page(obj);
+    return f && index < (unsigned long) f->nobjs ? &f->objs[index] : NULL;
+}
 
 int jpdfium_pageobj_fill_colorspace(void *obj) {
     PObj *o = obj;
@@ -755,9 +795,9 @@ static int rewrite_content(Page *p, void (*write_op)(ColorOp *, Buf *, void *), 
     }
     if ((long) p->len > pos) buf_add(&out, p->content + pos, p->len - pos);
     qpdf_data q = p->doc->q;
-    qpdf_oh stream = q_new_stream(q);
+    qpdf_oh stream = p->parent ? p->oh : q_new_stream(q);
     q_replace_stream(q, stream, out.data ? out.data : (unsigned char *) "", out.len, q_new_null(q), q_new_null(q));
-    q_replace_key(q, p->oh, "/Contents", stream);
+    if (!p->parent) q_replace_key(q, p->oh, "/Contents", stream);
     free(out.data);
     free_parse(p);
     load_page(p);
@@ -832,38 +872,96 @@ void FPDFPage_CloseAnnot(void *annot) { free(annot); }
 
 /* ── PDF/X preparation ─────────────────────────────────────────────── */
 
-typedef struct { const uint8_t *lut; int grid; } Lut;
+typedef struct { const uint8_t *lut; int grid, flags, level; } Lut;
 
-/* Nearest grid point of the caller's RGB->CMYK table (grid^3 entries of 4 bytes). */
-static void write_cmyk(ColorOp *op, Buf *b, void *ctx) {
-    Lut *l = ctx;
+/* Nearest grid point of the caller's RGB->CMYK table (grid^3 entries of 4 bytes); with flag bit 2 a
+ * neutral grey becomes black ink alone. */
+static void to_cmyk(const Lut *l, const int rgb[3], uint8_t out[4]) {
+    if ((l->flags & 4) && rgb[0] == rgb[1] && rgb[1] == rgb[2]) {
+        out[0] = out[1] = out[2] = 0;
+        out[3] = 255 - rgb[0];
+        return;
+    }
     int idx[3];
-    for (int i = 0; i < 3; i++) idx[i] = (op->rgb[i] * (l->grid - 1) + 127) / 255;
-    const uint8_t *c = l->lut + (((idx[0] * l->grid + idx[1]) * l->grid + idx[2]) * 4);
+    for (int i = 0; i < 3; i++) idx[i] = (rgb[i] * (l->grid - 1) + 127) / 255;
+    memcpy(out, l->lut + (((idx[0] * l->grid + idx[1]) * l->grid + idx[2]) * 4), 4);
+}
+
+static void write_cmyk(ColorOp *op, Buf *b, void *ctx) {
+    uint8_t c[4];
+    to_cmyk(ctx, op->rgb, c);
     char text[96];
     int n = snprintf(text, sizeof text, "%.4f %.4f %.4f %.4f %s\n", c[0] / 255.0, c[1] / 255.0, c[2] / 255.0,
             c[3] / 255.0, op->stroke ? "K" : "k");
     buf_add(b, text, n);
 }
 
-static unsigned char *pdfx_prepare(const char *in, size_t len, const uint8_t *lut, long lutLen, int grid, int flags,
-        size_t *outLen) {
+/* Rewrites an 8-bit DeviceRGB image (at level 1, PDF/X-1a, also an ICC-based RGB one) as DeviceCMYK
+ * pixels through the table; returns -1 when bit 4 (strict images) meets one it cannot decode. */
+static int convert_image(qpdf_data q, qpdf_oh img, const Lut *l) {
+    qpdf_oh dict = q_get_dict(q, img), cs = q_get_key(q, dict, "/ColorSpace");
+    int rgb = q_is_name(q, cs) && space_code(q_name(q, cs)) == 2;
+    if (!rgb && l->level == 1 && q_is_array(q, cs) && q_n_items(q, cs) == 2) {
+        qpdf_oh family = q_item(q, cs, 0), icc = q_item(q, cs, 1);
+        rgb = q_is_name(q, family) && !strcmp(q_name(q, family), "/ICCBased") && q_is_stream(q, icc)
+                && q_number(q, q_get_key(q, q_get_dict(q, icc), "/N")) == 3;
+    }
+    if (!rgb) return 0;
+    long w = (long) q_number(q, q_get_key(q, dict, "/Width")), h = (long) q_number(q, q_get_key(q, dict, "/Height"));
+    unsigned char *px = NULL;
+    size_t len = 0;
+    int filtered = 0;
+    if ((q_stream_data(q, img, 3, &filtered, &px, &len) & 2) || !filtered || w <= 0 || h <= 0
+            || q_number(q, q_get_key(q, dict, "/BitsPerComponent")) != 8 || len < (size_t) w * h * 3) {
+        free(px);
+        return l->flags & 16 ? -1 : 0;
+    }
+    uint8_t *out = malloc((size_t) w * h * 4);
+    for (size_t i = 0; i < (size_t) w * h; i++) {
+        int c[3] = {px[3 * i], px[3 * i + 1], px[3 * i + 2]};
+        to_cmyk(l, c, out + 4 * i);
+    }
+    q_replace_stream(q, img, out, (size_t) w * h * 4, q_new_null(q), q_new_null(q));
+    q_replace_key(q, dict, "/ColorSpace", q_new_name(q, "/DeviceCMYK"));
+    q_remove_key(q, dict, "/Decode");
+    free(px); free(out);
+    return 1;
+}
+
+/* Converts the RGB colour operators of a page or form content (bit 0), the RGB images it draws
+ * (bit 1), and the forms it draws the same way; returns -1 when an image fails a strict pass. */
+static int prepare_content(Page *p, Lut *l) {
+    if (l->flags & 1) {
+        for (int k = 0; k < p->nops; k++) p->ops[k].changed = p->ops[k].space == 2 && p->ops[k].off < p->ops[k].end;
+        rewrite_content(p, write_cmyk, l);
+    }
+    int rc = 0;
+    for (int k = 0; k < p->nobjs && rc == 0; k++) {
+        PObj *o = &p->objs[k];
+        if (o->type == OBJ_IMAGE && (l->flags & 2)) rc = convert_image(p->doc->q, o->xo, l) < 0 ? -1 : 0;
+        else if (o->type == OBJ_FORM && form_page(o)) rc = prepare_content(o->sub, l);
+    }
+    return rc;
+}
+
+static unsigned char *pdfx_prepare(const char *in, size_t len, int level, const uint8_t *lut, long lutLen, int grid,
+        int flags, size_t *outLen) {
     char *copy = malloc(len ? len : 1);
     memcpy(copy, in, len);
     qpdf_data q = open_qpdf(copy, len, NULL);
     if (!q) { free(copy); return NULL; }
     Doc d = {q, copy, len, NULL, 0};
-    Lut l = {lut, grid};
-    if ((flags & 1) && grid > 1 && lutLen >= (long) grid * grid * grid * 4) {
-        for (int i = 0; i < q_num_pages(q); i++) {
-            Page p = {&d, q_page_n(q, i), NULL, 0, NULL, 0, NULL, 0, NULL, 0};
+    Lut l = {lut, grid, flags, level};
+    int rc = 0;
+    if ((flags & 3) && grid > 1 && lutLen >= (long) grid * grid * grid * 4) {
+        for (int i = 0; i < q_num_pages(q) && rc == 0; i++) {
+            Page p = {&d, q_page_n(q, i), NULL, 0, NULL, 0, NULL, 0, NULL, 0, NULL, 0};
             load_page(&p);
-            for (int k = 0; k < p.nops; k++) p.ops[k].changed = p.ops[k].space == 2 && p.ops[k].off < p.ops[k].end;
-            rewrite_content(&p, write_cmyk, &l);
+            rc = prepare_content(&p, &l);
             free_parse(&p);
         }
     }
-    unsigned char *out = write_qpdf(q, outLen);
+    unsigned char *out = rc == 0 ? write_qpdf(q, outLen) : NULL;
     q_cleanup(&q);
     free(copy);
     return out;
@@ -871,9 +969,9 @@ static unsigned char *pdfx_prepare(const char *in, size_t len, const uint8_t *lu
 
 int jpdfium_pdfx_prepare(const uint8_t *in, long inLen, int level, const uint8_t *lut, long lutLen, int grid,
         int flags, int jpegQuality, uint8_t **out, long *outLen) {
-    (void) level; (void) jpegQuality;
+    (void) jpegQuality;
     size_t n = 0;
-    *out = in && inLen > 0 ? pdfx_prepare((const char *) in, inLen, lut, lutLen, grid, flags, &n) : NULL;
+    *out = in && inLen > 0 ? pdfx_prepare((const char *) in, inLen, level, lut, lutLen, grid, flags, &n) : NULL;
     *outLen = (long) n;
     return *out ? 0 : -1;
 }
@@ -932,6 +1030,53 @@ static int has_font_file(qpdf_data q, qpdf_oh fd) {
             || q_is_stream(q, q_get_key(q, fd, "/FontFile2")) || q_is_stream(q, q_get_key(q, fd, "/FontFile3")));
 }
 
+static long be(const uint8_t *p, int n) {
+    long v = 0;
+    for (int i = 0; i < n; i++) v = v << 8 | p[i];
+    return v;
+}
+static int s16(const uint8_t *p) { return (int16_t) be(p, 2); }
+
+/* The sfnt table `tag` of at least `need` bytes, or NULL. */
+static const uint8_t *sfnt_table(const uint8_t *f, long len, const char *tag, long need) {
+    for (long i = 0; len >= 12 && i < be(f + 4, 2) && 28 + 16 * i <= len; i++) {
+        const uint8_t *e = f + 12 + 16 * i;
+        if (!memcmp(e, tag, 4) && be(e + 12, 4) >= need && be(e + 8, 4) + be(e + 12, 4) <= len) return f + be(e + 8, 4);
+    }
+    return NULL;
+}
+
+/* FontBBox[4], Ascent, Descent, CapHeight, ItalicAngle and StemV in 1/1000 em: from the head, hhea,
+ * OS/2 and post tables of a TrueType/OpenType program (StemV estimated from the OS/2 weight class),
+ * from /FontBBox and /ItalicAngle of a Type 1 program. */
+static void font_metrics(const uint8_t *f, long len, double m[9]) {
+    const uint8_t *head = sfnt_table(f, len, "head", 54), *hhea = sfnt_table(f, len, "hhea", 8);
+    const uint8_t *os2 = sfnt_table(f, len, "OS/2", 6), *os2v2 = sfnt_table(f, len, "OS/2", 90);
+    const uint8_t *post = sfnt_table(f, len, "post", 8);
+    memset(m, 0, 9 * sizeof *m);
+    double weight = 400;
+    if (head) {
+        double scale = be(head + 18, 2) ? 1000.0 / be(head + 18, 2) : 1;
+        for (int i = 0; i < 4; i++) m[i] = s16(head + 36 + 2 * i) * scale;
+        m[4] = hhea ? s16(hhea + 4) * scale : m[3];
+        m[5] = hhea ? s16(hhea + 6) * scale : m[1];
+        m[6] = os2v2 && be(os2v2, 2) >= 2 ? s16(os2v2 + 88) * scale : m[4];
+        m[7] = post ? (int32_t) be(post + 4, 4) / 65536.0 : 0;
+        if (os2) weight = be(os2 + 4, 2);
+    } else {
+        const char *t = memmem(f, len, "/FontBBox", 9), *a = memmem(f, len, "/ItalicAngle", 12);
+        if (t) {
+            char *e = (char *) t + 9;
+            while (e < (const char *) f + len - 1 && (*e == ' ' || *e == '{' || *e == '[')) e++;
+            for (int i = 0; i < 4; i++) m[i] = strtod(e, &e);
+        }
+        m[4] = m[6] = m[3];
+        m[5] = m[1];
+        if (a) m[7] = strtod(a + 12, NULL);
+    }
+    m[8] = 10 + 220 * (weight - 50) / 900;
+}
+
 /* Stores program i as the font file of the font dictionary (its descendant for Type0 fonts). */
 static int embed_one(qpdf_data q, qpdf_oh font, qpdf_oh *streams, const char *const *names,
         const uint8_t *const *programs, const long *lengths, int count, int missingOnly) {
@@ -970,15 +1115,13 @@ static int embed_one(qpdf_data q, qpdf_oh font, qpdf_oh *streams, const char *co
         q_replace_key(q, fd, "/Type", q_new_name(q, "/FontDescriptor"));
         q_replace_key(q, fd, "/FontName", q_new_name(q, fname));
         q_replace_key(q, fd, "/Flags", q_new_int(q, 32));
+        double m[9];
+        font_metrics(prog, plen, m);
         qpdf_oh bbox = q_new_array(q);
-        long bb[4] = {-200, -250, 1200, 950};
-        for (int i = 0; i < 4; i++) q_append_item(q, bbox, q_new_int(q, bb[i]));
+        for (int i = 0; i < 4; i++) q_append_item(q, bbox, q_new_int(q, (long) (m[i] + (m[i] < 0 ? -0.5 : 0.5))));
         q_replace_key(q, fd, "/FontBBox", bbox);
-        q_replace_key(q, fd, "/ItalicAngle", q_new_int(q, 0));
-        q_replace_key(q, fd, "/Ascent", q_new_int(q, 900));
-        q_replace_key(q, fd, "/Descent", q_new_int(q, -200));
-        q_replace_key(q, fd, "/CapHeight", q_new_int(q, 700));
-        q_replace_key(q, fd, "/StemV", q_new_int(q, 80));
+        const char *keys[] = {"/Ascent", "/Descent", "/CapHeight", "/ItalicAngle", "/StemV"};
+        for (int i = 0; i < 5; i++) q_replace_key(q, fd, keys[i], q_new_real(q, m[4 + i], 1));
         fd = q_make_indirect(q, fd);
         q_replace_key(q, target, "/FontDescriptor", fd);
     }
@@ -1001,7 +1144,7 @@ static unsigned char *embed_fonts(const char *in, size_t len, const char *const 
     qpdf_oh *streams = calloc(count > 0 ? count : 1, sizeof(qpdf_oh));
     Doc d = {q, copy, len, NULL, 0};
     for (int i = 0; i < q_num_pages(q); i++) {
-        Page p = {&d, q_page_n(q, i), NULL, 0, NULL, 0, NULL, 0, NULL, 0};
+        Page p = {&d, q_page_n(q, i), NULL, 0, NULL, 0, NULL, 0, NULL, 0, NULL, 0};
         qpdf_oh res = inherited(&p, "/Resources");
         qpdf_oh fonts = q_is_dict(q, res) ? q_get_key(q, res, "/Font") : q_new_null(q);
         if (!q_is_dict(q, fonts)) continue;

@@ -10,10 +10,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.apache.fontbox.ttf.TTFParser;
+import org.apache.fontbox.ttf.TrueTypeFont;
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.io.RandomAccessReadBufferedFile;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -55,6 +59,13 @@ class PdfFontEmbedderTest {
             PDFont font = doc.getPage(0).getResources().getFont(
                     doc.getPage(0).getResources().getFontNames().iterator().next());
             assertNotNull(font.getFontDescriptor().getFontFile2());
+            TrueTypeFont ttf = new TTFParser().parse(new RandomAccessReadBufferedFile(
+                    fonts.resolve("LiberationSans-Regular.ttf").toFile()));
+            float scale = 1000f / ttf.getUnitsPerEm();
+            PDRectangle box = font.getFontDescriptor().getFontBoundingBox();
+            assertEquals(Math.round(ttf.getHeader().getXMin() * scale), box.getLowerLeftX());
+            assertEquals(Math.round(ttf.getHeader().getYMax() * scale), box.getUpperRightY());
+            assertEquals(ttf.getHorizontalHeader().getAscender() * scale, font.getFontDescriptor().getAscent(), 0.1);
         }
     }
 }
