@@ -28,7 +28,8 @@ import stirling.software.officeconvert.topdf.io.DecodedPicture;
 /**
  * Draws on one page or form in a top-left coordinate space: x to the right and y down, in points,
  * with (0,0) at the top-left corner of the width by height area. The content stream starts with a
- * flip into that space, and {@link #transform()} is the transform added on top of it since.
+ * saved state and a flip into that space, restored on close so later content streams of the page
+ * keep PDF space, and {@link #transform()} is the transform added on top of it since.
  * Colours with alpha below 255 are drawn through an ExtGState with that opacity.
  */
 public final class PdfCanvas implements Closeable {
@@ -54,6 +55,7 @@ public final class PdfCanvas implements Closeable {
         this.stream = stream;
         this.width = width;
         this.height = height;
+        stream.saveGraphicsState();
         stream.transform(new Matrix(1, 0, 0, -1, 0, height));
     }
 
@@ -287,6 +289,7 @@ public final class PdfCanvas implements Closeable {
     public void close() throws IOException {
         if (closed) return;
         closed = true;
+        stream.restoreGraphicsState();
         stream.close();
     }
 
