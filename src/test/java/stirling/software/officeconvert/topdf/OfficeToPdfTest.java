@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
@@ -23,6 +24,7 @@ import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.poi.poifs.filesystem.POIFSFileSystem;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
 import org.junit.jupiter.api.Test;
@@ -241,16 +243,39 @@ class OfficeToPdfTest {
 
     @Test
     void pageLimitCutsTheRendererOutput() throws Exception {
-        Path in = dir.resolve("three.docx");
-        try (XWPFDocument doc = new XWPFDocument(); OutputStream out = Files.newOutputStream(in)) {
-            doc.createParagraph().createRun().setText("Page text");
-            doc.write(out);
+        Path in = dir.resolve("three.html");
+        Files.writeString(in, "<p>Page text</p>");
+        Path out = dir.resolve("three.pdf");
+        OfficeToPdf.Result result;
+        try (OutputStream os = Files.newOutputStream(out)) {
+            result = OfficeToPdf.render(in, null, os, OfficeToPdf.Options.defaults().maxPages(2), (docx, job) -> {
+                for (int i = 0; i < 3; i++) job.output().newPage(612, 792);
+            });
         }
-        OfficeToPdf.Result result = OfficeToPdf.render(in, OfficeToPdf.Format.DOCX, OutputStream.nullOutputStream(),
-                OfficeToPdf.Options.defaults().maxPages(2), (docx, job) -> {
-                    for (int i = 0; i < 3; i++) job.output().newPage(612, 792);
-                });
         assertTrue(result.pageLimitReached() && result.truncated());
         assertTrue(result.warnings().contains("Stopped at the page limit of 2 pages"), result.warnings().toString());
+        assertEquals(2, result.pages());
+        try (PDDocument pdf = Loader.loadPDF(out.toFile())) {
+            assertEquals(2, pdf.getNumberOfPages());
+        }
+    }
+
+    @Test
+    void outlookMessageWithAnRtfBodyReachesTheRenderer() throws Exception {
+        Path in = dir.resolve("m.msg");
+        byte[] rtf = "{\\rtf1\\ansi Meet at the dock.}".getBytes(StandardCharsets.US_ASCII);
+        ByteBuffer mela = ByteBuffer.allocate(16 + rtf.length).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        mela.putInt(12 + rtf.length).putInt(rtf.length).putInt(0x414C454D).putInt(0).put(rtf); // stored, not compressed
+        try (POIFSFileSystem fs = new POIFSFileSystem(); OutputStream os = Files.newOutputStream(in)) {
+            fs.createDocument(new ByteArrayInputStream("Boat trip".getBytes(StandardCharsets.US_ASCII)), "__substg1.0_0037001E");
+            fs.createDocument(new ByteArrayInputStream(mela.array()), "__substg1.0_10090102");
+            fs.writeFilesystem(os);
+        }
+        String[] seen = new String[1];
+        OfficeToPdf.render(in, null, OutputStream.nullOutputStream(), OfficeToPdf.Options.defaults(), (body, job) -> {
+            seen[0] = Files.readString(body, StandardCharsets.ISO_8859_1);
+            job.output().newPage(612, 792);
+        });
+        inOrder(seen[0].replace(" ", ""), "{\\rtf1", "Boattrip", "Meetatthedock."); // the subject, then the body
     }
 }

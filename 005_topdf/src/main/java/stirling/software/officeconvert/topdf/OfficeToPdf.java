@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -130,7 +131,7 @@ public final class OfficeToPdf {
             if (result == null) result = MailInput.render(source, format, output, options, renderer);
             if (result == null) result = JsonInput.render(source, format, output, options, renderer);
             if (result == null) result = HtmlInput.render(source, format, output, options, renderer);
-            if (result == null && format == null || format == Format.SVG) {
+            if (result == null && (format == null || format == Format.SVG)) {
                 result = SvgInput.render(source, format, output, options);
             }
             if (result == null && format == null) {
@@ -140,7 +141,7 @@ public final class OfficeToPdf {
                 if (result == null) result = LegacyDrawingInput.render(source, output, options);
             }
             if (result != null) return result;
-            if (renderer == null || !container(source) && !ole2(source)) {
+            if (renderer == null || !container(source) && !ole2(source) && !rtf(source)) {
                 String reason = UnsupportedFormats.byContent(source);
                 throw new UnsupportedFormatException(
                         reason != null ? reason : UnsupportedFormats.byExtension(extension(source)));
@@ -158,6 +159,7 @@ public final class OfficeToPdf {
             renderer.render(source, job);
             stopIfInterrupted();
             boolean limited = options.maxPages() > 0 && pdf.pageCount() > options.maxPages();
+            while (limited && pdf.pageCount() > options.maxPages()) pdf.document().removePage(options.maxPages());
             pdf.save(output);
             var warnings = new java.util.ArrayList<>(job.warnings());
             if (limited) warnings.add("Stopped at the page limit of " + options.maxPages() + " pages");
@@ -211,6 +213,11 @@ public final class OfficeToPdf {
         byte[] head = head(source);
         return head.length >= 4 && (head[0] & 0xFF) == 0xD0 && (head[1] & 0xFF) == 0xCF
                 && (head[2] & 0xFF) == 0x11 && (head[3] & 0xFF) == 0xE0;
+    }
+
+    /** True when the file is an RTF document, as the mail code writes an RTF body for the DOCX path. */
+    private static boolean rtf(Path source) throws IOException {
+        return new String(head(source), StandardCharsets.ISO_8859_1).startsWith("{\\rtf");
     }
 
     private static byte[] head(Path source) throws IOException {
