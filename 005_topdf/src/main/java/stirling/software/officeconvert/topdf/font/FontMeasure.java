@@ -1,4 +1,0 @@
-package stirling.software.officeconvert.topdf.font;
-
-public class FontMeasure {
-}
