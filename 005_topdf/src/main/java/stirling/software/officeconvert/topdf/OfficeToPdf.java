@@ -1,7 +1,6 @@
 package stirling.software.officeconvert.topdf;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -13,6 +12,8 @@ import java.util.Locale;
 import stirling.software.officeconvert.UnsupportedFormatException;
 import stirling.software.officeconvert.topdf.font.FontLibrary;
 import stirling.software.officeconvert.topdf.font.FontSet;
+import stirling.software.officeconvert.topdf.io.LegacyOffice;
+import stirling.software.officeconvert.topdf.io.SourceFile;
 import stirling.software.officeconvert.topdf.pdf.PdfOutput;
 
 /**
@@ -141,7 +142,7 @@ public final class OfficeToPdf {
                 if (result == null) result = LegacyDrawingInput.render(source, output, options);
             }
             if (result != null) return result;
-            if (renderer == null || !container(source) && !ole2(source) && !rtf(source)) {
+            if (renderer == null || !container(source) && !LegacyOffice.ole2(source) && !rtf(source)) {
                 String reason = UnsupportedFormats.byContent(source);
                 throw new UnsupportedFormatException(
                         reason != null ? reason : UnsupportedFormats.byExtension(extension(source)));
@@ -205,25 +206,13 @@ public final class OfficeToPdf {
 
     /** True when the file starts with a zip local file header. */
     static boolean container(Path source) throws IOException {
-        byte[] head = head(source);
+        byte[] head = SourceFile.head(source, 8);
         return head.length >= 4 && head[0] == 'P' && head[1] == 'K' && head[2] == 3 && head[3] == 4;
-    }
-
-    private static boolean ole2(Path source) throws IOException {
-        byte[] head = head(source);
-        return head.length >= 4 && (head[0] & 0xFF) == 0xD0 && (head[1] & 0xFF) == 0xCF
-                && (head[2] & 0xFF) == 0x11 && (head[3] & 0xFF) == 0xE0;
     }
 
     /** True when the file is an RTF document, as the mail code writes an RTF body for the DOCX path. */
     private static boolean rtf(Path source) throws IOException {
-        return new String(head(source), StandardCharsets.ISO_8859_1).startsWith("{\\rtf");
-    }
-
-    private static byte[] head(Path source) throws IOException {
-        try (InputStream in = Files.newInputStream(source)) {
-            return in.readNBytes(8);
-        }
+        return new String(SourceFile.head(source, 8), StandardCharsets.ISO_8859_1).startsWith("{\\rtf");
     }
 
     private static String extension(Path file) {
