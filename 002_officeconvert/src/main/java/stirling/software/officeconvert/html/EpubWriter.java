@@ -104,7 +104,7 @@ public final class EpubWriter implements DocSink, Closeable {
 
         // Pictures become files of their own.
         ZipOutputStream zip = new ZipOutputStream(out, StandardCharsets.UTF_8);
-        ZipParts.stored(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
+        ZipParts.picture(zip, "mimetype", "application/epub+zip".getBytes(StandardCharsets.US_ASCII));
         List<String[]> items = new ArrayList<>(); // id, href, media type
         Map<String, String> pictures = new HashMap<>();
         for (Element img : doc.select("img[src^=data:]")) {

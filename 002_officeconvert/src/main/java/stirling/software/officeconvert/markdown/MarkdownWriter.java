@@ -112,7 +112,7 @@ public final class MarkdownWriter implements DocSink, Closeable {
                 ? "jpg"
                 : ref.contentType().substring(6);
         String path = "images/picture" + (files.size() + 1) + "." + ext;
-        ZipParts.stored(zip(), path, media.bytes(ref));
+        ZipParts.picture(zip(), path, media.bytes(ref));
         files.put(ref.name(), path);
         return path;
     }

@@ -11,7 +11,7 @@ public final class ZipParts {
   private ZipParts() {}
 
   /** Stores bytes as they are, without deflating: an already compressed picture, a package's mimetype. */
-  public static void stored(ZipOutputStream zip, String path, byte[] bytes) throws IOException {
+  public static void picture(ZipOutputStream zip, String path, byte[] bytes) throws IOException {
     ZipEntry entry = new ZipEntry(path);
     entry.setMethod(ZipEntry.STORED);
     entry.setSize(bytes.length);

@@ -422,7 +422,7 @@ final class HtmlTables {
      * from all unspanned cells, their proportional distribution, and the minimum-word floor at
      * the end. Returns the table width. */
     private float widths(Table table, Element element, Map<String, String> declared, Look look,
-            Flow.Frame frame, List<TreeMap<Integer, Slot>> simple, int width) throws IOException {
+            Flow.Frame frame, List<TreeMap<Integer, Slot>> simple, int width) {
         // Percent widths on the table resolve against the frame width; those on cols and cells
         // resolve against the table width when one is set.
         float available = frame.width();
@@ -661,7 +661,7 @@ final class HtmlTables {
         }
     }
 
-    private void measureChildren(Element element, Look look, float width, CellWidths measured, int depth) throws IOException {
+    private void measureChildren(Element element, Look look, float width, CellWidths measured, int depth) {
         // Recursion stops at depth 200 or when the context reports it has stopped.
         if (depth >= 200 || ctx.stopped()) return;
         OfficeZip.checkpoint();

@@ -21,6 +21,8 @@ import java.util.zip.ZipEntry;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
+import stirling.software.officeconvert.memory.Admission;
+
 /**
  * An OPC (Office Open XML / XPS) package read through {@link BoundedZip}: parts are found by
  * their canonical name ignoring case, and the content types and relationships are read from the
@@ -90,9 +92,11 @@ public final class OfficeZip implements Closeable {
         }
     }
 
-    /** A point in long work where cancellation is honoured. */
-    public static void checkpoint() throws InterruptedIOException {
-        checkNotInterrupted();
+    /** A point in long work where cancellation is honoured, unchecked for work that reads no file. */
+    public static void checkpoint() {
+        if (Thread.currentThread().isInterrupted()) {
+            throw new Admission.Stopped("The conversion was cancelled");
+        }
     }
 
     /** A part name with a single leading slash, forward slashes and percent escapes decoded. */

@@ -181,7 +181,7 @@ public final class Ooo1Package {
                 manifest(manifest.getDocumentElement(), kind, objects);
             }
             ZipOutputStream target = new ZipOutputStream(out, StandardCharsets.UTF_8);
-            ZipParts.stored(target, "mimetype", kind.mediaType().getBytes(StandardCharsets.US_ASCII));
+            ZipParts.picture(target, "mimetype", kind.mediaType().getBytes(StandardCharsets.US_ASCII));
             for (String part : zip.partNames()) {
                 OfficeZip.checkNotInterrupted();
                 String name = part.substring(1);
