@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,21 +26,22 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDFont;
-import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.text.TextPosition;
 
 import stirling.software.officeconvert.build.DocSink;
 import stirling.software.officeconvert.extract.FontGuard;
+import stirling.software.officeconvert.extract.Glyph;
+import stirling.software.officeconvert.extract.GlyphCollector;
 import stirling.software.officeconvert.extract.ImageBudget;
 import stirling.software.officeconvert.extract.Jpeg;
+import stirling.software.officeconvert.extract.PageData;
 import stirling.software.officeconvert.extract.PageGraphics;
 import stirling.software.officeconvert.extract.PdfFiles;
 import stirling.software.officeconvert.extract.StrictFilters;
 import stirling.software.officeconvert.html.PdfWebFonts;
+import stirling.software.officeconvert.layout.DropCaps;
+import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
 import stirling.software.officeconvert.model.Inline;
 import stirling.software.officeconvert.model.Numbering;
@@ -134,33 +136,102 @@ public final class PdfToDocx {
   private static final class Run {
     final StringBuilder text = new StringBuilder();
     final RunStyle style;
+    /** A URI, or {@code #page} and the 0-based page a link goes to; null outside links. */
+    final String link;
 
-    Run(RunStyle style) {
+    Run(RunStyle style, String link) {
       this.style = style;
+      this.link = link;
     }
   }
 
+  /** The lines of the pages, each page read column by column, from the glyphs the steps left and marked. */
   private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
     List<Line> lines = new ArrayList<>();
-    PDFTextStripper stripper =
-        new PDFTextStripper() {
-          @Override
-          protected void writeString(String text, List<TextPosition> positions) throws IOException {
-            PdfFiles.stopIfInterrupted();
-            Line line = line(getCurrentPageNo() - 1, positions);
-            if (line != null) {
-              lines.add(line);
-            }
-          }
-        };
-    stripper.setSortByPosition(true);
-    stripper.setStartPage(range[0] + 1);
-    stripper.setEndPage(range[1]);
-    stripper.getText(doc);
+    for (int i = range[0]; i < range[1]; i++) {
+      PdfFiles.stopIfInterrupted();
+      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(GlyphCollector.glyphs(doc, i)));
+      LinkMarker.mark(glyphs, PageData.links(doc, i));
+      glyphs.sort(Comparator.comparingDouble((Glyph g) -> g.baseline).thenComparingDouble(g -> g.x));
+      List<Line> page = new ArrayList<>();
+      List<Glyph> row = new ArrayList<>();
+      for (Glyph g : glyphs) {
+        if (!row.isEmpty() && g.baseline - row.getFirst().baseline > Math.max(row.getFirst().size, 1f) * 0.5f) {
+          segments(i, row, page);
+          row.clear();
+        }
+        row.add(g);
+      }
+      segments(i, row, page);
+      lines.addAll(columns(page));
+    }
     return lines;
   }
 
-  private static Line line(int page, List<TextPosition> positions) {
+  /** The lines of one row of glyphs, cut where a gap wider than two font sizes stands between columns. */
+  private static void segments(int page, List<Glyph> row, List<Line> out) {
+    row.sort(Comparator.comparingDouble(g -> g.x));
+    int from = 0;
+    for (int k = 1; k <= row.size(); k++) {
+      if (k == row.size() || row.get(k).x - row.get(k - 1).right() > Math.max(row.get(k).size, 1f) * 2f) {
+        Line line = line(page, row.subList(from, k));
+        if (line != null) {
+          out.add(line);
+        }
+        from = k;
+      }
+    }
+  }
+
+  /**
+   * The page's lines in reading order: where a gutter that no narrow line crosses parts the page,
+   * the lines between two lines that span it are read column by column.
+   */
+  private static List<Line> columns(List<Line> page) {
+    float leftmost = Float.MAX_VALUE;
+    float rightmost = -Float.MAX_VALUE;
+    for (Line l : page) {
+      leftmost = Math.min(leftmost, l.left);
+      rightmost = Math.max(rightmost, l.right);
+    }
+    float span = rightmost - leftmost;
+    List<Line> narrow = new ArrayList<>(page.stream().filter(l -> l.right - l.left < span * 0.6f).toList());
+    narrow.sort(Comparator.comparingDouble(l -> l.left));
+    List<Float> gutters = new ArrayList<>();
+    float reach = -Float.MAX_VALUE;
+    for (Line l : narrow) {
+      if (reach > -Float.MAX_VALUE && l.left - reach >= l.size) {
+        gutters.add((reach + l.left) / 2);
+      }
+      reach = Math.max(reach, l.right);
+    }
+    if (gutters.isEmpty()) {
+      return page;
+    }
+    List<Line> out = new ArrayList<>();
+    List<Line> band = new ArrayList<>();
+    for (Line l : page) {
+      boolean spans = gutters.stream().anyMatch(x -> l.left < x && l.right > x);
+      if (spans) {
+        band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
+        out.addAll(band);
+        band.clear();
+        out.add(l);
+      } else {
+        band.add(l);
+      }
+    }
+    band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
+    out.addAll(band);
+    return out;
+  }
+
+  /** The number of gutters left of the line. */
+  private static int column(List<Float> gutters, Line l) {
+    return (int) gutters.stream().filter(x -> x <= l.left).count();
+  }
+
+  private static Line line(int page, List<Glyph> glyphs) {
     float left = Float.MAX_VALUE;
     float right = -Float.MAX_VALUE;
     float top = Float.MAX_VALUE;
@@ -168,33 +239,26 @@ public final class PdfToDocx {
     float size = 0f;
     List<Run> runs = new ArrayList<>();
     Run run = null;
-    TextPosition prev = null;
-    for (TextPosition tp : positions) {
-      String u = tp.getUnicode();
-      if (u == null || u.isEmpty()) {
-        continue;
-      }
-      float h = Math.max(tp.getHeightDir(), 1f);
-      float s = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
-      left = Math.min(left, tp.getXDirAdj());
-      right = Math.max(right, tp.getXDirAdj() + tp.getWidthDirAdj());
-      top = Math.min(top, tp.getYDirAdj() - h);
-      bottom = Math.max(bottom, tp.getYDirAdj());
-      size = Math.max(size, s);
-      RunStyle style = style(tp.getFont(), s);
-      if (run == null || !run.style.equals(style)) {
-        run = new Run(style);
+    Glyph prev = null;
+    for (Glyph g : glyphs) {
+      left = Math.min(left, g.x);
+      right = Math.max(right, g.right());
+      top = Math.min(top, g.top());
+      bottom = Math.max(bottom, g.baseline);
+      size = Math.max(size, g.size);
+      RunStyle style = style(g);
+      if (run == null || !run.style.equals(style) || !Objects.equals(run.link, g.link)) {
+        run = new Run(style, g.link);
         runs.add(run);
       }
-      // A gap wider than a quarter of the space width between glyphs is a word space.
-      if (prev != null && !u.isBlank() && run.text.length() > 0
+      // A gap wider than half the space width between glyphs is a word space.
+      if (prev != null && !g.isSpace() && run.text.length() > 0
           && run.text.charAt(run.text.length() - 1) != ' '
-          && tp.getXDirAdj() - (prev.getXDirAdj() + prev.getWidthDirAdj())
-              > Math.max(prev.getWidthOfSpace(), 1f) * 0.5f) {
+          && g.x - prev.right() > Math.max(prev.spaceWidth, 1f) * 0.5f) {
         run.text.append(' ');
       }
-      run.text.append(u);
-      prev = tp;
+      run.text.append(g.text);
+      prev = g;
     }
     if (runs.isEmpty()) {
       return null;
@@ -202,20 +266,15 @@ public final class PdfToDocx {
     return new Line(page, left, right, top, bottom, size, runs);
   }
 
-  private static RunStyle style(PDFont font, float size) {
-    String name = font == null ? null : font.getName();
+  private static RunStyle style(Glyph g) {
+    String name = g.font.postScriptName();
     if (name != null && name.length() > 7 && name.charAt(6) == '+') {
       name = name.substring(7);
     }
     String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
-    PDFontDescriptor fd = font == null ? null : font.getFontDescriptor();
-    boolean bold = lower.contains("bold") || lower.contains("black") || lower.contains("heavy")
-        || (fd != null && (fd.isForceBold() || fd.getFontWeight() >= 600));
-    boolean italic = lower.contains("italic") || lower.contains("oblique")
-        || (fd != null && (fd.isItalic() || fd.getItalicAngle() != 0));
     String family = PdfWebFonts.family(name);
-    boolean symbol = fd != null && fd.isSymbolic() && lower.matches(".*(symbol|dings|webdings).*");
-    return new RunStyle(family, size, bold, italic, false, false, 0, -1, 0, symbol);
+    boolean symbol = lower.matches(".*(symbol|dings|webdings).*");
+    return new RunStyle(family, g.size, g.bold, g.italic, false, false, 0, -1, 0, symbol);
   }
 
   private static void replay(PDDocument doc, int[] range, List<Line> lines, List<Placed> placed, DocSink sink) throws IOException {
@@ -397,7 +456,7 @@ public final class PdfToDocx {
         skip -= r.text.length();
         continue;
       }
-      Run copy = new Run(r.style);
+      Run copy = new Run(r.style, r.link);
       copy.text.append(r.text, skip, r.text.length());
       skip = 0;
       runs.add(copy);
@@ -421,7 +480,8 @@ public final class PdfToDocx {
     for (Run r : l.runs) {
       String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
       if (!text.isEmpty()) {
-        p.inlines.add(new Inline.Text(text, r.style, null, -1));
+        int page = r.link != null && r.link.startsWith("#page") ? Integer.parseInt(r.link.substring(5)) : -1;
+        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page));
       }
     }
     p.sourceBottom = l.bottom;

@@ -1,13 +1,90 @@
 package stirling.software.officeconvert.extract;
 
-/** Glyphs as a page's text operators draw them, before layout. */
-final class GlyphCollector {
+import java.io.IOException;
+import java.io.Writer;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 
-    private GlyphCollector() {}
+import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSBase;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
+import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.util.Matrix;
+
+/** Glyphs as a page's text operators draw them, before layout. */
+public final class GlyphCollector extends PDFTextStripper {
+
+    private final HiddenContent hidden;
+    private final ClipArea clipArea = new ClipArea();
+    private final List<RawGlyph> raw = new ArrayList<>();
+
+    private GlyphCollector(PDDocument document) {
+        hidden = HiddenContent.of(document);
+        ClipOperators.all(this, new ClipPath()).forEach(this::addOperator);
+    }
 
     /**
      * One drawn glyph with its writing direction in degrees, whether it is drawn invisibly
      * (render mode 3 or clipped away), and its origin in page space.
      */
     record RawGlyph(Glyph glyph, int direction, boolean invisible, float originX, float originY) {}
+
+    /** The glyphs the 0-based page shows, in drawing order, without those drawn invisibly and without shadow copies. */
+    public static List<Glyph> glyphs(PDDocument document, int page) throws IOException {
+        GlyphCollector c = new GlyphCollector(document);
+        c.setStartPage(page + 1);
+        c.setEndPage(page + 1);
+        c.writeText(document, Writer.nullWriter());
+        List<Glyph> shown = new ArrayList<>();
+        for (RawGlyph r : c.raw) {
+            if (!r.invisible()) {
+                shown.add(r.glyph());
+            }
+        }
+        return ShadowText.drop(shown);
+    }
+
+    @Override
+    protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
+        hidden.operator(operator.getName(), operands, getResources());
+        super.processOperator(operator, operands);
+    }
+
+    @Override
+    protected void processTextPosition(TextPosition tp) {
+        String u = tp.getUnicode();
+        if (u == null || u.isEmpty()) {
+            return;
+        }
+        PDGraphicsState gs = getGraphicsState();
+        Matrix m = tp.getTextMatrix();
+        boolean invisible = gs.getTextState().getRenderingMode() == RenderingMode.NEITHER || hidden.active()
+                || !clipArea.of(gs.getCurrentClippingPaths()).contains(m.getTranslateX(), m.getTranslateY());
+        float size = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
+        PDFont font = tp.getFont();
+        String name = font == null ? null : font.getName();
+        String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
+        PDFontDescriptor fd = font == null ? null : font.getFontDescriptor();
+        boolean bold = lower.contains("bold") || lower.contains("black") || lower.contains("heavy")
+                || (fd != null && (fd.isForceBold() || fd.getFontWeight() >= 600));
+        boolean italic = lower.contains("italic") || lower.contains("oblique")
+                || (fd != null && (fd.isItalic() || fd.getItalicAngle() != 0));
+        int rgb;
+        try {
+            rgb = gs.getNonStrokingColor().toRGB();
+        } catch (IOException | RuntimeException e) {
+            rgb = 0;
+        }
+        float h = Math.max(tp.getHeightDir(), 1f);
+        Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, h, size * 0.2f,
+                new FontInfo(name), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
+        g.invisible = invisible;
+        raw.add(new RawGlyph(g, Math.round(tp.getDir()), invisible, tp.getXDirAdj(), tp.getYDirAdj()));
+    }
 }

@@ -11,7 +11,7 @@ import stirling.software.officeconvert.extract.Glyph;
  * Moves a large initial capital (drop cap) to stand just before the first lowercase glyph of the
  * text beside it, scaled to that glyph's size.
  */
-final class DropCaps {
+public final class DropCaps {
 
     /** Minimum ratio of a drop cap's size to the median glyph size. */
     private static final float CAP = 2.2f;
@@ -21,7 +21,7 @@ final class DropCaps {
 
     private DropCaps() {}
 
-    static List<Glyph> fold(List<Glyph> glyphs) {
+    public static List<Glyph> fold(List<Glyph> glyphs) {
         if (glyphs.size() > MAX_GLYPHS) return glyphs;
         float body = medianSize(glyphs);
         List<Glyph> out = null;

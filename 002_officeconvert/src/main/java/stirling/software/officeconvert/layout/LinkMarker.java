@@ -10,11 +10,11 @@ import stirling.software.officeconvert.extract.Glyph;
 import stirling.software.officeconvert.extract.PageData;
 
 /** Copies PDF link-annotation rectangles onto the glyphs they cover, so link text keeps its target. */
-final class LinkMarker {
+public final class LinkMarker {
 
     private LinkMarker() {}
 
-    static void mark(List<Glyph> glyphs, List<PageData.Link> links) {
+    public static void mark(List<Glyph> glyphs, List<PageData.Link> links) {
         if (links.isEmpty() || glyphs.isEmpty()) return;
         int n = links.size();
         float[] left = new float[n];
