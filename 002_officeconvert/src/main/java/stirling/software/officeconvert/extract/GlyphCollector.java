@@ -3,7 +3,9 @@ package stirling.software.officeconvert.extract;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Locale;
 
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -23,6 +25,8 @@ public final class GlyphCollector extends PDFTextStripper {
     private final HiddenContent hidden;
     private final ClipArea clipArea = new ClipArea();
     private final List<RawGlyph> raw = new ArrayList<>();
+    /** One FontInfo a font, so that layout can tell fonts apart by identity. */
+    private final Map<PDFont, FontInfo> fonts = new IdentityHashMap<>();
 
     private GlyphCollector(PDDocument document) {
         hidden = HiddenContent.of(document);
@@ -81,9 +85,11 @@ public final class GlyphCollector extends PDFTextStripper {
         } catch (IOException | RuntimeException e) {
             rgb = 0;
         }
-        float h = Math.max(tp.getHeightDir(), 1f);
-        Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, h, size * 0.2f,
-                new FontInfo(name), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
+        // The font's own ascent and descent where it gives them, else the height the engine measured.
+        float ascent = fd != null && fd.getAscent() > 0 ? fd.getAscent() / 1000f * size : Math.max(tp.getHeightDir(), 1f);
+        float descent = fd != null && fd.getDescent() < 0 ? -fd.getDescent() / 1000f * size : size * 0.2f;
+        Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, ascent, descent,
+                fonts.computeIfAbsent(font, f -> new FontInfo(name)), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
         g.invisible = invisible;
         raw.add(new RawGlyph(g, Math.round(tp.getDir()), invisible, tp.getXDirAdj(), tp.getYDirAdj()));
     }
