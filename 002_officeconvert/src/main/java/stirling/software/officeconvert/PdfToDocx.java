@@ -274,7 +274,7 @@ public final class PdfToDocx {
     String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
     String family = PdfWebFonts.family(name);
     boolean symbol = lower.matches(".*(symbol|dings|webdings).*");
-    return new RunStyle(family, g.size, g.bold, g.italic, false, false, 0, -1, 0, symbol);
+    return new RunStyle(family, g.size, g.bold, g.italic, false, false, g.rgb, -1, 0, symbol);
   }
 
   private static void replay(PDDocument doc, int[] range, List<Line> lines, List<Placed> placed, DocSink sink) throws IOException {

@@ -3,9 +3,11 @@ package stirling.software.officeconvert.extract;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Locale;
 
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -13,6 +15,8 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
+import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -25,12 +29,15 @@ public final class GlyphCollector extends PDFTextStripper {
     private final HiddenContent hidden;
     private final ClipArea clipArea = new ClipArea();
     private final List<RawGlyph> raw = new ArrayList<>();
+    /** Glyphs standing for control bytes of TeX bitmap fonts, read once the page is known. */
+    private final Set<Glyph> placeholders = Collections.newSetFromMap(new IdentityHashMap<>());
     /** One FontInfo a font, so that layout can tell fonts apart by identity. */
     private final Map<PDFont, FontInfo> fonts = new IdentityHashMap<>();
 
     private GlyphCollector(PDDocument document) {
         hidden = HiddenContent.of(document);
         ClipOperators.all(this, new ClipPath()).forEach(this::addOperator);
+        PdfColours.fillOperators(this).forEach(this::addOperator);
     }
 
     /**
@@ -45,6 +52,7 @@ public final class GlyphCollector extends PDFTextStripper {
         c.setStartPage(page + 1);
         c.setEndPage(page + 1);
         c.writeText(document, Writer.nullWriter());
+        TexControlCodes.resolve(c.raw, c.placeholders);
         List<Glyph> shown = new ArrayList<>();
         for (RawGlyph r : c.raw) {
             if (!r.invisible()) {
@@ -62,7 +70,8 @@ public final class GlyphCollector extends PDFTextStripper {
 
     @Override
     protected void processTextPosition(TextPosition tp) {
-        String u = tp.getUnicode();
+        String placeholder = TexControlCodes.placeholder(tp, tp.getUnicode());
+        String u = placeholder != null ? placeholder : tp.getUnicode();
         if (u == null || u.isEmpty()) {
             return;
         }
@@ -79,18 +88,19 @@ public final class GlyphCollector extends PDFTextStripper {
                 || (fd != null && (fd.isForceBold() || fd.getFontWeight() >= 600));
         boolean italic = lower.contains("italic") || lower.contains("oblique")
                 || (fd != null && (fd.isItalic() || fd.getItalicAngle() != 0));
-        int rgb;
-        try {
-            rgb = gs.getNonStrokingColor().toRGB();
-        } catch (IOException | RuntimeException e) {
-            rgb = 0;
-        }
+        PDColor colour = gs.getNonStrokingColor();
+        int rgb = colour.getColorSpace() instanceof PDPattern
+                ? Math.max(0, PatternPaint.at(colour, getResources(), m.getTranslateX(), m.getTranslateY()))
+                : PdfColours.toRgb(colour, 0);
         // The font's own ascent and descent where it gives them, else the height the engine measured.
         float ascent = fd != null && fd.getAscent() > 0 ? fd.getAscent() / 1000f * size : Math.max(tp.getHeightDir(), 1f);
         float descent = fd != null && fd.getDescent() < 0 ? -fd.getDescent() / 1000f * size : size * 0.2f;
         Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, ascent, descent,
                 fonts.computeIfAbsent(font, f -> new FontInfo(name)), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
         g.invisible = invisible;
+        if (placeholder != null) {
+            placeholders.add(g);
+        }
         raw.add(new RawGlyph(g, Math.round(tp.getDir()), invisible, tp.getXDirAdj(), tp.getYDirAdj()));
     }
 }

@@ -1,6 +1,16 @@
 package stirling.software.officeconvert.extract;
 
 import java.io.IOException;
+import java.util.List;
+
+import org.apache.pdfbox.contentstream.PDFStreamEngine;
+import org.apache.pdfbox.contentstream.operator.OperatorProcessor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorN;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorSpace;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceCMYKColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceGrayColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceRGBColor;
 
 import org.apache.pdfbox.pdmodel.graphics.color.PDCalGray;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
@@ -10,6 +20,13 @@ import org.apache.pdfbox.pdmodel.graphics.color.PDColorSpace;
 public final class PdfColours {
 
     private PdfColours() {}
+
+    /** The fill-colour operators, which an engine that reads only text does not follow by itself. */
+    public static List<OperatorProcessor> fillOperators(PDFStreamEngine engine) {
+        return List.of(new SetNonStrokingColorSpace(engine), new SetNonStrokingColor(engine),
+                new SetNonStrokingColorN(engine), new SetNonStrokingDeviceGrayColor(engine),
+                new SetNonStrokingDeviceRGBColor(engine), new SetNonStrokingDeviceCMYKColor(engine));
+    }
 
     public static int toRgb(PDColor colour, int fallback) {
         if (colour == null) {
