@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
+import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDGraphicsState;
 import org.apache.pdfbox.pdmodel.graphics.state.RenderingMode;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -28,6 +29,7 @@ public final class GlyphCollector extends PDFTextStripper {
 
     private final HiddenContent hidden;
     private final ClipArea clipArea = new ClipArea();
+    private final TextClips textClips = new TextClips();
     private final List<RawGlyph> raw = new ArrayList<>();
     /** Glyphs standing for control bytes of TeX bitmap fonts, read once the page is known. */
     private final Set<Glyph> placeholders = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -55,7 +57,8 @@ public final class GlyphCollector extends PDFTextStripper {
         TexControlCodes.resolve(c.raw, c.placeholders);
         List<Glyph> shown = new ArrayList<>();
         for (RawGlyph r : c.raw) {
-            if (!r.invisible()) {
+            // Text drawn only as a clip shows where a later operator paints through it.
+            if (!r.invisible() || !r.glyph().invisible && c.textClips.painted(r.glyph())) {
                 shown.add(r.glyph());
             }
         }
@@ -65,7 +68,19 @@ public final class GlyphCollector extends PDFTextStripper {
     @Override
     protected void processOperator(Operator operator, List<COSBase> operands) throws IOException {
         hidden.operator(operator.getName(), operands, getResources());
+        switch (operator.getName()) {
+            case "q" -> textClips.save();
+            case "Q" -> textClips.restore();
+            default -> textClips.operator(operator.getName(), () -> PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0));
+        }
         super.processOperator(operator, operands);
+    }
+
+    @Override
+    public void showForm(PDFormXObject form) throws IOException {
+        if (!hidden.hidden(form)) {
+            super.showForm(form);
+        }
     }
 
     @Override
@@ -98,9 +113,13 @@ public final class GlyphCollector extends PDFTextStripper {
         Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, ascent, descent,
                 fonts.computeIfAbsent(font, f -> new FontInfo(name)), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
         g.invisible = invisible;
+        boolean clipOnly = gs.getTextState().getRenderingMode() == RenderingMode.NEITHER_CLIP;
+        if (clipOnly) {
+            textClips.clip(g);
+        }
         if (placeholder != null) {
             placeholders.add(g);
         }
-        raw.add(new RawGlyph(g, Math.round(tp.getDir()), invisible, tp.getXDirAdj(), tp.getYDirAdj()));
+        raw.add(new RawGlyph(g, Math.round(tp.getDir()), invisible || clipOnly, tp.getXDirAdj(), tp.getYDirAdj()));
     }
 }
