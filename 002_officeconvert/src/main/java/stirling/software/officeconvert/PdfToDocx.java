@@ -27,19 +27,25 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+import org.apache.pdfbox.rendering.ImageType;
 
 import stirling.software.officeconvert.build.DocSink;
 import stirling.software.officeconvert.extract.FontGuard;
 import stirling.software.officeconvert.extract.Glyph;
 import stirling.software.officeconvert.extract.GlyphCollector;
+import stirling.software.officeconvert.extract.GuardedRenderer;
 import stirling.software.officeconvert.extract.ImageBudget;
 import stirling.software.officeconvert.extract.Jpeg;
 import stirling.software.officeconvert.extract.PageData;
 import stirling.software.officeconvert.extract.PageGraphics;
+import stirling.software.officeconvert.extract.PdfColours;
 import stirling.software.officeconvert.extract.PdfFiles;
 import stirling.software.officeconvert.extract.StrictFilters;
 import stirling.software.officeconvert.html.PdfWebFonts;
+import stirling.software.officeconvert.layout.Box;
+import stirling.software.officeconvert.layout.CodeMarks;
 import stirling.software.officeconvert.layout.DropCaps;
 import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
@@ -506,6 +512,7 @@ public final class PdfToDocx {
       int page = i;
       PDRectangle crop = doc.getPage(i).getCropBox();
       List<PageGraphics.Rule> rules = new ArrayList<>();
+      List<PageGraphics.Fill> fills = new ArrayList<>();
       List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
       float[] at = new float[2];
       new PDFGraphicsStreamEngine(doc.getPage(i)) {
@@ -560,7 +567,12 @@ public final class PdfToDocx {
 
         @Override
         public void fillPath(int windingRule) {
+          int rgb = PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0);
           for (float[] s : path) {
+            if (s[4] == 1) {
+              fills.add(new PageGraphics.Fill(Math.min(s[0], s[2]), Math.min(s[1], s[3]), Math.max(s[0], s[2]),
+                  Math.max(s[1], s[3]), rgb));
+            }
             // A filled rectangle at most 3pt across is a rule along its middle.
             if (s[4] == 1 && Math.abs(s[3] - s[1]) <= 3f) {
               rule(s[0], (s[1] + s[3]) / 2, s[2], (s[1] + s[3]) / 2);
@@ -608,9 +620,40 @@ public final class PdfToDocx {
         @Override
         public void shadingFill(COSName shadingName) {}
       }.processPage(doc.getPage(i));
+      codes(doc, i, rules, fills, drawn);
       drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules));
     }
     return drawn;
+  }
+
+  /**
+   * The areas of the page drawn as matrix codes or barcodes, as pictures of the rendered page; their
+   * rules are taken out of {@code rules}.
+   */
+  private static void codes(PDDocument doc, int page, List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills,
+      List<Drawn> drawn) throws IOException {
+    List<Box> codes = new ArrayList<>(CodeMarks.regions(rules, fills));
+    for (Box b : CodeMarks.strips(rules, fills)) {
+      if (codes.stream().noneMatch(c -> c.x() < b.right() && b.x() < c.right() && c.top() < b.bottom() && b.top() < c.bottom())) {
+        codes.add(b);
+      }
+    }
+    if (codes.isEmpty()) {
+      return;
+    }
+    float scale = 2f;
+    BufferedImage shot = new GuardedRenderer(doc, "drawing a code").draw(page, scale, ImageType.RGB);
+    for (Box b : codes) {
+      rules.removeIf(r -> (r.horizontal() ? r.pos() >= b.top() && r.pos() <= b.bottom() && r.start() >= b.x() - 1f
+          && r.end() <= b.right() + 1f : r.pos() >= b.x() && r.pos() <= b.right() && r.start() >= b.top() - 1f
+          && r.end() <= b.bottom() + 1f));
+      int x = Math.clamp((int) (b.x() * scale), 0, shot.getWidth() - 1);
+      int y = Math.clamp((int) (b.top() * scale), 0, shot.getHeight() - 1);
+      BufferedImage area = shot.getSubimage(x, y, Math.clamp((int) Math.ceil((b.right() - b.x()) * scale), 1, shot.getWidth() - x),
+          Math.clamp((int) Math.ceil((b.bottom() - b.top()) * scale), 1, shot.getHeight() - y));
+      drawn.add(new Drawn(page, LosslessFactory.createFromImage(doc, area), b.x(), b.top(), b.right() - b.x(),
+          b.bottom() - b.top(), null));
+    }
   }
 
   /**

@@ -1,7 +1,7 @@
 package stirling.software.officeconvert.layout;
 
 /** A rectangle in page space, y growing downwards. */
-record Box(float x, float top, float right, float bottom) {
+public record Box(float x, float top, float right, float bottom) {
 
     float width() {
         return right - x;

@@ -9,7 +9,7 @@ import java.util.Map;
 import stirling.software.officeconvert.extract.PageGraphics;
 
 /** Finds areas drawn from many small dark marks (matrix codes) and rows of thin dark bars (barcodes). */
-final class CodeMarks {
+public final class CodeMarks {
 
     private static final int MIN_PIECES = 30;
     private static final float MAX_PIECE = 12f;
@@ -27,7 +27,7 @@ final class CodeMarks {
 
     private CodeMarks() {}
 
-    static List<Box> regions(List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {
+    public static List<Box> regions(List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {
         List<Box> pieces = new ArrayList<>();
         for (PageGraphics.Fill f : fills) {
             if (dark(f.rgb())
@@ -103,7 +103,7 @@ final class CodeMarks {
         return out;
     }
 
-    static List<Box> strips(List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {
+    public static List<Box> strips(List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {
         List<Box> bars = new ArrayList<>();
         for (PageGraphics.Fill f : fills) {
             if (dark(f.rgb())
