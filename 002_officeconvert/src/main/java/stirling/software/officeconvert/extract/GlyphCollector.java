@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.Locale;
 
@@ -15,6 +16,7 @@ import org.apache.pdfbox.cos.COSBase;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
@@ -35,6 +37,7 @@ public final class GlyphCollector extends PDFTextStripper {
     private final Set<Glyph> placeholders = Collections.newSetFromMap(new IdentityHashMap<>());
     /** One FontInfo a font, so that layout can tell fonts apart by identity. */
     private final Map<PDFont, FontInfo> fonts = new IdentityHashMap<>();
+    private final Map<PDType0Font, Optional<CollectionText>> collections = new IdentityHashMap<>();
 
     private GlyphCollector(PDDocument document) {
         hidden = HiddenContent.of(document);
@@ -85,8 +88,21 @@ public final class GlyphCollector extends PDFTextStripper {
 
     @Override
     protected void processTextPosition(TextPosition tp) {
-        String placeholder = TexControlCodes.placeholder(tp, tp.getUnicode());
-        String u = placeholder != null ? placeholder : tp.getUnicode();
+        String u = tp.getUnicode();
+        int[] codes = tp.getCharacterCodes();
+        if (codes != null && codes.length == 1) {
+            // CJK collection text for codes passed through as Unicode, and ligature names the engine cannot read.
+            CollectionText collection = tp.getFont() instanceof PDType0Font t0
+                    ? collections.computeIfAbsent(t0, f -> Optional.ofNullable(CollectionText.of(f))).orElse(null) : null;
+            String alternative = collection == null || u == null ? null : collection.text(codes[0], u);
+            // The engine passes the raw code through where the font maps it to no Unicode.
+            if (alternative == null && tp.getFont() != null && tp.getFont().toUnicode(codes[0]) == null) {
+                alternative = LigatureNames.text(tp.getFont(), codes[0], TextPositions.GLYPHS);
+            }
+            u = alternative != null ? alternative : u;
+        }
+        String placeholder = TexControlCodes.placeholder(tp, u);
+        u = placeholder != null ? placeholder : u;
         if (u == null || u.isEmpty()) {
             return;
         }
