@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,6 +50,7 @@ import stirling.software.officeconvert.layout.CodeMarks;
 import stirling.software.officeconvert.layout.DropCaps;
 import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
+import stirling.software.officeconvert.model.ColumnCarriers;
 import stirling.software.officeconvert.model.Inline;
 import stirling.software.officeconvert.model.Numbering;
 import stirling.software.officeconvert.model.Paragraph;
@@ -129,7 +131,13 @@ public final class PdfToDocx {
   }
 
   /** One line of text as the page shows it, cut into runs of one look. */
-  private record Line(int page, float left, float right, float top, float bottom, float size, List<Run> runs) {
+  /** {@code band} numbers a stretch of the document read in columns and {@code column} the line's column there; -1 outside. */
+  private record Line(int page, float left, float right, float top, float bottom, float size, List<Run> runs,
+      int band, int column) {
+    Line in(int band, int column) {
+      return new Line(page, left, right, top, bottom, size, runs, band, column);
+    }
+
     String text() {
       StringBuilder sb = new StringBuilder();
       for (Run r : runs) {
@@ -219,17 +227,45 @@ public final class PdfToDocx {
     for (Line l : page) {
       boolean spans = gutters.stream().anyMatch(x -> l.left < x && l.right > x);
       if (spans) {
-        band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
-        out.addAll(band);
-        band.clear();
+        band(band, gutters, page.getFirst().page * 1000 + out.size(), out);
         out.add(l);
       } else {
         band.add(l);
       }
     }
-    band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
-    out.addAll(band);
+    band(band, gutters, page.getFirst().page * 1000 + out.size(), out);
     return out;
+  }
+
+  /** Adds the band's lines column by column, numbered as band {@code id} when they stand in more than one column. */
+  private static void band(List<Line> band, List<Float> gutters, int id, List<Line> out) {
+    band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
+    boolean columned = !band.isEmpty() && column(gutters, band.getFirst()) != column(gutters, band.getLast());
+    for (Line b : band) {
+      out.add(columned ? b.in(id, column(gutters, b)) : b);
+    }
+    band.clear();
+  }
+
+  /** The section of the band's lines: {@code base} with a column for each column the lines stand in. */
+  private static Section columned(Section base, List<Line> lines, int band) {
+    Section s = base.copy();
+    TreeMap<Integer, float[]> columns = new TreeMap<>();
+    for (Line l : lines) {
+      if (l.band == band) {
+        columns.merge(l.column, new float[] {l.left, l.right},
+            (a, b) -> new float[] {Math.min(a[0], b[0]), Math.max(a[1], b[1])});
+      }
+    }
+    float[] before = null;
+    for (float[] c : columns.values()) {
+      if (before != null) {
+        s.columns.getLast()[1] = c[0] - before[1];
+      }
+      s.columns.add(new float[] {c[1] - c[0], 0f});
+      before = c;
+    }
+    return s;
   }
 
   /** The number of gutters left of the line. */
@@ -269,7 +305,7 @@ public final class PdfToDocx {
     if (runs.isEmpty()) {
       return null;
     }
-    return new Line(page, left, right, top, bottom, size, runs);
+    return new Line(page, left, right, top, bottom, size, runs, -1, -1);
   }
 
   private static RunStyle style(Glyph g) {
@@ -304,6 +340,19 @@ public final class PdfToDocx {
         new DocSink.HeaderFooterSet(List.of(), List.of(), List.of(), List.of(), false);
     sink.begin(styles, running);
 
+    Section section = new Section();
+    PDRectangle box = doc.getPage(range[0]).getMediaBox();
+    section.pageWidth = box.getWidth();
+    section.pageHeight = box.getHeight();
+    float left = Float.MAX_VALUE;
+    for (Line l : lines) {
+      left = Math.min(left, l.left);
+    }
+    section.marginLeft = section.marginRight = lines.isEmpty() ? 72f : Math.max(0f, left);
+    section.marginTop = section.marginBottom = 72f;
+    // Column breaks go onto the paragraph after them; a stretch read in columns is a section of its own.
+    ColumnCarriers carriers = new ColumnCarriers(sink::block);
+    boolean firstSection = true;
     Numbering numbering = new Numbering();
     Numbering.Instance list = null;
     float listLeft = 0f;
@@ -311,11 +360,28 @@ public final class PdfToDocx {
     Line last = null;
     float textLeft = 0f;
     for (Line l : lines) {
+      if (last != null && (l.band != last.band || l.column != last.column)) {
+        if (p != null && l.band != last.band) {
+          p.endsSection = last.band >= 0 ? columned(section, lines, last.band) : section.copy();
+          p.endsSection.continuous = !firstSection;
+          firstSection = false;
+        }
+        if (p != null) {
+          carriers.block(p);
+          p = null;
+          list = null;
+        }
+        if (l.band == last.band) {
+          Paragraph carrier = new Paragraph();
+          carrier.inlines.add(new Inline.ColumnBreak());
+          carriers.block(carrier);
+        }
+      }
       while (!placed.isEmpty() && placed.getFirst().before(l)) {
         if (p != null) {
-          sink.block(p);
+          carriers.block(p);
         }
-        sink.block(placed.removeFirst().block());
+        carriers.block(placed.removeFirst().block());
         p = null;
         list = null;
       }
@@ -341,7 +407,7 @@ public final class PdfToDocx {
         appendLine(p, l, false);
       } else {
         if (p != null) {
-          sink.block(p);
+          carriers.block(p);
         }
         p = new Paragraph();
         p.sourceTop = l.top;
@@ -384,21 +450,16 @@ public final class PdfToDocx {
       last = l;
     }
     if (p != null) {
-      sink.block(p);
+      carriers.block(p);
     }
     for (Placed d : placed) {
-      sink.block(d.block());
+      carriers.block(d.block());
     }
-    Section section = new Section();
-    PDRectangle box = doc.getPage(range[0]).getMediaBox();
-    section.pageWidth = box.getWidth();
-    section.pageHeight = box.getHeight();
-    float left = Float.MAX_VALUE;
-    for (Line l : lines) {
-      left = Math.min(left, l.left);
+    carriers.flush();
+    if (last != null && last.band >= 0) {
+      section = columned(section, lines, last.band);
     }
-    section.marginLeft = section.marginRight = lines.isEmpty() ? 72f : Math.max(0f, left);
-    section.marginTop = section.marginBottom = 72f;
+    section.continuous = !firstSection;
     PDDocumentInformation info = doc.getDocumentInformation();
     sink.finish(section, running, numbering, styles, info == null ? null : info.getTitle(),
         info == null ? null : info.getAuthor());
@@ -467,7 +528,7 @@ public final class PdfToDocx {
       skip = 0;
       runs.add(copy);
     }
-    return new Line(l.page, l.left, l.right, l.top, l.bottom, l.size, runs);
+    return new Line(l.page, l.left, l.right, l.top, l.bottom, l.size, runs, l.band, l.column);
   }
 
   /** Adds the line's runs to the paragraph, joining it to the text before with a space or across a hyphen. */
