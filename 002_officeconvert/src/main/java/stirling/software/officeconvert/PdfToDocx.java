@@ -162,9 +162,9 @@ public final class PdfToDocx {
   /** The lines of the pages, each page read column by column, from the glyphs the steps left and marked. */
   private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
     List<Line> lines = new ArrayList<>();
+    List<List<Glyph>> pages = GlyphCollector.pages(doc, range[0], range[1]);
     for (int i = range[0]; i < range[1]; i++) {
-      PdfFiles.stopIfInterrupted();
-      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(GlyphCollector.glyphs(doc, i)));
+      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(pages.get(i - range[0])));
       LinkMarker.mark(glyphs, PageData.links(doc, i));
       glyphs.sort(Comparator.comparingDouble((Glyph g) -> g.baseline).thenComparingDouble(g -> g.x));
       List<Line> page = new ArrayList<>();

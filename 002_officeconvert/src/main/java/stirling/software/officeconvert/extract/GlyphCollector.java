@@ -51,8 +51,21 @@ public final class GlyphCollector extends PDFTextStripper {
      */
     record RawGlyph(Glyph glyph, int direction, boolean invisible, float originX, float originY) {}
 
-    /** The glyphs the 0-based page shows, in drawing order, without those drawn invisibly and without shadow copies. */
-    public static List<Glyph> glyphs(PDDocument document, int page) throws IOException {
+    /**
+     * The glyphs each 0-based page from {@code from} to before {@code to} shows, in drawing order,
+     * without those drawn invisibly and without shadow copies. Calibrated colour spaces are adapted first.
+     */
+    public static List<List<Glyph>> pages(PDDocument document, int from, int to) throws IOException {
+        CalibratedColours.seed(document);
+        List<List<Glyph>> pages = new ArrayList<>();
+        for (int i = from; i < to; i++) {
+            PdfFiles.stopIfInterrupted();
+            pages.add(glyphs(document, i));
+        }
+        return pages;
+    }
+
+    private static List<Glyph> glyphs(PDDocument document, int page) throws IOException {
         GlyphCollector c = new GlyphCollector(document);
         c.setStartPage(page + 1);
         c.setEndPage(page + 1);
