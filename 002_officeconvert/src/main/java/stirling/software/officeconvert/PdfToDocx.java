@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,22 +27,30 @@ import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDFont;
-import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImage;
+import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
-import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.text.TextPosition;
+import org.apache.pdfbox.rendering.ImageType;
 
 import stirling.software.officeconvert.build.DocSink;
 import stirling.software.officeconvert.extract.FontGuard;
+import stirling.software.officeconvert.extract.Glyph;
+import stirling.software.officeconvert.extract.GlyphCollector;
+import stirling.software.officeconvert.extract.GuardedRenderer;
 import stirling.software.officeconvert.extract.ImageBudget;
 import stirling.software.officeconvert.extract.Jpeg;
+import stirling.software.officeconvert.extract.PageData;
 import stirling.software.officeconvert.extract.PageGraphics;
+import stirling.software.officeconvert.extract.PdfColours;
 import stirling.software.officeconvert.extract.PdfFiles;
 import stirling.software.officeconvert.extract.StrictFilters;
 import stirling.software.officeconvert.html.PdfWebFonts;
+import stirling.software.officeconvert.layout.Box;
+import stirling.software.officeconvert.layout.CodeMarks;
+import stirling.software.officeconvert.layout.DropCaps;
+import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
+import stirling.software.officeconvert.model.ColumnCarriers;
 import stirling.software.officeconvert.model.Inline;
 import stirling.software.officeconvert.model.Numbering;
 import stirling.software.officeconvert.model.Paragraph;
@@ -121,7 +131,13 @@ public final class PdfToDocx {
   }
 
   /** One line of text as the page shows it, cut into runs of one look. */
-  private record Line(int page, float left, float right, float top, float bottom, float size, List<Run> runs) {
+  /** {@code band} numbers a stretch of the document read in columns and {@code column} the line's column there; -1 outside. */
+  private record Line(int page, float left, float right, float top, float bottom, float size, List<Run> runs,
+      int band, int column) {
+    Line in(int band, int column) {
+      return new Line(page, left, right, top, bottom, size, runs, band, column);
+    }
+
     String text() {
       StringBuilder sb = new StringBuilder();
       for (Run r : runs) {
@@ -134,33 +150,130 @@ public final class PdfToDocx {
   private static final class Run {
     final StringBuilder text = new StringBuilder();
     final RunStyle style;
+    /** A URI, or {@code #page} and the 0-based page a link goes to; null outside links. */
+    final String link;
 
-    Run(RunStyle style) {
+    Run(RunStyle style, String link) {
       this.style = style;
+      this.link = link;
     }
   }
 
+  /** The lines of the pages, each page read column by column, from the glyphs the steps left and marked. */
   private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
     List<Line> lines = new ArrayList<>();
-    PDFTextStripper stripper =
-        new PDFTextStripper() {
-          @Override
-          protected void writeString(String text, List<TextPosition> positions) throws IOException {
-            PdfFiles.stopIfInterrupted();
-            Line line = line(getCurrentPageNo() - 1, positions);
-            if (line != null) {
-              lines.add(line);
-            }
-          }
-        };
-    stripper.setSortByPosition(true);
-    stripper.setStartPage(range[0] + 1);
-    stripper.setEndPage(range[1]);
-    stripper.getText(doc);
+    List<List<Glyph>> pages = GlyphCollector.pages(doc, range[0], range[1]);
+    for (int i = range[0]; i < range[1]; i++) {
+      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(pages.get(i - range[0])));
+      LinkMarker.mark(glyphs, PageData.links(doc, i));
+      glyphs.sort(Comparator.comparingDouble((Glyph g) -> g.baseline).thenComparingDouble(g -> g.x));
+      List<Line> page = new ArrayList<>();
+      List<Glyph> row = new ArrayList<>();
+      for (Glyph g : glyphs) {
+        if (!row.isEmpty() && g.baseline - row.getFirst().baseline > Math.max(row.getFirst().size, 1f) * 0.5f) {
+          segments(i, row, page);
+          row.clear();
+        }
+        row.add(g);
+      }
+      segments(i, row, page);
+      lines.addAll(columns(page));
+    }
     return lines;
   }
 
-  private static Line line(int page, List<TextPosition> positions) {
+  /** The lines of one row of glyphs, cut where a gap wider than two font sizes stands between columns. */
+  private static void segments(int page, List<Glyph> row, List<Line> out) {
+    row.sort(Comparator.comparingDouble(g -> g.x));
+    int from = 0;
+    for (int k = 1; k <= row.size(); k++) {
+      if (k == row.size() || row.get(k).x - row.get(k - 1).right() > Math.max(row.get(k).size, 1f) * 2f) {
+        Line line = line(page, row.subList(from, k));
+        if (line != null) {
+          out.add(line);
+        }
+        from = k;
+      }
+    }
+  }
+
+  /**
+   * The page's lines in reading order: where a gutter that no narrow line crosses parts the page,
+   * the lines between two lines that span it are read column by column.
+   */
+  private static List<Line> columns(List<Line> page) {
+    float leftmost = Float.MAX_VALUE;
+    float rightmost = -Float.MAX_VALUE;
+    for (Line l : page) {
+      leftmost = Math.min(leftmost, l.left);
+      rightmost = Math.max(rightmost, l.right);
+    }
+    float span = rightmost - leftmost;
+    List<Line> narrow = new ArrayList<>(page.stream().filter(l -> l.right - l.left < span * 0.6f).toList());
+    narrow.sort(Comparator.comparingDouble(l -> l.left));
+    List<Float> gutters = new ArrayList<>();
+    float reach = -Float.MAX_VALUE;
+    for (Line l : narrow) {
+      if (reach > -Float.MAX_VALUE && l.left - reach >= l.size) {
+        gutters.add((reach + l.left) / 2);
+      }
+      reach = Math.max(reach, l.right);
+    }
+    if (gutters.isEmpty()) {
+      return page;
+    }
+    List<Line> out = new ArrayList<>();
+    List<Line> band = new ArrayList<>();
+    for (Line l : page) {
+      boolean spans = gutters.stream().anyMatch(x -> l.left < x && l.right > x);
+      if (spans) {
+        band(band, gutters, page.getFirst().page * 1000 + out.size(), out);
+        out.add(l);
+      } else {
+        band.add(l);
+      }
+    }
+    band(band, gutters, page.getFirst().page * 1000 + out.size(), out);
+    return out;
+  }
+
+  /** Adds the band's lines column by column, numbered as band {@code id} when they stand in more than one column. */
+  private static void band(List<Line> band, List<Float> gutters, int id, List<Line> out) {
+    band.sort(Comparator.comparingInt((Line b) -> column(gutters, b)).thenComparingDouble(b -> b.top));
+    boolean columned = !band.isEmpty() && column(gutters, band.getFirst()) != column(gutters, band.getLast());
+    for (Line b : band) {
+      out.add(columned ? b.in(id, column(gutters, b)) : b);
+    }
+    band.clear();
+  }
+
+  /** The section of the band's lines: {@code base} with a column for each column the lines stand in. */
+  private static Section columned(Section base, List<Line> lines, int band) {
+    Section s = base.copy();
+    TreeMap<Integer, float[]> columns = new TreeMap<>();
+    for (Line l : lines) {
+      if (l.band == band) {
+        columns.merge(l.column, new float[] {l.left, l.right},
+            (a, b) -> new float[] {Math.min(a[0], b[0]), Math.max(a[1], b[1])});
+      }
+    }
+    float[] before = null;
+    for (float[] c : columns.values()) {
+      if (before != null) {
+        s.columns.getLast()[1] = c[0] - before[1];
+      }
+      s.columns.add(new float[] {c[1] - c[0], 0f});
+      before = c;
+    }
+    return s;
+  }
+
+  /** The number of gutters left of the line. */
+  private static int column(List<Float> gutters, Line l) {
+    return (int) gutters.stream().filter(x -> x <= l.left).count();
+  }
+
+  private static Line line(int page, List<Glyph> glyphs) {
     float left = Float.MAX_VALUE;
     float right = -Float.MAX_VALUE;
     float top = Float.MAX_VALUE;
@@ -168,54 +281,42 @@ public final class PdfToDocx {
     float size = 0f;
     List<Run> runs = new ArrayList<>();
     Run run = null;
-    TextPosition prev = null;
-    for (TextPosition tp : positions) {
-      String u = tp.getUnicode();
-      if (u == null || u.isEmpty()) {
-        continue;
-      }
-      float h = Math.max(tp.getHeightDir(), 1f);
-      float s = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
-      left = Math.min(left, tp.getXDirAdj());
-      right = Math.max(right, tp.getXDirAdj() + tp.getWidthDirAdj());
-      top = Math.min(top, tp.getYDirAdj() - h);
-      bottom = Math.max(bottom, tp.getYDirAdj());
-      size = Math.max(size, s);
-      RunStyle style = style(tp.getFont(), s);
-      if (run == null || !run.style.equals(style)) {
-        run = new Run(style);
+    Glyph prev = null;
+    for (Glyph g : glyphs) {
+      left = Math.min(left, g.x);
+      right = Math.max(right, g.right());
+      top = Math.min(top, g.top());
+      bottom = Math.max(bottom, g.baseline);
+      size = Math.max(size, g.size);
+      RunStyle style = style(g);
+      if (run == null || !run.style.equals(style) || !Objects.equals(run.link, g.link)) {
+        run = new Run(style, g.link);
         runs.add(run);
       }
-      // A gap wider than a quarter of the space width between glyphs is a word space.
-      if (prev != null && !u.isBlank() && run.text.length() > 0
+      // A gap wider than half the space width between glyphs is a word space.
+      if (prev != null && !g.isSpace() && run.text.length() > 0
           && run.text.charAt(run.text.length() - 1) != ' '
-          && tp.getXDirAdj() - (prev.getXDirAdj() + prev.getWidthDirAdj())
-              > Math.max(prev.getWidthOfSpace(), 1f) * 0.5f) {
+          && g.x - prev.right() > Math.max(prev.spaceWidth, 1f) * 0.5f) {
         run.text.append(' ');
       }
-      run.text.append(u);
-      prev = tp;
+      run.text.append(g.text);
+      prev = g;
     }
     if (runs.isEmpty()) {
       return null;
     }
-    return new Line(page, left, right, top, bottom, size, runs);
+    return new Line(page, left, right, top, bottom, size, runs, -1, -1);
   }
 
-  private static RunStyle style(PDFont font, float size) {
-    String name = font == null ? null : font.getName();
+  private static RunStyle style(Glyph g) {
+    String name = g.font.postScriptName();
     if (name != null && name.length() > 7 && name.charAt(6) == '+') {
       name = name.substring(7);
     }
     String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
-    PDFontDescriptor fd = font == null ? null : font.getFontDescriptor();
-    boolean bold = lower.contains("bold") || lower.contains("black") || lower.contains("heavy")
-        || (fd != null && (fd.isForceBold() || fd.getFontWeight() >= 600));
-    boolean italic = lower.contains("italic") || lower.contains("oblique")
-        || (fd != null && (fd.isItalic() || fd.getItalicAngle() != 0));
     String family = PdfWebFonts.family(name);
-    boolean symbol = fd != null && fd.isSymbolic() && lower.matches(".*(symbol|dings|webdings).*");
-    return new RunStyle(family, size, bold, italic, false, false, 0, -1, 0, symbol);
+    boolean symbol = lower.matches(".*(symbol|dings|webdings).*");
+    return new RunStyle(family, g.size, g.bold, g.italic, false, false, g.rgb, -1, 0, symbol);
   }
 
   private static void replay(PDDocument doc, int[] range, List<Line> lines, List<Placed> placed, DocSink sink) throws IOException {
@@ -239,6 +340,19 @@ public final class PdfToDocx {
         new DocSink.HeaderFooterSet(List.of(), List.of(), List.of(), List.of(), false);
     sink.begin(styles, running);
 
+    Section section = new Section();
+    PDRectangle box = doc.getPage(range[0]).getMediaBox();
+    section.pageWidth = box.getWidth();
+    section.pageHeight = box.getHeight();
+    float left = Float.MAX_VALUE;
+    for (Line l : lines) {
+      left = Math.min(left, l.left);
+    }
+    section.marginLeft = section.marginRight = lines.isEmpty() ? 72f : Math.max(0f, left);
+    section.marginTop = section.marginBottom = 72f;
+    // Column breaks go onto the paragraph after them; a stretch read in columns is a section of its own.
+    ColumnCarriers carriers = new ColumnCarriers(sink::block);
+    boolean firstSection = true;
     Numbering numbering = new Numbering();
     Numbering.Instance list = null;
     float listLeft = 0f;
@@ -246,11 +360,28 @@ public final class PdfToDocx {
     Line last = null;
     float textLeft = 0f;
     for (Line l : lines) {
+      if (last != null && (l.band != last.band || l.column != last.column)) {
+        if (p != null && l.band != last.band) {
+          p.endsSection = last.band >= 0 ? columned(section, lines, last.band) : section.copy();
+          p.endsSection.continuous = !firstSection;
+          firstSection = false;
+        }
+        if (p != null) {
+          carriers.block(p);
+          p = null;
+          list = null;
+        }
+        if (l.band == last.band) {
+          Paragraph carrier = new Paragraph();
+          carrier.inlines.add(new Inline.ColumnBreak());
+          carriers.block(carrier);
+        }
+      }
       while (!placed.isEmpty() && placed.getFirst().before(l)) {
         if (p != null) {
-          sink.block(p);
+          carriers.block(p);
         }
-        sink.block(placed.removeFirst().block());
+        carriers.block(placed.removeFirst().block());
         p = null;
         list = null;
       }
@@ -276,7 +407,7 @@ public final class PdfToDocx {
         appendLine(p, l, false);
       } else {
         if (p != null) {
-          sink.block(p);
+          carriers.block(p);
         }
         p = new Paragraph();
         p.sourceTop = l.top;
@@ -319,21 +450,16 @@ public final class PdfToDocx {
       last = l;
     }
     if (p != null) {
-      sink.block(p);
+      carriers.block(p);
     }
     for (Placed d : placed) {
-      sink.block(d.block());
+      carriers.block(d.block());
     }
-    Section section = new Section();
-    PDRectangle box = doc.getPage(range[0]).getMediaBox();
-    section.pageWidth = box.getWidth();
-    section.pageHeight = box.getHeight();
-    float left = Float.MAX_VALUE;
-    for (Line l : lines) {
-      left = Math.min(left, l.left);
+    carriers.flush();
+    if (last != null && last.band >= 0) {
+      section = columned(section, lines, last.band);
     }
-    section.marginLeft = section.marginRight = lines.isEmpty() ? 72f : Math.max(0f, left);
-    section.marginTop = section.marginBottom = 72f;
+    section.continuous = !firstSection;
     PDDocumentInformation info = doc.getDocumentInformation();
     sink.finish(section, running, numbering, styles, info == null ? null : info.getTitle(),
         info == null ? null : info.getAuthor());
@@ -397,12 +523,12 @@ public final class PdfToDocx {
         skip -= r.text.length();
         continue;
       }
-      Run copy = new Run(r.style);
+      Run copy = new Run(r.style, r.link);
       copy.text.append(r.text, skip, r.text.length());
       skip = 0;
       runs.add(copy);
     }
-    return new Line(l.page, l.left, l.right, l.top, l.bottom, l.size, runs);
+    return new Line(l.page, l.left, l.right, l.top, l.bottom, l.size, runs, l.band, l.column);
   }
 
   /** Adds the line's runs to the paragraph, joining it to the text before with a space or across a hyphen. */
@@ -421,7 +547,8 @@ public final class PdfToDocx {
     for (Run r : l.runs) {
       String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
       if (!text.isEmpty()) {
-        p.inlines.add(new Inline.Text(text, r.style, null, -1));
+        int page = r.link != null && r.link.startsWith("#page") ? Integer.parseInt(r.link.substring(5)) : -1;
+        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page));
       }
     }
     p.sourceBottom = l.bottom;
@@ -446,6 +573,7 @@ public final class PdfToDocx {
       int page = i;
       PDRectangle crop = doc.getPage(i).getCropBox();
       List<PageGraphics.Rule> rules = new ArrayList<>();
+      List<PageGraphics.Fill> fills = new ArrayList<>();
       List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
       float[] at = new float[2];
       new PDFGraphicsStreamEngine(doc.getPage(i)) {
@@ -500,7 +628,12 @@ public final class PdfToDocx {
 
         @Override
         public void fillPath(int windingRule) {
+          int rgb = PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0);
           for (float[] s : path) {
+            if (s[4] == 1) {
+              fills.add(new PageGraphics.Fill(Math.min(s[0], s[2]), Math.min(s[1], s[3]), Math.max(s[0], s[2]),
+                  Math.max(s[1], s[3]), rgb));
+            }
             // A filled rectangle at most 3pt across is a rule along its middle.
             if (s[4] == 1 && Math.abs(s[3] - s[1]) <= 3f) {
               rule(s[0], (s[1] + s[3]) / 2, s[2], (s[1] + s[3]) / 2);
@@ -548,9 +681,40 @@ public final class PdfToDocx {
         @Override
         public void shadingFill(COSName shadingName) {}
       }.processPage(doc.getPage(i));
+      codes(doc, i, rules, fills, drawn);
       drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules));
     }
     return drawn;
+  }
+
+  /**
+   * The areas of the page drawn as matrix codes or barcodes, as pictures of the rendered page; their
+   * rules are taken out of {@code rules}.
+   */
+  private static void codes(PDDocument doc, int page, List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills,
+      List<Drawn> drawn) throws IOException {
+    List<Box> codes = new ArrayList<>(CodeMarks.regions(rules, fills));
+    for (Box b : CodeMarks.strips(rules, fills)) {
+      if (codes.stream().noneMatch(c -> c.x() < b.right() && b.x() < c.right() && c.top() < b.bottom() && b.top() < c.bottom())) {
+        codes.add(b);
+      }
+    }
+    if (codes.isEmpty()) {
+      return;
+    }
+    float scale = 2f;
+    BufferedImage shot = new GuardedRenderer(doc, "drawing a code").draw(page, scale, ImageType.RGB);
+    for (Box b : codes) {
+      rules.removeIf(r -> (r.horizontal() ? r.pos() >= b.top() && r.pos() <= b.bottom() && r.start() >= b.x() - 1f
+          && r.end() <= b.right() + 1f : r.pos() >= b.x() && r.pos() <= b.right() && r.start() >= b.top() - 1f
+          && r.end() <= b.bottom() + 1f));
+      int x = Math.clamp((int) (b.x() * scale), 0, shot.getWidth() - 1);
+      int y = Math.clamp((int) (b.top() * scale), 0, shot.getHeight() - 1);
+      BufferedImage area = shot.getSubimage(x, y, Math.clamp((int) Math.ceil((b.right() - b.x()) * scale), 1, shot.getWidth() - x),
+          Math.clamp((int) Math.ceil((b.bottom() - b.top()) * scale), 1, shot.getHeight() - y));
+      drawn.add(new Drawn(page, LosslessFactory.createFromImage(doc, area), b.x(), b.top(), b.right() - b.x(),
+          b.bottom() - b.top(), null));
+    }
   }
 
   /**
