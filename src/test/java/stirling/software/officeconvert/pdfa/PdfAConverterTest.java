@@ -10,21 +10,30 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDictionary;
+import org.apache.pdfbox.cos.COSInteger;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.verapdf.gf.foundry.VeraGreenfieldFoundryProvider;
 import org.verapdf.pdfa.Foundries;
 import org.verapdf.pdfa.PDFAParser;
 import org.verapdf.pdfa.flavours.PDFAFlavour;
+import org.verapdf.pdfa.results.TestAssertion;
+import org.verapdf.pdfa.results.ValidationResult;
 
 class PdfAConverterTest {
 
@@ -62,22 +71,43 @@ class PdfAConverterTest {
     }
 
     @Test
-    void operatorsNamingUndefinedResourcesAreDropped() throws Exception {
+    void operatorsNamingUndefinedResourcesAreDroppedAndTransferFunctionsBaked() throws Exception {
         Path in = dir.resolve("undefined.pdf"), out = dir.resolve("out.pdf");
         try (PDDocument d = new PDDocument()) {
             PDPage p = new PDPage();
             d.addPage(p);
+            COSDictionary tr = new COSDictionary();
+            tr.setInt(COSName.FUNCTION_TYPE, 2);
+            tr.setItem(COSName.DOMAIN, new COSArray(List.of(COSInteger.ZERO, COSInteger.ONE)));
+            tr.setFloat(COSName.N, 0.5f);
+            PDExtendedGraphicsState gs = new PDExtendedGraphicsState();
+            gs.getCOSObject().setItem(COSName.TR, tr);
+            p.setResources(new PDResources());
+            p.getResources().put(COSName.getPDFName("G1"), gs);
             p.setContents(new PDStream(d, new ByteArrayInputStream(
-                    "q 0 0 10 10 re f /Missing Do BT /F9 12 Tf (hi) Tj ET Q".getBytes(StandardCharsets.US_ASCII))));
+                    "q /G1 gs 0.2 0.4 0.9 rg 0 0 10 10 re f /Im9 Do BT /F9 12 Tf (hi) Tj ET Q".getBytes(StandardCharsets.US_ASCII))));
             d.save(in.toFile());
         }
         Report report = PdfAConverter.convert(in, out, PdfALevel.A2B);
         assertFalse(report.warnings().isEmpty());
         try (PDDocument d = Loader.loadPDF(out.toFile())) {
             String ops = new String(d.getPage(0).getContents().readAllBytes(), StandardCharsets.US_ASCII);
-            assertFalse(ops.contains("Missing") || ops.contains("/F9"), ops);
-            assertTrue(ops.contains("re"), ops);
+            assertFalse(ops.contains("Im9") || ops.contains("/F9"), ops);
+            assertTrue(ops.contains("0.4472 0.6325 0.9487 rg"), ops);
             assertEquals(1, d.getDocumentCatalog().getOutputIntents().size());
+        }
+        assertCompliant(out, "2b");
+    }
+
+    private static void assertCompliant(Path pdf, String flavour) throws Exception {
+        VeraGreenfieldFoundryProvider.initialise();
+        PDFAFlavour f = PDFAFlavour.fromString(flavour);
+        try (InputStream s = Files.newInputStream(pdf);
+                PDFAParser parser = Foundries.defaultInstance().createParser(s, f)) {
+            ValidationResult r = Foundries.defaultInstance().createValidator(f, false).validate(parser);
+            assertTrue(r.isCompliant(), () -> r.getTestAssertions().stream()
+                    .filter(a -> a.getStatus() != TestAssertion.Status.PASSED)
+                    .map(a -> a.getRuleId().getClause() + " " + a.getMessage()).distinct().toList().toString());
         }
     }
 }

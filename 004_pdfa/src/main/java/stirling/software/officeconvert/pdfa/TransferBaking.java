@@ -157,6 +157,7 @@ final class TransferBaking {
             }
         }
         if (!any) {
+            dropTransfers(graph);
             return;
         }
         for (ContentGraph.Node n : graph.nodes()) {
@@ -170,6 +171,7 @@ final class TransferBaking {
             }
         }
         b.dropReplaced(graph);
+        dropTransfers(graph);
         if (b.wroteRgb) {
             colours.operator("rg");
         }
@@ -177,6 +179,20 @@ final class TransferBaking {
         if (b.lost) {
             report.warn(
                     "Some transfer functions could not be applied to the content they change");
+        }
+    }
+
+    // Removes the transfer functions from every graphics state once their effect is in the colours.
+    private static void dropTransfers(ContentGraph graph) {
+        for (COSDictionary res : graph.resources()) {
+            COSDictionary gs = ContentGraph.dict(res.getDictionaryObject(COSName.EXT_G_STATE));
+            for (COSBase v : gs == null ? List.<COSBase>of() : gs.getValues()) {
+                COSDictionary state = ContentGraph.dict(v);
+                if (state != null) {
+                    state.removeItem(COSName.TR);
+                    state.removeItem(TR2);
+                }
+            }
         }
     }
 
