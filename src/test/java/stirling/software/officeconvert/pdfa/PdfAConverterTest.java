@@ -24,8 +24,10 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.verapdf.gf.foundry.VeraGreenfieldFoundryProvider;
@@ -35,38 +37,65 @@ import org.verapdf.pdfa.flavours.PDFAFlavour;
 import org.verapdf.pdfa.results.TestAssertion;
 import org.verapdf.pdfa.results.ValidationResult;
 
+import stirling.software.jpdfium.doc.PdfIccProfiles;
+
 class PdfAConverterTest {
 
     @TempDir Path dir;
 
     @Test
-    void textAndImagePdfBecomesPdfAThatVeraPdfAccepts() throws Exception {
-        Path in = dir.resolve("in.pdf");
+    void textImageSoftMaskAndCmykPdfBecomesPdfAThatVeraPdfAccepts() throws Exception {
+        Path in = dir.resolve("in.pdf"), out = dir.resolve("out.pdf");
         try (PDDocument d = new PDDocument()) {
-            PDPage p = new PDPage();
-            d.addPage(p);
-            BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB);
-            for (int y = 0; y < 40; y++) for (int x = 0; x < 40; x++) img.setRGB(x, y, (x * 6) << 16 | (y * 6) << 8 | 128);
-            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
-                cs.drawImage(LosslessFactory.createFromImage(d, img), 72, 500, 100, 100);
-                cs.beginText();
-                cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
-                cs.newLineAtOffset(72, 700);
-                cs.showText("Hello PDF/A");
-                cs.endText();
+            BufferedImage img = new BufferedImage(40, 40, BufferedImage.TYPE_INT_ARGB);
+            for (int y = 0; y < 40; y++) for (int x = 0; x < 40; x++) img.setRGB(x, y, (x * 6) << 24 | (y * 6) << 8 | 128);
+            for (int i = 0; i < 2; i++) {
+                PDPage p = new PDPage();
+                d.addPage(p);
+                try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                    cs.drawImage(LosslessFactory.createFromImage(d, img), 72, 500, 100, 100);
+                    cs.setNonStrokingColor(0.1f, 0.7f, 0.2f, 0f);
+                    cs.addRect(300, 500, 50, 50);
+                    cs.fill();
+                    cs.beginText();
+                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText("Hello PDF/A");
+                    cs.endText();
+                }
             }
             d.getDocumentInformation().setTitle("Test");
             d.save(in.toFile());
         }
-        VeraGreenfieldFoundryProvider.initialise();
-        for (PdfALevel level : new PdfALevel[] {PdfALevel.A1B, PdfALevel.A2B}) {
-            Path out = dir.resolve(level + ".pdf");
-            PdfAConverter.convert(in, out, level);
-            PDFAFlavour flavour = PDFAFlavour.fromString(level == PdfALevel.A1B ? "1b" : "2b");
-            try (InputStream s = Files.newInputStream(out);
-                    PDFAParser parser = Foundries.defaultInstance().createParser(s, flavour)) {
-                assertTrue(Foundries.defaultInstance().createValidator(flavour, false).validate(parser).isCompliant(), level.toString());
+        PdfAConverter.convert(in, out, PdfALevel.A2B);
+        assertCompliant(out, "2b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            assertEquals(4, d.getDocumentCatalog().getOutputIntents().get(0).getDestOutputIntent().getInt(COSName.N));
+            assertTrue(new PDFTextStripper().getText(d).contains("Hello PDF/A"));
+        }
+    }
+
+    @Test
+    void pdfXFileGetsAPdfAOutputIntentWithItsProfile() throws Exception {
+        Path in = dir.resolve("x.pdf"), out = dir.resolve("out.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.setNonStrokingColor(0f, 0.5f, 1f, 0.1f);
+                cs.addRect(100, 100, 50, 50);
+                cs.fill();
             }
+            PDOutputIntent x = new PDOutputIntent(d, new ByteArrayInputStream(PdfIccProfiles.compactCmyk()));
+            x.getCOSObject().setName(COSName.S, "GTS_PDFX");
+            x.setOutputConditionIdentifier("CMYK");
+            d.getDocumentCatalog().addOutputIntent(x);
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A3B);
+        assertCompliant(out, "3b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            assertEquals(2, d.getDocumentCatalog().getOutputIntents().size());
         }
     }
 

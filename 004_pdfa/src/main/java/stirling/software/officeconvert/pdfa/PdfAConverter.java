@@ -19,6 +19,7 @@ import java.util.TimeZone;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -26,13 +27,20 @@ import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+
+import stirling.software.jpdfium.doc.PdfIccProfiles;
 
 import stirling.software.officeconvert.topdf.font.FontSet;
 
 /** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
 public final class PdfAConverter {
+
+    private static final COSName GTS_PDFA1 = COSName.getPDFName("GTS_PDFA1");
 
     private PdfAConverter() {}
 
@@ -43,12 +51,14 @@ public final class PdfAConverter {
             ContentGraph graph = ContentGraph.of(doc);
             dropUndefined(graph, report);
             fonts(doc, graph, level, report);
-            TransferBaking.run(doc, graph, report, new DeviceColours());
+            DeviceColours colours = new DeviceColours();
+            TransferBaking.run(doc, graph, report, colours);
             if (level.part() == 4) {
                 BlendingProfiles.run(doc, graph, report);
                 ActualTexts.run(doc, report);
             }
-            outputIntent(doc);
+            colours.scan(graph);
+            outputIntent(doc, graph, colours);
             metadata(doc, level);
             if (level.part() == 4) {
                 infoForPartFour(doc);
@@ -130,20 +140,47 @@ public final class PdfAConverter {
         }
     }
 
-    private static void outputIntent(PDDocument doc) throws IOException {
+    // Adds the PDF/A output intent: a CMYK one when the content draws in DeviceCMYK, sRGB otherwise, or the profile
+    // of an output intent the file has; device colours the profile does not cover get a default colour space.
+    private static void outputIntent(PDDocument doc, ContentGraph graph, DeviceColours colours) throws IOException {
         PDDocumentCatalog catalog = doc.getDocumentCatalog();
-        if (!catalog.getOutputIntents().isEmpty()) {
+        List<PDOutputIntent> intents = catalog.getOutputIntents();
+        COSStream profile = intents.isEmpty() ? null : intents.get(0).getDestOutputIntent();
+        if (intents.stream().anyMatch(i -> GTS_PDFA1.equals(i.getCOSObject().getCOSName(COSName.S)))) {
             return;
+        } else if (profile != null) {
+            COSDictionary copy = new COSDictionary(intents.get(0).getCOSObject());
+            copy.setItem(COSName.S, GTS_PDFA1);
+            catalog.addOutputIntent(new PDOutputIntent(copy));
+        } else {
+            String condition = colours.cmyk() ? PdfIccProfiles.COMPACT_CMYK_CONDITION : "sRGB IEC61966-2.1";
+            try (InputStream icc = new ByteArrayInputStream(colours.cmyk() ? PdfIccProfiles.compactCmyk() : srgb())) {
+                PDOutputIntent intent = new PDOutputIntent(doc, icc);
+                intent.setInfo(condition);
+                intent.setOutputCondition(condition);
+                intent.setOutputConditionIdentifier(condition);
+                intent.setRegistryName("http://www.color.org");
+                catalog.addOutputIntent(intent);
+                profile = intent.getDestOutputIntent();
+            }
         }
-        byte[] icc = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
-        try (InputStream profile = new ByteArrayInputStream(icc)) {
-            PDOutputIntent intent = new PDOutputIntent(doc, profile);
-            intent.setInfo("sRGB IEC61966-2.1");
-            intent.setOutputCondition("sRGB IEC61966-2.1");
-            intent.setOutputConditionIdentifier("sRGB IEC61966-2.1");
-            intent.setRegistryName("http://www.color.org");
-            catalog.addOutputIntent(intent);
+        boolean cmykProfile = profile.getInt(COSName.N) == 4;
+        if (cmykProfile ? colours.rgb() : colours.cmyk()) {
+            PDStream icc = new PDStream(doc, new ByteArrayInputStream(cmykProfile ? srgb() : PdfIccProfiles.compactCmyk()),
+                    COSName.FLATE_DECODE);
+            icc.getCOSObject().setInt(COSName.N, cmykProfile ? 3 : 4);
+            PDICCBased space = PDICCBased.create(new COSArray(List.of(COSName.ICCBASED, icc.getCOSObject())), null);
+            COSName key = COSName.getPDFName(cmykProfile ? "DefaultRGB" : "DefaultCMYK");
+            for (ContentGraph.Node node : graph.nodes()) {
+                if (node.resources() != null) {
+                    new PDResources(node.resources()).put(key, space);
+                }
+            }
         }
+    }
+
+    private static byte[] srgb() {
+        return ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
     }
 
     // Writes an XMP packet naming the level, matching the document information, and carrying
