@@ -100,6 +100,22 @@ class PdfAConverterTest {
     }
 
     @Test
+    void partOneOutputTakesVersionOnePointFour() throws Exception {
+        Path in = dir.resolve("v.pdf"), out = dir.resolve("out.pdf");
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            d.getDocumentCatalog().setVersion("1.6");
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A1B);
+        assertCompliant(out, "1b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            assertEquals("1.4", d.getDocumentCatalog().getVersion());
+            assertEquals(1.4f, d.getDocument().getVersion());
+        }
+    }
+
+    @Test
     void operatorsNamingUndefinedResourcesAreDroppedAndTransferFunctionsBaked() throws Exception {
         Path in = dir.resolve("undefined.pdf"), out = dir.resolve("out.pdf");
         try (PDDocument d = new PDDocument()) {

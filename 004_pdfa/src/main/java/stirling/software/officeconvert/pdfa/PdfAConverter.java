@@ -63,10 +63,9 @@ public final class PdfAConverter {
             if (level.part() == 4) {
                 infoForPartFour(doc);
             }
-            doc.getDocument().setVersion(level.part() == 4 ? 2.0f : level.part() == 1 ? 1.4f : 1.7f);
-            if (level.part() == 4) {
-                doc.getDocumentCatalog().setVersion("2.0");
-            }
+            float version = level.part() == 4 ? 2.0f : level.part() == 1 ? 1.4f : 1.7f;
+            doc.getDocument().setVersion(version);
+            doc.getDocumentCatalog().setVersion(String.valueOf(version));
             // PDF/A-1 bars object and cross-reference streams.
             doc.save(out.toFile(), level.part() == 1 ? CompressParameters.NO_COMPRESSION
                     : CompressParameters.DEFAULT_COMPRESSION);
