@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.pdfbox.Loader;
@@ -61,6 +62,8 @@ class PdfAConverterTest {
                     cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 14);
                     cs.newLineAtOffset(72, 700);
                     cs.showText("Hello PDF/A");
+                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.TIMES_BOLD), 14);
+                    cs.showText(" bold serif");
                     cs.endText();
                 }
             }
@@ -71,7 +74,12 @@ class PdfAConverterTest {
         assertCompliant(out, "2b");
         try (PDDocument d = Loader.loadPDF(out.toFile())) {
             assertEquals(4, d.getDocumentCatalog().getOutputIntents().get(0).getDestOutputIntent().getInt(COSName.N));
-            assertTrue(new PDFTextStripper().getText(d).contains("Hello PDF/A"));
+            assertTrue(new PDFTextStripper().getText(d).contains("Hello PDF/A bold serif"));
+            PDResources res = d.getPage(0).getResources();
+            List<String> fonts = new ArrayList<>();
+            for (COSName f : res.getFontNames()) fonts.add(res.getFont(f).getName());
+            assertTrue(fonts.stream().anyMatch(f -> f.matches(".*Sans(?!.*Bold).*")), fonts.toString());
+            assertTrue(fonts.stream().anyMatch(f -> f.matches(".*Serif.*Bold.*")), fonts.toString());
         }
     }
 

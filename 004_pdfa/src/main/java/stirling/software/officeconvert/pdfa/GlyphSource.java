@@ -53,6 +53,19 @@ final class GlyphSource implements Closeable {
         return open(library, name, List.<Integer>of(), null);
     }
 
+    // Common families of the kind the named one is (monospaced, serif or sans), to stand in for it when it is missing.
+    private static List<String> standIns(String family) {
+        String f = family.toLowerCase(Locale.ROOT);
+        if (f.contains("courier") || f.contains("mono")) {
+            return List.of("Liberation Mono", "Courier New", "DejaVu Sans Mono", "Noto Sans Mono");
+        } else if (f.contains("helvetica") || f.contains("arial") || f.contains("sans")) {
+            return List.of("Liberation Sans", "Arial", "DejaVu Sans", "Noto Sans");
+        } else if (f.contains("times") || f.contains("serif")) {
+            return List.of("Liberation Serif", "Times New Roman", "DejaVu Serif", "Noto Serif");
+        }
+        return List.of();
+    }
+
     /** Selects the program to draw from. {@code needed} are the code points the document shows through the font;
      * {@code eastAsianFamily}, when not null, is a CJK family to try before the named one. Falls back to the library's
      * last resort, and fails only when no usable TrueType program is available at all. */
@@ -62,6 +75,9 @@ final class GlyphSource implements Closeable {
         boolean bold = name.bold();
         boolean italic = name.italic();
         FontFace named = library.find(name.family(), bold, italic);
+        for (String family : standIns(name.family())) {
+            named = named == null ? library.find(family, bold, italic) : named;
+        }
         if (named == null) {
             named = library.lastResort(bold, italic);
         }
