@@ -2,6 +2,7 @@ package stirling.software.officeconvert.pdfa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -12,6 +13,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
@@ -19,10 +23,14 @@ import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
@@ -150,6 +158,51 @@ class PdfAConverterTest {
             assertEquals(1, d.getDocumentCatalog().getOutputIntents().size());
         }
         assertCompliant(out, "2b");
+    }
+
+    @Test
+    void levelAOfAnUntaggedFileIsRefused() throws Exception {
+        Path in = dir.resolve("untagged.pdf");
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            d.save(in.toFile());
+        }
+        assertThrows(LevelANotMet.class, () -> PdfAConverter.convert(in, dir.resolve("out.pdf"), PdfALevel.A2A));
+    }
+
+    @Test
+    void partTwoKeepsOnlyEmbeddedFilesThatArePdfA() throws Exception {
+        Path plain = dir.resolve("plain.pdf"), pdfa = dir.resolve("pdfa.pdf"), in = dir.resolve("in.pdf");
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            d.save(plain.toFile());
+        }
+        PdfAConverter.convert(plain, pdfa, PdfALevel.A2B);
+        try (PDDocument d = new PDDocument()) {
+            d.addPage(new PDPage());
+            Map<String, PDComplexFileSpecification> files = new TreeMap<>();
+            for (Path f : List.of(plain, pdfa)) {
+                PDComplexFileSpecification spec = new PDComplexFileSpecification();
+                spec.setFile(f.getFileName().toString());
+                spec.setFileUnicode(f.getFileName().toString());
+                spec.setEmbeddedFile(new PDEmbeddedFile(d, Files.newInputStream(f)));
+                files.put(f.getFileName().toString(), spec);
+            }
+            PDEmbeddedFilesNameTreeNode tree = new PDEmbeddedFilesNameTreeNode();
+            tree.setNames(files);
+            PDDocumentNameDictionary names = new PDDocumentNameDictionary(d.getDocumentCatalog());
+            names.setEmbeddedFiles(tree);
+            d.getDocumentCatalog().setNames(names);
+            d.save(in.toFile());
+        }
+        Path out2 = dir.resolve("out2.pdf"), out3 = dir.resolve("out3.pdf");
+        PdfAConverter.convert(in, out2, PdfALevel.A2B);
+        PdfAConverter.convert(in, out3, PdfALevel.A3B);
+        assertCompliant(out2, "2b");
+        try (PDDocument d = Loader.loadPDF(out2.toFile()); PDDocument d3 = Loader.loadPDF(out3.toFile())) {
+            assertEquals(Set.of("pdfa.pdf"), d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().keySet());
+            assertEquals(2, d3.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
+        }
     }
 
     private static void assertCompliant(Path pdf, String flavour) throws Exception {

@@ -56,7 +56,7 @@ final class AttachmentNames {
 		doc.getDocumentCatalog().setNames(names);
 	}
 
-	private static void collect(
+	static void collect(
 			COSDictionary root, Map<String, PDComplexFileSpecification> files,
 			Set<COSDictionary> listed)
 			throws IOException {

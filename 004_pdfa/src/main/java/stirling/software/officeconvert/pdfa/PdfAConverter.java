@@ -12,10 +12,13 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.operator.Operator;
@@ -27,9 +30,12 @@ import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
 
@@ -40,6 +46,9 @@ import stirling.software.officeconvert.topdf.font.FontSet;
 /** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
 public final class PdfAConverter {
 
+    /** The most decoded bytes an embedded file is read to for validation. */
+    private static final long MAX_ATTACHMENT = 256L * 1024 * 1024;
+
     private static final COSName GTS_PDFA1 = COSName.getPDFName("GTS_PDFA1");
 
     private PdfAConverter() {}
@@ -48,6 +57,12 @@ public final class PdfAConverter {
         Report report = new Report();
         try (PDDocument doc = Loader.loadPDF(in.toFile())) {
             doc.setAllSecurityToBeRemoved(true);
+            if (level.tagged() && doc.getDocumentCatalog().getStructureTreeRoot() == null) {
+                throw new LevelANotMet("Level " + level + " needs a tagged file; this one has no structure tree");
+            }
+            if (level.part() == 2) {
+                attachments(doc, report);
+            }
             ContentGraph graph = ContentGraph.of(doc);
             dropUndefined(graph, report);
             fonts(doc, graph, level, report);
@@ -122,6 +137,31 @@ public final class PdfAConverter {
                 ContentTokens.replace(node, kept);
                 report.warn("Removed operators naming resources that are not defined");
             }
+        }
+    }
+
+    // PDF/A-2 keeps only the embedded files that are PDF/A-1 or PDF/A-2 themselves.
+    private static void attachments(PDDocument doc, Report report) throws IOException {
+        PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
+        COSDictionary root = names == null ? null : names.getCOSObject().getCOSDictionary(COSName.EMBEDDED_FILES);
+        if (root == null) {
+            return;
+        }
+        Map<String, PDComplexFileSpecification> files = new TreeMap<>();
+        AttachmentNames.collect(root, files, Collections.newSetFromMap(new IdentityHashMap<>()));
+        List<COSDictionary> kept = new ArrayList<>();
+        for (PDComplexFileSpecification spec : files.values()) {
+            PDEmbeddedFile file = spec.getEmbeddedFile();
+            byte[] bytes = file == null ? null : Decoded.bytes(file.getCOSObject(), MAX_ATTACHMENT, "An embedded file");
+            if (bytes != null && (AttachmentValidation.compliant(bytes, "2b")
+                    || AttachmentValidation.compliant(bytes, "1b"))) {
+                kept.add(spec.getCOSObject());
+            }
+        }
+        if (kept.size() < files.size()) {
+            report.warn("Removed embedded files that are not PDF/A, which PDF/A-2 does not allow");
+            names.getCOSObject().removeItem(COSName.EMBEDDED_FILES);
+            AttachmentNames.retain(doc, kept);
         }
     }
 
