@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -22,6 +24,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
@@ -31,6 +34,7 @@ import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
@@ -203,6 +207,51 @@ class PdfAConverterTest {
             assertEquals(Set.of("pdfa.pdf"), d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().keySet());
             assertEquals(2, d3.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
         }
+    }
+
+    @Test
+    void aCodeOnTheNotdefGlyphGetsTheFontRebuilt() throws Exception {
+        Path in = dejaVuText("Hi <0900> Tj"), out = dir.resolve("out.pdf");
+        PdfAConverter.convert(in, out, PdfALevel.A2B);
+        assertCompliant(out, "2b");
+    }
+
+    @Test
+    void fontProgramsAreRewrittenWithAnAllowedFilter() throws Exception {
+        Path in = dejaVuText("Hello"), out = dir.resolve("out.pdf");
+        try (PDDocument d = Loader.loadPDF(in.toFile())) {
+            PDResources res = d.getPage(0).getResources();
+            PDType0Font font = (PDType0Font) res.getFont(res.getFontNames().iterator().next());
+            COSStream program = font.getDescendantFont().getFontDescriptor().getFontFile2().getCOSObject();
+            byte[] bytes = program.createInputStream().readAllBytes();
+            try (OutputStream o = program.createOutputStream(COSName.LZW_DECODE)) {
+                o.write(bytes);
+            }
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A2B);
+        assertCompliant(out, "2b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            assertTrue(new PDFTextStripper().getText(d).contains("Hello"));
+        }
+    }
+
+    // A page showing the text, then the raw content after its first space, in an embedded subset of DejaVu Sans.
+    private Path dejaVuText(String text) throws Exception {
+        Path in = dir.resolve("dejavu.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.beginText();
+                cs.setFont(PDType0Font.load(d, new File("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf")), 12);
+                cs.showText(text.split(" ", 2)[0]);
+                cs.appendRawCommands(text.contains(" ") ? text.split(" ", 2)[1] + "\n" : "");
+                cs.endText();
+            }
+            d.save(in.toFile());
+        }
+        return in;
     }
 
     private static void assertCompliant(Path pdf, String flavour) throws Exception {

@@ -91,6 +91,7 @@ public final class PdfAConverter {
     // Puts every font the content draws right for the level, then marks the glyphs whose text stayed unknown.
     private static void fonts(PDDocument doc, ContentGraph graph, PdfALevel level, Report report)
             throws IOException {
+        FontProgramBounds.run(doc);
         FontFixer.repairSubtypes(graph, report);
         FontFixer.dropUnreadable(graph, report);
         FontUsage usage = new FontUsage();
