@@ -31,6 +31,7 @@ import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
@@ -233,6 +234,28 @@ class PdfAConverterTest {
         assertCompliant(out, "2b");
         try (PDDocument d = Loader.loadPDF(out.toFile())) {
             assertTrue(new PDFTextStripper().getText(d).contains("Hello"));
+        }
+    }
+
+    @Test
+    void objectMetadataKeepsOnlyPredefinedProperties() throws Exception {
+        Path in = dir.resolve("xmp.pdf"), out = dir.resolve("out.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            PDMetadata xmp = new PDMetadata(d, new ByteArrayInputStream(("<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">"
+                    + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\"><rdf:Description rdf:about=\"\""
+                    + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:my=\"http://example.com/my/\">"
+                    + "<dc:format>application/pdf</dc:format><my:note>private</my:note></rdf:Description></rdf:RDF>"
+                    + "</x:xmpmeta>").getBytes(StandardCharsets.UTF_8)));
+            p.setMetadata(xmp);
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A3B);
+        assertCompliant(out, "3b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            String kept = new String(d.getPage(0).getMetadata().toByteArray(), StandardCharsets.UTF_8);
+            assertTrue(kept.contains("application/pdf") && !kept.contains("private"), kept);
         }
     }
 

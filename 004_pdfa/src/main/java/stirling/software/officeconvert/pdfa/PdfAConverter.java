@@ -5,6 +5,7 @@ import java.awt.color.ICC_Profile;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
@@ -46,7 +47,7 @@ import stirling.software.officeconvert.topdf.font.FontSet;
 /** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
 public final class PdfAConverter {
 
-    /** The most decoded bytes an embedded file is read to for validation. */
+    /** The most decoded bytes an embedded file or object metadata packet is read to. */
     private static final long MAX_ATTACHMENT = 256L * 1024 * 1024;
 
     private static final COSName GTS_PDFA1 = COSName.getPDFName("GTS_PDFA1");
@@ -74,6 +75,9 @@ public final class PdfAConverter {
             }
             colours.scan(graph);
             outputIntent(doc, graph, colours);
+            if (level.part() == 2 || level.part() == 3) {
+                objectMetadata(doc, report);
+            }
             metadata(doc, level);
             if (level.part() == 4) {
                 infoForPartFour(doc);
@@ -163,6 +167,30 @@ public final class PdfAConverter {
             report.warn("Removed embedded files that are not PDF/A, which PDF/A-2 does not allow");
             names.getCOSObject().removeItem(COSName.EMBEDDED_FILES);
             AttachmentNames.retain(doc, kept);
+        }
+    }
+
+    // PDF/A-2 and 3 keep in object metadata only what the predefined schemas define; a packet that cannot be
+    // read goes.
+    private static void objectMetadata(PDDocument doc, Report report) throws IOException {
+        List<COSDictionary> holders = new ArrayList<>();
+        CosWalk.walk(doc, o -> {
+            if (o instanceof COSDictionary d && d != doc.getDocumentCatalog().getCOSObject()
+                    && d.getDictionaryObject(COSName.METADATA) instanceof COSStream) {
+                holders.add(d);
+            }
+        });
+        for (COSDictionary holder : holders) {
+            COSStream xmp = (COSStream) holder.getDictionaryObject(COSName.METADATA);
+            byte[] bytes = Decoded.bytes(xmp, MAX_ATTACHMENT, "Object metadata");
+            byte[] kept = ObjectXmp.predefined(bytes, report);
+            if (kept == null) {
+                holder.removeItem(COSName.METADATA);
+            } else if (kept != bytes) {
+                try (OutputStream out = xmp.createOutputStream()) {
+                    out.write(kept);
+                }
+            }
         }
     }
 
