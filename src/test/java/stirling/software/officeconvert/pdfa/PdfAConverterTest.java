@@ -39,7 +39,9 @@ import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+import org.apache.pdfbox.pdmodel.graphics.color.PDDeviceRGB;
 import org.apache.pdfbox.pdmodel.graphics.image.LosslessFactory;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.pdfbox.pdmodel.graphics.state.PDExtendedGraphicsState;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
@@ -52,6 +54,7 @@ import org.verapdf.pdfa.results.TestAssertion;
 import org.verapdf.pdfa.results.ValidationResult;
 
 import stirling.software.jpdfium.doc.PdfIccProfiles;
+import stirling.software.officeconvert.jpx.JpxEncoder;
 
 class PdfAConverterTest {
 
@@ -256,6 +259,34 @@ class PdfAConverterTest {
         try (PDDocument d = Loader.loadPDF(out.toFile())) {
             String kept = new String(d.getPage(0).getMetadata().toByteArray(), StandardCharsets.UTF_8);
             assertTrue(kept.contains("application/pdf") && !kept.contains("private"), kept);
+        }
+    }
+
+    @Test
+    void partOneRewritesJpegTwoThousandImages() throws Exception {
+        Path in = dir.resolve("jpx.pdf"), out = dir.resolve("out.pdf");
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < 16; y++) for (int x = 0; x < 16; x++) img.setRGB(x, y, x * 16 << 16 | y * 16);
+        JpxEncoder.Planes planes = JpxEncoder.planes(img);
+        byte[] jpx = JpxEncoder.encodeAsClose(planes, new JpxEncoder.Target(50.0), 1 << 20);
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            PDImageXObject image = new PDImageXObject(d, new ByteArrayInputStream(jpx), COSName.JPX_DECODE, 16, 16, 8,
+                    PDDeviceRGB.INSTANCE);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p)) {
+                cs.drawImage(image, 72, 500, 100, 100);
+            }
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A1B);
+        assertCompliant(out, "1b");
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            PDResources res = d.getPage(0).getResources();
+            PDImageXObject image = (PDImageXObject) res.getXObject(res.getXObjectNames().iterator().next());
+            assertEquals(List.of(COSName.FLATE_DECODE), image.getStream().getFilters());
+            BufferedImage back = image.getImage();
+            assertEquals(img.getRGB(15, 15) & 0xffffff, back.getRGB(15, 15) & 0xffffff, 16);
         }
     }
 

@@ -39,8 +39,11 @@ import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecifica
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
 import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 
 import stirling.software.jpdfium.doc.PdfIccProfiles;
+import stirling.software.officeconvert.jpx.JpxDecoder;
+import stirling.software.officeconvert.jpx.JpxOptions;
 
 import stirling.software.officeconvert.topdf.font.FontSet;
 
@@ -66,6 +69,9 @@ public final class PdfAConverter {
             }
             ContentGraph graph = ContentGraph.of(doc);
             dropUndefined(graph, report);
+            if (level.part() == 1) {
+                jpx(doc, graph, report);
+            }
             fonts(doc, graph, level, report);
             DeviceColours colours = new DeviceColours();
             TransferBaking.run(doc, graph, report, colours);
@@ -190,6 +196,41 @@ public final class PdfAConverter {
                 try (OutputStream out = xmp.createOutputStream()) {
                     out.write(kept);
                 }
+            }
+        }
+    }
+
+    // PDF/A-1 has no JPEG 2000: each such image is rewritten from its raw samples as Flate images, its alpha as
+    // its soft mask.
+    private static void jpx(PDDocument doc, ContentGraph graph, Report report) throws IOException {
+        Map<COSStream, COSStream> rewritten = new IdentityHashMap<>();
+        for (COSDictionary res : graph.resources()) {
+            COSDictionary xobjects = ContentGraph.dict(res.getDictionaryObject(COSName.XOBJECT));
+            for (COSName key : xobjects == null ? List.<COSName>of() : List.copyOf(xobjects.keySet())) {
+                if (!(ContentGraph.dict(xobjects.getDictionaryObject(key)) instanceof COSStream image)
+                        || !new PDStream(image).getFilters().contains(COSName.JPX_DECODE)) {
+                    continue;
+                }
+                if (!rewritten.containsKey(image)) {
+                    byte[] encoded;
+                    try (InputStream in = new PDStream(image).createInputStream(List.of(COSName.JPX_DECODE.getName()))) {
+                        encoded = in.readAllBytes();
+                    }
+                    RawJpx raw = RawJpx.of(JpxDecoder.decode(encoded, new JpxOptions(0, null, MAX_ATTACHMENT)),
+                            image.getDictionaryObject(COSName.COLORSPACE), image.getInt(COSName.SMASK_IN_DATA, 0), null);
+                    if (raw == null) {
+                        report.warn("A JPEG 2000 image could not be rewritten for PDF/A-1");
+                        continue;
+                    }
+                    COSStream colours = raw.colours(doc);
+                    PDImageXObject alpha = raw.alpha(doc);
+                    if (alpha != null) {
+                        colours.setItem(COSName.SMASK, alpha);
+                    }
+                    rewritten.put(image, colours);
+                    report.warn("Rewrote JPEG 2000 images, which PDF/A-1 does not allow, as Flate images");
+                }
+                xobjects.setItem(key, rewritten.get(image));
             }
         }
     }
