@@ -5,6 +5,7 @@ import java.awt.color.ICC_Profile;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.ZoneOffset;
@@ -12,13 +13,17 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.GregorianCalendar;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.operator.Operator;
+import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -26,13 +31,29 @@ import org.apache.pdfbox.pdfwriter.compress.CompressParameters;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentCatalog;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
+import org.apache.pdfbox.pdmodel.PDResources;
 import org.apache.pdfbox.pdmodel.common.PDMetadata;
+import org.apache.pdfbox.pdmodel.common.PDStream;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.graphics.color.PDICCBased;
 import org.apache.pdfbox.pdmodel.graphics.color.PDOutputIntent;
+import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
+
+import stirling.software.jpdfium.doc.PdfIccProfiles;
+import stirling.software.officeconvert.jpx.JpxDecoder;
+import stirling.software.officeconvert.jpx.JpxOptions;
 
 import stirling.software.officeconvert.topdf.font.FontSet;
 
 /** Converts a PDF to PDF/A: opens it, runs the repairs, writes output intent and XMP, saves. */
 public final class PdfAConverter {
+
+    /** The most decoded bytes an embedded file or object metadata packet is read to. */
+    private static final long MAX_ATTACHMENT = 256L * 1024 * 1024;
+
+    private static final COSName GTS_PDFA1 = COSName.getPDFName("GTS_PDFA1");
 
     private PdfAConverter() {}
 
@@ -40,23 +61,36 @@ public final class PdfAConverter {
         Report report = new Report();
         try (PDDocument doc = Loader.loadPDF(in.toFile())) {
             doc.setAllSecurityToBeRemoved(true);
+            if (level.tagged() && doc.getDocumentCatalog().getStructureTreeRoot() == null) {
+                throw new LevelANotMet("Level " + level + " needs a tagged file; this one has no structure tree");
+            }
+            if (level.part() == 2) {
+                attachments(doc, report);
+            }
             ContentGraph graph = ContentGraph.of(doc);
             dropUndefined(graph, report);
+            if (level.part() == 1) {
+                jpx(doc, graph, report);
+            }
             fonts(doc, graph, level, report);
-            TransferBaking.run(doc, graph, report, new DeviceColours());
+            DeviceColours colours = new DeviceColours();
+            TransferBaking.run(doc, graph, report, colours);
             if (level.part() == 4) {
                 BlendingProfiles.run(doc, graph, report);
                 ActualTexts.run(doc, report);
             }
-            outputIntent(doc);
+            colours.scan(graph);
+            outputIntent(doc, graph, colours);
+            if (level.part() == 2 || level.part() == 3) {
+                objectMetadata(doc, report);
+            }
             metadata(doc, level);
             if (level.part() == 4) {
                 infoForPartFour(doc);
             }
-            doc.getDocument().setVersion(level.part() == 4 ? 2.0f : level.part() == 1 ? 1.4f : 1.7f);
-            if (level.part() == 4) {
-                doc.getDocumentCatalog().setVersion("2.0");
-            }
+            float version = level.part() == 4 ? 2.0f : level.part() == 1 ? 1.4f : 1.7f;
+            doc.getDocument().setVersion(version);
+            doc.getDocumentCatalog().setVersion(String.valueOf(version));
             // PDF/A-1 bars object and cross-reference streams.
             doc.save(out.toFile(), level.part() == 1 ? CompressParameters.NO_COMPRESSION
                     : CompressParameters.DEFAULT_COMPRESSION);
@@ -67,6 +101,7 @@ public final class PdfAConverter {
     // Puts every font the content draws right for the level, then marks the glyphs whose text stayed unknown.
     private static void fonts(PDDocument doc, ContentGraph graph, PdfALevel level, Report report)
             throws IOException {
+        FontProgramBounds.run(doc);
         FontFixer.repairSubtypes(graph, report);
         FontFixer.dropUnreadable(graph, report);
         FontUsage usage = new FontUsage();
@@ -116,6 +151,90 @@ public final class PdfAConverter {
         }
     }
 
+    // PDF/A-2 keeps only the embedded files that are PDF/A-1 or PDF/A-2 themselves.
+    private static void attachments(PDDocument doc, Report report) throws IOException {
+        PDDocumentNameDictionary names = doc.getDocumentCatalog().getNames();
+        COSDictionary root = names == null ? null : names.getCOSObject().getCOSDictionary(COSName.EMBEDDED_FILES);
+        if (root == null) {
+            return;
+        }
+        Map<String, PDComplexFileSpecification> files = new TreeMap<>();
+        AttachmentNames.collect(root, files, Collections.newSetFromMap(new IdentityHashMap<>()));
+        List<COSDictionary> kept = new ArrayList<>();
+        for (PDComplexFileSpecification spec : files.values()) {
+            PDEmbeddedFile file = spec.getEmbeddedFile();
+            byte[] bytes = file == null ? null : Decoded.bytes(file.getCOSObject(), MAX_ATTACHMENT, "An embedded file");
+            if (bytes != null && (AttachmentValidation.compliant(bytes, "2b")
+                    || AttachmentValidation.compliant(bytes, "1b"))) {
+                kept.add(spec.getCOSObject());
+            }
+        }
+        if (kept.size() < files.size()) {
+            report.warn("Removed embedded files that are not PDF/A, which PDF/A-2 does not allow");
+            names.getCOSObject().removeItem(COSName.EMBEDDED_FILES);
+            AttachmentNames.retain(doc, kept);
+        }
+    }
+
+    // PDF/A-2 and 3 keep in object metadata only what the predefined schemas define; a packet that cannot be
+    // read goes.
+    private static void objectMetadata(PDDocument doc, Report report) throws IOException {
+        List<COSDictionary> holders = new ArrayList<>();
+        CosWalk.walk(doc, o -> {
+            if (o instanceof COSDictionary d && d != doc.getDocumentCatalog().getCOSObject()
+                    && d.getDictionaryObject(COSName.METADATA) instanceof COSStream) {
+                holders.add(d);
+            }
+        });
+        for (COSDictionary holder : holders) {
+            COSStream xmp = (COSStream) holder.getDictionaryObject(COSName.METADATA);
+            byte[] bytes = Decoded.bytes(xmp, MAX_ATTACHMENT, "Object metadata");
+            byte[] kept = ObjectXmp.predefined(bytes, report);
+            if (kept == null) {
+                holder.removeItem(COSName.METADATA);
+            } else if (kept != bytes) {
+                try (OutputStream out = xmp.createOutputStream()) {
+                    out.write(kept);
+                }
+            }
+        }
+    }
+
+    // PDF/A-1 has no JPEG 2000: each such image is rewritten from its raw samples as Flate images, its alpha as
+    // its soft mask.
+    private static void jpx(PDDocument doc, ContentGraph graph, Report report) throws IOException {
+        Map<COSStream, COSStream> rewritten = new IdentityHashMap<>();
+        for (COSDictionary res : graph.resources()) {
+            COSDictionary xobjects = ContentGraph.dict(res.getDictionaryObject(COSName.XOBJECT));
+            for (COSName key : xobjects == null ? List.<COSName>of() : List.copyOf(xobjects.keySet())) {
+                if (!(ContentGraph.dict(xobjects.getDictionaryObject(key)) instanceof COSStream image)
+                        || !new PDStream(image).getFilters().contains(COSName.JPX_DECODE)) {
+                    continue;
+                }
+                if (!rewritten.containsKey(image)) {
+                    byte[] encoded;
+                    try (InputStream in = new PDStream(image).createInputStream(List.of(COSName.JPX_DECODE.getName()))) {
+                        encoded = in.readAllBytes();
+                    }
+                    RawJpx raw = RawJpx.of(JpxDecoder.decode(encoded, new JpxOptions(0, null, MAX_ATTACHMENT)),
+                            image.getDictionaryObject(COSName.COLORSPACE), image.getInt(COSName.SMASK_IN_DATA, 0), null);
+                    if (raw == null) {
+                        report.warn("A JPEG 2000 image could not be rewritten for PDF/A-1");
+                        continue;
+                    }
+                    COSStream colours = raw.colours(doc);
+                    PDImageXObject alpha = raw.alpha(doc);
+                    if (alpha != null) {
+                        colours.setItem(COSName.SMASK, alpha);
+                    }
+                    rewritten.put(image, colours);
+                    report.warn("Rewrote JPEG 2000 images, which PDF/A-1 does not allow, as Flate images");
+                }
+                xobjects.setItem(key, rewritten.get(image));
+            }
+        }
+    }
+
     // PDF/A-4 keeps the document information only beside a PieceInfo, and then only its ModDate.
     private static void infoForPartFour(PDDocument doc) {
         if (doc.getDocumentCatalog().getCOSObject().getDictionaryObject(COSName.PIECE_INFO) == null) {
@@ -130,20 +249,47 @@ public final class PdfAConverter {
         }
     }
 
-    private static void outputIntent(PDDocument doc) throws IOException {
+    // Adds the PDF/A output intent: a CMYK one when the content draws in DeviceCMYK, sRGB otherwise, or the profile
+    // of an output intent the file has; device colours the profile does not cover get a default colour space.
+    private static void outputIntent(PDDocument doc, ContentGraph graph, DeviceColours colours) throws IOException {
         PDDocumentCatalog catalog = doc.getDocumentCatalog();
-        if (!catalog.getOutputIntents().isEmpty()) {
+        List<PDOutputIntent> intents = catalog.getOutputIntents();
+        COSStream profile = intents.isEmpty() ? null : intents.get(0).getDestOutputIntent();
+        if (intents.stream().anyMatch(i -> GTS_PDFA1.equals(i.getCOSObject().getCOSName(COSName.S)))) {
             return;
+        } else if (profile != null) {
+            COSDictionary copy = new COSDictionary(intents.get(0).getCOSObject());
+            copy.setItem(COSName.S, GTS_PDFA1);
+            catalog.addOutputIntent(new PDOutputIntent(copy));
+        } else {
+            String condition = colours.cmyk() ? PdfIccProfiles.COMPACT_CMYK_CONDITION : "sRGB IEC61966-2.1";
+            try (InputStream icc = new ByteArrayInputStream(colours.cmyk() ? PdfIccProfiles.compactCmyk() : srgb())) {
+                PDOutputIntent intent = new PDOutputIntent(doc, icc);
+                intent.setInfo(condition);
+                intent.setOutputCondition(condition);
+                intent.setOutputConditionIdentifier(condition);
+                intent.setRegistryName("http://www.color.org");
+                catalog.addOutputIntent(intent);
+                profile = intent.getDestOutputIntent();
+            }
         }
-        byte[] icc = ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
-        try (InputStream profile = new ByteArrayInputStream(icc)) {
-            PDOutputIntent intent = new PDOutputIntent(doc, profile);
-            intent.setInfo("sRGB IEC61966-2.1");
-            intent.setOutputCondition("sRGB IEC61966-2.1");
-            intent.setOutputConditionIdentifier("sRGB IEC61966-2.1");
-            intent.setRegistryName("http://www.color.org");
-            catalog.addOutputIntent(intent);
+        boolean cmykProfile = profile.getInt(COSName.N) == 4;
+        if (cmykProfile ? colours.rgb() : colours.cmyk()) {
+            PDStream icc = new PDStream(doc, new ByteArrayInputStream(cmykProfile ? srgb() : PdfIccProfiles.compactCmyk()),
+                    COSName.FLATE_DECODE);
+            icc.getCOSObject().setInt(COSName.N, cmykProfile ? 3 : 4);
+            PDICCBased space = PDICCBased.create(new COSArray(List.of(COSName.ICCBASED, icc.getCOSObject())), null);
+            COSName key = COSName.getPDFName(cmykProfile ? "DefaultRGB" : "DefaultCMYK");
+            for (ContentGraph.Node node : graph.nodes()) {
+                if (node.resources() != null) {
+                    new PDResources(node.resources()).put(key, space);
+                }
+            }
         }
+    }
+
+    private static byte[] srgb() {
+        return ICC_Profile.getInstance(ColorSpace.CS_sRGB).getData();
     }
 
     // Writes an XMP packet naming the level, matching the document information, and carrying
