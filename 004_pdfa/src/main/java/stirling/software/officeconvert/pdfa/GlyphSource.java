@@ -81,9 +81,6 @@ final class GlyphSource implements Closeable {
         if (named == null) {
             named = library.lastResort(bold, italic);
         }
-        if (named == null) {
-            throw new IOException("No TrueType font is available to stand in for " + name.family());
-        }
         // Candidates in the order worth trying.
         List<FontFace> candidates = new ArrayList<>();
         if (!symbol) {
