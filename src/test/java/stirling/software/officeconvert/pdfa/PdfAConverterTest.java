@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -19,12 +20,16 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
+import org.apache.fontbox.cmap.CMap;
+import org.apache.fontbox.cmap.CMapParser;
+import org.apache.fontbox.ttf.CmapLookup;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
+import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentNameDictionary;
 import org.apache.pdfbox.pdmodel.PDEmbeddedFilesNameTreeNode;
@@ -35,6 +40,7 @@ import org.apache.pdfbox.pdmodel.common.PDMetadata;
 import org.apache.pdfbox.pdmodel.common.PDStream;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDEmbeddedFile;
+import org.apache.pdfbox.pdmodel.font.PDCIDFontType2;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
@@ -287,6 +293,38 @@ class PdfAConverterTest {
             assertEquals(List.of(COSName.FLATE_DECODE), image.getStream().getFilters());
             BufferedImage back = image.getImage();
             assertEquals(img.getRGB(15, 15) & 0xffffff, back.getRGB(15, 15) & 0xffffff, 16);
+        }
+    }
+
+    @Test
+    void toUnicodeWritesEachCodeWithTheBytesTheFontCMapReads() throws Exception {
+        Path in = dir.resolve("mixed.pdf"), out = dir.resolve("out.pdf");
+        try (PDDocument d = new PDDocument()) {
+            PDPage p = new PDPage();
+            d.addPage(p);
+            PDType0Font font = PDType0Font.load(d, new FileInputStream("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf"), false);
+            CmapLookup gids = ((PDCIDFontType2) font.getDescendantFont()).getTrueTypeFont().getUnicodeCmapLookup();
+            font.getCOSObject().removeItem(COSName.TO_UNICODE);
+            COSStream cmap = d.getDocument().createCOSStream();
+            try (OutputStream o = cmap.createOutputStream()) {
+                o.write(("begincmap 2 begincodespacerange <00> <7F> <8000> <FFFF> endcodespacerange 2 begincidchar <41> "
+                        + gids.getGlyphId('A') + " <8142> " + gids.getGlyphId('B') + " endcidchar endcmap")
+                        .getBytes(StandardCharsets.US_ASCII));
+            }
+            font.getCOSObject().setItem(COSName.ENCODING, cmap);
+            p.setResources(new PDResources());
+            p.getResources().put(COSName.getPDFName("F1"), font);
+            try (PDPageContentStream cs = new PDPageContentStream(d, p, PDPageContentStream.AppendMode.APPEND, false)) {
+                cs.appendRawCommands("BT /F1 12 Tf 72 700 Td <418142> Tj ET\n");
+            }
+            d.save(in.toFile());
+        }
+        PdfAConverter.convert(in, out, PdfALevel.A2U);
+        try (PDDocument d = Loader.loadPDF(out.toFile())) {
+            COSStream written = (COSStream) d.getPage(0).getResources().getFont(COSName.getPDFName("F1")).getCOSObject()
+                    .getDictionaryObject(COSName.TO_UNICODE);
+            CMap toUnicode = new CMapParser().parse(new RandomAccessReadBuffer(written.createInputStream()));
+            assertEquals("AB", toUnicode.toUnicode(new byte[] {0x41}) + toUnicode.toUnicode(new byte[] {(byte) 0x81, 0x42}));
         }
     }
 

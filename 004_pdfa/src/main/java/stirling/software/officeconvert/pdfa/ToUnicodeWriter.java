@@ -3,8 +3,10 @@ package stirling.software.officeconvert.pdfa;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.IntUnaryOperator;
 
 import org.apache.fontbox.cmap.CMap;
 import org.apache.fontbox.cmap.CMapParser;
@@ -28,32 +30,61 @@ final class ToUnicodeWriter {
     /** A ToUnicode stream mapping each code of the map, with the code width the font's encoding uses. */
     static COSStream preserve(PDDocument doc, Map<Integer, String> map, PDFont font, int bytesPerCode)
             throws IOException {
-        return preserve(doc, map, bytesPerCode);
+        return preserve(doc, map, CodeWidths.of(font, bytesPerCode));
     }
 
     /** A ToUnicode stream mapping each code of the map, written with {@code bytesPerCode} bytes a code. */
     static COSStream preserve(PDDocument doc, Map<Integer, String> map, int bytesPerCode) throws IOException {
-        int width = Math.max(1, Math.min(4, bytesPerCode));
-        String hi = "FF".repeat(width);
+        return preserve(doc, map, code -> bytesPerCode);
+    }
+
+    // Each code is written with the bytes the widths give it; codes of mixed widths get a codespace range for
+    // each width, spanning the byte values its codes use.
+    private static COSStream preserve(PDDocument doc, Map<Integer, String> map, IntUnaryOperator widths)
+            throws IOException {
+        TreeMap<Integer, String> sorted = new TreeMap<>();
+        TreeMap<Integer, int[]> spans = new TreeMap<>();
+        for (var e : map.entrySet()) {
+            if (e.getValue() != null && !e.getValue().isEmpty() && e.getKey() >= 0) {
+                sorted.put(e.getKey(), e.getValue());
+                int w = width(widths, e.getKey());
+                int[] span = spans.computeIfAbsent(w, k -> {
+                    int[] lowsThenHighs = new int[2 * k];
+                    Arrays.fill(lowsThenHighs, 0, k, 0xFF);
+                    return lowsThenHighs;
+                });
+                for (int i = 0; i < w; i++) {
+                    int v = e.getKey() >>> (8 * (w - 1 - i)) & 0xFF;
+                    span[i] = Math.min(span[i], v);
+                    span[w + i] = Math.max(span[w + i], v);
+                }
+            }
+        }
         StringBuilder b = new StringBuilder();
         b.append("/CIDInit /ProcSet findresource begin\n12 dict begin\nbegincmap\n")
                 .append("/CIDSystemInfo << /Registry (Adobe) /Ordering (UCS) /Supplement 0 >> def\n")
                 .append("/CMapName /Adobe-Identity-UCS def\n/CMapType 2 def\n")
-                .append("1 begincodespacerange\n<").append("00".repeat(width)).append("> <").append(hi)
-                .append(">\nendcodespacerange\n");
-        TreeMap<Integer, String> sorted = new TreeMap<>();
-        for (var e : map.entrySet()) {
-            if (e.getValue() != null && !e.getValue().isEmpty() && e.getKey() >= 0) {
-                sorted.put(e.getKey(), e.getValue());
+                .append(Math.max(1, spans.size())).append(" begincodespacerange\n");
+        if (spans.size() < 2) {
+            int width = spans.isEmpty() ? width(widths, 0) : spans.firstKey();
+            b.append('<').append("00".repeat(width)).append("> <").append("FF".repeat(width)).append(">\n");
+        } else {
+            for (var s : spans.entrySet()) {
+                b.append('<');
+                for (int i = 0; i < 2 * s.getKey(); i++) {
+                    b.append(i == s.getKey() ? "> <" : "").append(hex(s.getValue()[i], 1));
+                }
+                b.append(">\n");
             }
         }
+        b.append("endcodespacerange\n");
         var entries = sorted.entrySet().iterator();
         while (entries.hasNext()) {
             StringBuilder block = new StringBuilder();
             int n = 0;
             while (entries.hasNext() && n < MAX_PER_BLOCK) {
                 var e = entries.next();
-                block.append('<').append(hex(e.getKey(), width)).append("> <");
+                block.append('<').append(hex(e.getKey(), width(widths, e.getKey()))).append("> <");
                 for (char c : e.getValue().toCharArray()) {
                     block.append(hex(c, 2));
                 }
@@ -68,6 +99,10 @@ final class ToUnicodeWriter {
             out.write(b.toString().getBytes(StandardCharsets.US_ASCII));
         }
         return stream;
+    }
+
+    private static int width(IntUnaryOperator widths, int code) {
+        return Math.max(1, Math.min(4, widths.applyAsInt(code)));
     }
 
     private static String hex(int value, int bytes) {
