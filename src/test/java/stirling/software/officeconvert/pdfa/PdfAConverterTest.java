@@ -28,6 +28,7 @@ import org.apache.pdfbox.cos.COSArray;
 import org.apache.pdfbox.cos.COSDictionary;
 import org.apache.pdfbox.cos.COSInteger;
 import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.cos.COSObject;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.io.RandomAccessReadBuffer;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -192,10 +193,20 @@ class PdfAConverterTest {
             d.save(plain.toFile());
         }
         PdfAConverter.convert(plain, pdfa, PdfALevel.A2B);
+        // A PDF/A file whose object stream nests arrays deeper than AttachmentSyntax allows.
+        Path nested = dir.resolve("nested.pdf");
+        try (PDDocument d = Loader.loadPDF(pdfa.toFile())) {
+            COSArray deep = new COSArray();
+            for (int i = 0; i < 70; i++) deep = new COSArray(List.of(deep));
+            COSObject indirect = new COSObject(deep);
+            d.getDocumentCatalog().getCOSObject().setItem(COSName.getPDFName("Deep"), indirect);
+            d.save(nested.toFile());
+        }
+        assertCompliant(nested, "2b");
         try (PDDocument d = new PDDocument()) {
             d.addPage(new PDPage());
             Map<String, PDComplexFileSpecification> files = new TreeMap<>();
-            for (Path f : List.of(plain, pdfa)) {
+            for (Path f : List.of(plain, pdfa, nested)) {
                 PDComplexFileSpecification spec = new PDComplexFileSpecification();
                 spec.setFile(f.getFileName().toString());
                 spec.setFileUnicode(f.getFileName().toString());
@@ -215,7 +226,7 @@ class PdfAConverterTest {
         assertCompliant(out2, "2b");
         try (PDDocument d = Loader.loadPDF(out2.toFile()); PDDocument d3 = Loader.loadPDF(out3.toFile())) {
             assertEquals(Set.of("pdfa.pdf"), d.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().keySet());
-            assertEquals(2, d3.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
+            assertEquals(3, d3.getDocumentCatalog().getNames().getEmbeddedFiles().getNames().size());
         }
     }
 

@@ -24,6 +24,7 @@ import java.util.TreeMap;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.contentstream.operator.Operator;
 import org.apache.pdfbox.cos.COSArray;
+import org.apache.pdfbox.cos.COSDocument;
 import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.cos.COSStream;
 import org.apache.pdfbox.cos.COSDictionary;
@@ -164,7 +165,7 @@ public final class PdfAConverter {
         for (PDComplexFileSpecification spec : files.values()) {
             PDEmbeddedFile file = spec.getEmbeddedFile();
             byte[] bytes = file == null ? null : Decoded.bytes(file.getCOSObject(), MAX_ATTACHMENT, "An embedded file");
-            if (bytes != null && (AttachmentValidation.compliant(bytes, "2b")
+            if (bytes != null && balanced(bytes) && (AttachmentValidation.compliant(bytes, "2b")
                     || AttachmentValidation.compliant(bytes, "1b"))) {
                 kept.add(spec.getCOSObject());
             }
@@ -173,6 +174,23 @@ public final class PdfAConverter {
             report.warn("Removed embedded files that are not PDF/A, which PDF/A-2 does not allow");
             names.getCOSObject().removeItem(COSName.EMBEDDED_FILES);
             AttachmentNames.retain(doc, kept);
+        }
+    }
+
+    // Whether every object stream of an embedded PDF closes what it opens and nests no deeper than the check allows.
+    private static boolean balanced(byte[] pdf) throws IOException {
+        try (PDDocument attached = Loader.loadPDF(pdf)) {
+            COSDocument cos = attached.getDocument();
+            for (var entry : List.copyOf(cos.getXrefTable().entrySet())) {
+                if (entry.getValue() > 0 && cos.getObjectFromPool(entry.getKey()).getObject() instanceof COSStream s
+                        && COSName.OBJ_STM.equals(s.getCOSName(COSName.TYPE))) {
+                    AttachmentSyntax.check(Decoded.bytes(s, MAX_ATTACHMENT, "An embedded object stream"));
+                }
+            }
+            return true;
+        } catch (IOException e) {
+            Decoded.rethrowFatal(e);
+            return false;
         }
     }
 
