@@ -48,6 +48,7 @@ import stirling.software.officeconvert.html.PdfWebFonts;
 import stirling.software.officeconvert.layout.Box;
 import stirling.software.officeconvert.layout.CodeMarks;
 import stirling.software.officeconvert.layout.DropCaps;
+import stirling.software.officeconvert.layout.FormulaLines;
 import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
 import stirling.software.officeconvert.model.ColumnCarriers;
@@ -116,8 +117,8 @@ public final class PdfToDocx {
     PdfFiles.checkOpen(doc);
     FontGuard.check(doc);
     int[] range = PdfFiles.pageRange(doc.getNumberOfPages(), options.firstPage(), options.lastPage());
-    List<Line> lines = lines(doc, range);
     List<Drawn> drawn = drawn(doc, range);
+    List<Line> lines = lines(doc, range, drawn);
     KeepOpen kept = new KeepOpen(out);
     DocSink sink = sinks.open(kept);
     try {
@@ -152,19 +153,29 @@ public final class PdfToDocx {
     final RunStyle style;
     /** A URI, or {@code #page} and the 0-based page a link goes to; null outside links. */
     final String link;
+    /** The OMML of the formula the run reads as, null outside formulas. */
+    final String math;
 
-    Run(RunStyle style, String link) {
+    Run(RunStyle style, String link, String math) {
       this.style = style;
       this.link = link;
+      this.math = math;
     }
   }
 
-  /** The lines of the pages, each page read column by column, from the glyphs the steps left and marked. */
-  private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
+  /**
+   * The lines of the pages, each page read column by column, from the glyphs the steps left and marked;
+   * formulas are read with the page's rules and fills, and the bars they take leave its rules.
+   */
+  private static List<Line> lines(PDDocument doc, int[] range, List<Drawn> drawn) throws IOException {
     List<Line> lines = new ArrayList<>();
     List<List<Glyph>> pages = GlyphCollector.pages(doc, range[0], range[1]);
     for (int i = range[0]; i < range[1]; i++) {
-      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(pages.get(i - range[0])));
+      int at = i;
+      Drawn graphics = drawn.stream().filter(d -> d.page == at && d.rules != null).findFirst().orElseThrow();
+      FormulaLines.Rebuilt formulas = FormulaLines.rebuild(pages.get(i - range[0]), graphics.rules, graphics.fills);
+      graphics.rules.removeIf(formulas.consumed()::contains);
+      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(formulas.glyphs()));
       LinkMarker.mark(glyphs, PageData.links(doc, i));
       glyphs.sort(Comparator.comparingDouble((Glyph g) -> g.baseline).thenComparingDouble(g -> g.x));
       List<Line> page = new ArrayList<>();
@@ -289,8 +300,9 @@ public final class PdfToDocx {
       bottom = Math.max(bottom, g.baseline);
       size = Math.max(size, g.size);
       RunStyle style = style(g);
-      if (run == null || !run.style.equals(style) || !Objects.equals(run.link, g.link)) {
-        run = new Run(style, g.link);
+      // A formula is one run, whatever the looks of its glyphs.
+      if (run == null || run.math != g.math || g.math == null && (!run.style.equals(style) || !Objects.equals(run.link, g.link))) {
+        run = new Run(style, g.link, g.math);
         runs.add(run);
       }
       // A gap wider than half the space width between glyphs is a word space.
@@ -523,7 +535,7 @@ public final class PdfToDocx {
         skip -= r.text.length();
         continue;
       }
-      Run copy = new Run(r.style, r.link);
+      Run copy = new Run(r.style, r.link, r.math);
       copy.text.append(r.text, skip, r.text.length());
       skip = 0;
       runs.add(copy);
@@ -539,24 +551,24 @@ public final class PdfToDocx {
       if (before.endsWith("-") && before.length() > 1 && Character.isLetter(before.charAt(before.length() - 2))
           && !next.isEmpty() && Character.isLowerCase(next.charAt(0))) {
         p.inlines.set(p.inlines.size() - 1,
-            new Inline.Text(before.substring(0, before.length() - 1), t.style(), t.link(), t.anchorPage()));
+            new Inline.Text(before.substring(0, before.length() - 1), t.style(), t.link(), t.anchorPage(), t.math()));
       } else if (!before.endsWith(" ")) {
-        p.inlines.set(p.inlines.size() - 1, new Inline.Text(before + " ", t.style(), t.link(), t.anchorPage()));
+        p.inlines.set(p.inlines.size() - 1, new Inline.Text(before + " ", t.style(), t.link(), t.anchorPage(), t.math()));
       }
     }
     for (Run r : l.runs) {
       String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
       if (!text.isEmpty()) {
         int page = r.link != null && r.link.startsWith("#page") ? Integer.parseInt(r.link.substring(5)) : -1;
-        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page));
+        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page, r.math));
       }
     }
     p.sourceBottom = l.bottom;
   }
 
-  /** An image or the ruling lines of one page, in page space with y growing downwards. */
+  /** An image, or the ruling lines and filled rectangles of one page, in page space with y growing downwards. */
   private record Drawn(int page, PDImageXObject image, float x, float top, float width, float height,
-      List<PageGraphics.Rule> rules) {}
+      List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {}
 
   /** A picture or table standing in the text above the first line below its top. */
   private record Placed(int page, float top, Block block) {
@@ -598,7 +610,7 @@ public final class PdfToDocx {
             java.awt.geom.Rectangle2D b = m.createAffineTransform()
                 .createTransformedShape(new java.awt.Rectangle(0, 0, 1, 1)).getBounds2D();
             drawn.add(new Drawn(page, x, x(b.getMinX()), y(b.getMaxY()), (float) b.getWidth(),
-                (float) b.getHeight(), null));
+                (float) b.getHeight(), null, null));
           }
         }
 
@@ -682,7 +694,7 @@ public final class PdfToDocx {
         public void shadingFill(COSName shadingName) {}
       }.processPage(doc.getPage(i));
       codes(doc, i, rules, fills, drawn);
-      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules));
+      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules, fills));
     }
     return drawn;
   }
@@ -713,7 +725,7 @@ public final class PdfToDocx {
       BufferedImage area = shot.getSubimage(x, y, Math.clamp((int) Math.ceil((b.right() - b.x()) * scale), 1, shot.getWidth() - x),
           Math.clamp((int) Math.ceil((b.bottom() - b.top()) * scale), 1, shot.getHeight() - y));
       drawn.add(new Drawn(page, LosslessFactory.createFromImage(doc, area), b.x(), b.top(), b.right() - b.x(),
-          b.bottom() - b.top(), null));
+          b.bottom() - b.top(), null, null));
     }
   }
 

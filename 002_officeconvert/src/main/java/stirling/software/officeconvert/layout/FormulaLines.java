@@ -23,10 +23,10 @@ import stirling.software.officeconvert.extract.PageGraphics;
  * scattered glyphs with one linear run carrying that block. A cluster it cannot read is left
  * untouched.
  */
-final class FormulaLines {
+public final class FormulaLines {
 
     /** The page's glyphs with each recognised cluster replaced, and the bars the blocks used. */
-    record Rebuilt(List<Glyph> glyphs, Set<Object> consumed) {}
+    public record Rebuilt(List<Glyph> glyphs, Set<Object> consumed) {}
 
     /** Web math fonts, which label the glyphs of an equation. */
     private static final Pattern WEB_MATH =
@@ -109,7 +109,7 @@ final class FormulaLines {
 
     private FormulaLines() {}
 
-    static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
+    public static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
             List<PageGraphics.Fill> fills) {
         return rebuild(glyphs, rules, fills, List.of());
     }

@@ -5,8 +5,15 @@ import java.util.List;
 /** The content of a paragraph. Positions and sizes are in points, colours 0xRRGGBB or -1 for none. */
 public sealed interface Inline {
 
-  /** Text in one style; {@code link} a URL or null, {@code anchorPage} a 0-based page it links to, -1 for none. */
-  record Text(String text, RunStyle style, String link, int anchorPage) implements Inline {}
+  /**
+   * Text in one style; {@code link} a URL or null, {@code anchorPage} a 0-based page it links to, -1 for none;
+   * {@code math} the OMML of the formula the text reads as, null outside formulas.
+   */
+  record Text(String text, RunStyle style, String link, int anchorPage, String math) implements Inline {
+    public Text(String text, RunStyle style, String link, int anchorPage) {
+      this(text, style, link, anchorPage, null);
+    }
+  }
 
   /** Text filled in per page from a named running element, {@code fallback} where there is none. */
   record RunningText(String name, String fallback, RunStyle style) implements Inline {}
