@@ -423,6 +423,10 @@ public final class PdfToDocx {
         }
         p = new Paragraph();
         p.sourceTop = l.top;
+        // The first paragraph of a page holds the bookmark page links go to.
+        if (last == null || last.page != l.page) {
+          p.bookmark = "_Pg" + (l.page + 1);
+        }
         if (heading) {
           p.style = "Heading" + (level + 1);
           p.keepNext = true;
@@ -560,7 +564,7 @@ public final class PdfToDocx {
       String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
       if (!text.isEmpty()) {
         int page = r.link != null && r.link.startsWith("#page") ? Integer.parseInt(r.link.substring(5)) : -1;
-        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page, r.math));
+        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? null : r.link, page, r.math));
       }
     }
     p.sourceBottom = l.bottom;
