@@ -173,7 +173,8 @@ public final class PdfToDocx {
     for (int i = range[0]; i < range[1]; i++) {
       int at = i;
       Drawn graphics = drawn.stream().filter(d -> d.page == at && d.rules != null).findFirst().orElseThrow();
-      FormulaLines.Rebuilt formulas = FormulaLines.rebuild(pages.get(i - range[0]), graphics.rules, graphics.fills);
+      FormulaLines.Rebuilt formulas = FormulaLines.rebuild(pages.get(i - range[0]), graphics.rules, graphics.fills,
+          graphics.marks);
       graphics.rules.removeIf(formulas.consumed()::contains);
       List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(formulas.glyphs()));
       LinkMarker.mark(glyphs, PageData.links(doc, i));
@@ -570,9 +571,12 @@ public final class PdfToDocx {
     p.sourceBottom = l.bottom;
   }
 
-  /** An image, or the ruling lines and filled rectangles of one page, in page space with y growing downwards. */
+  /**
+   * An image, or the ruling lines, filled rectangles and other shapes (slanted or curved) of one page, in page
+   * space with y growing downwards.
+   */
   private record Drawn(int page, PDImageXObject image, float x, float top, float width, float height,
-      List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills) {}
+      List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills, List<PageGraphics.VectorMark> marks) {}
 
   /** A picture or table standing in the text above the first line below its top. */
   private record Placed(int page, float top, Block block) {
@@ -590,8 +594,12 @@ public final class PdfToDocx {
       PDRectangle crop = doc.getPage(i).getCropBox();
       List<PageGraphics.Rule> rules = new ArrayList<>();
       List<PageGraphics.Fill> fills = new ArrayList<>();
+      List<PageGraphics.VectorMark> marks = new ArrayList<>();
       List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
       float[] at = new float[2];
+      // The bounds of the path drawn, and whether it goes slanted or curved.
+      float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+      boolean[] shape = new boolean[2];
       new PDFGraphicsStreamEngine(doc.getPage(i)) {
         float x(double x) {
           return (float) x - crop.getLowerLeftX();
@@ -614,7 +622,7 @@ public final class PdfToDocx {
             java.awt.geom.Rectangle2D b = m.createAffineTransform()
                 .createTransformedShape(new java.awt.Rectangle(0, 0, 1, 1)).getBounds2D();
             drawn.add(new Drawn(page, x, x(b.getMinX()), y(b.getMaxY()), (float) b.getWidth(),
-                (float) b.getHeight(), null, null));
+                (float) b.getHeight(), null, null, null));
           }
         }
 
@@ -622,16 +630,32 @@ public final class PdfToDocx {
         public void moveTo(float x, float y) {
           at[0] = x(x);
           at[1] = y(y);
+          bounds[0] = Math.min(bounds[0], at[0]);
+          bounds[1] = Math.min(bounds[1], at[1]);
+          bounds[2] = Math.max(bounds[2], at[0]);
+          bounds[3] = Math.max(bounds[3], at[1]);
         }
 
         @Override
         public void lineTo(float x, float y) {
           path.add(new float[] {at[0], at[1], x(x), y(y), 0});
+          shape[0] |= Math.abs(x(x) - at[0]) >= 1f && Math.abs(y(y) - at[1]) >= 1f;
           moveTo(x, y);
+        }
+
+        /** Keeps the path drawn as a mark when it goes slanted or curved, and starts the next. */
+        void mark() {
+          if (shape[0] || shape[1]) {
+            marks.add(new PageGraphics.VectorMark(bounds[0], bounds[1], bounds[2], bounds[3], shape[0], shape[1]));
+          }
+          bounds[0] = bounds[1] = Float.MAX_VALUE;
+          bounds[2] = bounds[3] = -Float.MAX_VALUE;
+          shape[0] = shape[1] = false;
         }
 
         @Override
         public void strokePath() {
+          mark();
           for (float[] s : path) {
             float[][] sides = s[4] == 0 ? new float[][] {s} : new float[][] {
                 {s[0], s[1], s[2], s[1]}, {s[0], s[3], s[2], s[3]}, {s[0], s[1], s[0], s[3]}, {s[2], s[1], s[2], s[3]}};
@@ -644,6 +668,7 @@ public final class PdfToDocx {
 
         @Override
         public void fillPath(int windingRule) {
+          mark();
           int rgb = PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0);
           for (float[] s : path) {
             if (s[4] == 1) {
@@ -678,6 +703,10 @@ public final class PdfToDocx {
 
         @Override
         public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+          shape[1] = true;
+          moveTo(x1, y1);
+          moveTo(x2, y2);
+          moveTo(x3, y3);
           path.clear();
         }
 
@@ -691,6 +720,8 @@ public final class PdfToDocx {
 
         @Override
         public void endPath() {
+          shape[0] = shape[1] = false; // a path only clipped with is no mark
+          mark();
           path.clear();
         }
 
@@ -698,7 +729,7 @@ public final class PdfToDocx {
         public void shadingFill(COSName shadingName) {}
       }.processPage(doc.getPage(i));
       codes(doc, i, rules, fills, drawn);
-      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules, fills));
+      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules, fills, marks));
     }
     return drawn;
   }
@@ -729,7 +760,7 @@ public final class PdfToDocx {
       BufferedImage area = shot.getSubimage(x, y, Math.clamp((int) Math.ceil((b.right() - b.x()) * scale), 1, shot.getWidth() - x),
           Math.clamp((int) Math.ceil((b.bottom() - b.top()) * scale), 1, shot.getHeight() - y));
       drawn.add(new Drawn(page, LosslessFactory.createFromImage(doc, area), b.x(), b.top(), b.right() - b.x(),
-          b.bottom() - b.top(), null, null));
+          b.bottom() - b.top(), null, null, null));
     }
   }
 

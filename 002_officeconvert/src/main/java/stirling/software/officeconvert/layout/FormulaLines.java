@@ -109,7 +109,7 @@ public final class FormulaLines {
 
     private FormulaLines() {}
 
-    public static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
+    static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
             List<PageGraphics.Fill> fills) {
         return rebuild(glyphs, rules, fills, List.of());
     }
@@ -118,7 +118,7 @@ public final class FormulaLines {
      * Rewrites the formulas readable in {@code glyphs}; the graphics are the page's rules and area
      * fills, read for fraction bars, and the marks its strokes, read to tell diagram labels apart.
      */
-    static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
+    public static Rebuilt rebuild(List<Glyph> glyphs, List<PageGraphics.Rule> rules,
             List<PageGraphics.Fill> fills, List<PageGraphics.VectorMark> marks) {
         Map<FontInfo, Integer> known = new IdentityHashMap<>();
         List<Item> items = new ArrayList<>();
