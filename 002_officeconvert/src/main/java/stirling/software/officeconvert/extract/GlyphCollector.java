@@ -78,7 +78,24 @@ public final class GlyphCollector extends PDFTextStripper {
                 shown.add(r.glyph());
             }
         }
-        return ShadowText.drop(shown);
+        return composed(ShadowText.drop(shown));
+    }
+
+    /** The glyphs with each spacing accent drawn just before or after the letter it sits over composed with it. */
+    private static List<Glyph> composed(List<Glyph> glyphs) {
+        List<Glyph> out = new ArrayList<>(glyphs);
+        for (int i = 0; i < out.size(); i++) {
+            Glyph mark = out.get(i);
+            for (int k = i - 1; WordContext.mark(mark.text) && k <= i + 1; k += 2) {
+                String letter = k < 0 || k >= out.size() ? null : WordContext.composed(out.get(k), mark);
+                if (letter != null) {
+                    out.set(k, out.get(k).withText(letter));
+                    out.remove(i--);
+                    break;
+                }
+            }
+        }
+        return out;
     }
 
     @Override
