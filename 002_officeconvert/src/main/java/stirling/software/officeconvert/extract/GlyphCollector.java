@@ -17,6 +17,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDFontDescriptor;
 import org.apache.pdfbox.pdmodel.font.PDType0Font;
+import org.apache.pdfbox.pdmodel.font.PDType3Font;
 import org.apache.pdfbox.pdmodel.graphics.color.PDColor;
 import org.apache.pdfbox.pdmodel.graphics.color.PDPattern;
 import org.apache.pdfbox.pdmodel.graphics.form.PDFormXObject;
@@ -38,6 +39,9 @@ public final class GlyphCollector extends PDFTextStripper {
     /** One FontInfo a font, so that layout can tell fonts apart by identity. */
     private final Map<PDFont, FontInfo> fonts = new IdentityHashMap<>();
     private final Map<PDType0Font, Optional<CollectionText>> collections = new IdentityHashMap<>();
+    /** How far each Type 3 font's painted glyphs are scaled from nominal. */
+    private final Map<PDType3Font, Float> type3Scales = new IdentityHashMap<>();
+    private final UnmappedGlyphs unmapped = new UnmappedGlyphs(TextPositions.GLYPHS);
 
     private GlyphCollector(PDDocument document) {
         hidden = HiddenContent.of(document);
@@ -140,8 +144,9 @@ public final class GlyphCollector extends PDFTextStripper {
         Matrix m = tp.getTextMatrix();
         boolean invisible = gs.getTextState().getRenderingMode() == RenderingMode.NEITHER || hidden.active()
                 || !clipArea.of(gs.getCurrentClippingPaths()).contains(m.getTranslateX(), m.getTranslateY());
-        float size = Math.round(tp.getFontSizeInPt() * 2f) / 2f;
         PDFont font = tp.getFont();
+        float scale = font instanceof PDType3Font t3 ? type3Scales.computeIfAbsent(t3, f -> Type3Size.scale(f, unmapped)) : 1f;
+        float size = Math.round(tp.getFontSizeInPt() * scale * 2f) / 2f;
         String name = font == null ? null : font.getName();
         String lower = name == null ? "" : name.toLowerCase(Locale.ROOT);
         PDFontDescriptor fd = font == null ? null : font.getFontDescriptor();
