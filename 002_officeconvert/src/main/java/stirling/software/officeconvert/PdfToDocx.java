@@ -48,6 +48,7 @@ import stirling.software.officeconvert.html.PdfWebFonts;
 import stirling.software.officeconvert.layout.Box;
 import stirling.software.officeconvert.layout.CodeMarks;
 import stirling.software.officeconvert.layout.DropCaps;
+import stirling.software.officeconvert.layout.FormulaLines;
 import stirling.software.officeconvert.layout.LinkMarker;
 import stirling.software.officeconvert.model.Block;
 import stirling.software.officeconvert.model.ColumnCarriers;
@@ -116,8 +117,8 @@ public final class PdfToDocx {
     PdfFiles.checkOpen(doc);
     FontGuard.check(doc);
     int[] range = PdfFiles.pageRange(doc.getNumberOfPages(), options.firstPage(), options.lastPage());
-    List<Line> lines = lines(doc, range);
     List<Drawn> drawn = drawn(doc, range);
+    List<Line> lines = lines(doc, range, drawn);
     KeepOpen kept = new KeepOpen(out);
     DocSink sink = sinks.open(kept);
     try {
@@ -152,19 +153,30 @@ public final class PdfToDocx {
     final RunStyle style;
     /** A URI, or {@code #page} and the 0-based page a link goes to; null outside links. */
     final String link;
+    /** The OMML of the formula the run reads as, null outside formulas. */
+    final String math;
 
-    Run(RunStyle style, String link) {
+    Run(RunStyle style, String link, String math) {
       this.style = style;
       this.link = link;
+      this.math = math;
     }
   }
 
-  /** The lines of the pages, each page read column by column, from the glyphs the steps left and marked. */
-  private static List<Line> lines(PDDocument doc, int[] range) throws IOException {
+  /**
+   * The lines of the pages, each page read column by column, from the glyphs the steps left and marked;
+   * formulas are read with the page's rules and fills, and the bars they take leave its rules.
+   */
+  private static List<Line> lines(PDDocument doc, int[] range, List<Drawn> drawn) throws IOException {
     List<Line> lines = new ArrayList<>();
     List<List<Glyph>> pages = GlyphCollector.pages(doc, range[0], range[1]);
     for (int i = range[0]; i < range[1]; i++) {
-      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(pages.get(i - range[0])));
+      int at = i;
+      Drawn graphics = drawn.stream().filter(d -> d.page == at && d.rules != null).findFirst().orElseThrow();
+      FormulaLines.Rebuilt formulas = FormulaLines.rebuild(pages.get(i - range[0]), graphics.rules, graphics.fills,
+          graphics.marks);
+      graphics.rules.removeIf(formulas.consumed()::contains);
+      List<Glyph> glyphs = new ArrayList<>(DropCaps.fold(formulas.glyphs()));
       LinkMarker.mark(glyphs, PageData.links(doc, i));
       glyphs.sort(Comparator.comparingDouble((Glyph g) -> g.baseline).thenComparingDouble(g -> g.x));
       List<Line> page = new ArrayList<>();
@@ -289,8 +301,9 @@ public final class PdfToDocx {
       bottom = Math.max(bottom, g.baseline);
       size = Math.max(size, g.size);
       RunStyle style = style(g);
-      if (run == null || !run.style.equals(style) || !Objects.equals(run.link, g.link)) {
-        run = new Run(style, g.link);
+      // A formula is one run, whatever the looks of its glyphs.
+      if (run == null || run.math != g.math || g.math == null && (!run.style.equals(style) || !Objects.equals(run.link, g.link))) {
+        run = new Run(style, g.link, g.math);
         runs.add(run);
       }
       // A gap wider than half the space width between glyphs is a word space.
@@ -411,6 +424,10 @@ public final class PdfToDocx {
         }
         p = new Paragraph();
         p.sourceTop = l.top;
+        // The first paragraph of a page holds the bookmark page links go to.
+        if (last == null || last.page != l.page) {
+          p.bookmark = "_Pg" + (l.page + 1);
+        }
         if (heading) {
           p.style = "Heading" + (level + 1);
           p.keepNext = true;
@@ -523,7 +540,7 @@ public final class PdfToDocx {
         skip -= r.text.length();
         continue;
       }
-      Run copy = new Run(r.style, r.link);
+      Run copy = new Run(r.style, r.link, r.math);
       copy.text.append(r.text, skip, r.text.length());
       skip = 0;
       runs.add(copy);
@@ -539,24 +556,27 @@ public final class PdfToDocx {
       if (before.endsWith("-") && before.length() > 1 && Character.isLetter(before.charAt(before.length() - 2))
           && !next.isEmpty() && Character.isLowerCase(next.charAt(0))) {
         p.inlines.set(p.inlines.size() - 1,
-            new Inline.Text(before.substring(0, before.length() - 1), t.style(), t.link(), t.anchorPage()));
+            new Inline.Text(before.substring(0, before.length() - 1), t.style(), t.link(), t.anchorPage(), t.math()));
       } else if (!before.endsWith(" ")) {
-        p.inlines.set(p.inlines.size() - 1, new Inline.Text(before + " ", t.style(), t.link(), t.anchorPage()));
+        p.inlines.set(p.inlines.size() - 1, new Inline.Text(before + " ", t.style(), t.link(), t.anchorPage(), t.math()));
       }
     }
     for (Run r : l.runs) {
       String text = first && p.inlines.isEmpty() ? r.text.toString().stripLeading() : r.text.toString();
       if (!text.isEmpty()) {
         int page = r.link != null && r.link.startsWith("#page") ? Integer.parseInt(r.link.substring(5)) : -1;
-        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? "#_Pg" + (page + 1) : r.link, page));
+        p.inlines.add(new Inline.Text(text, r.style, page >= 0 ? null : r.link, page, r.math));
       }
     }
     p.sourceBottom = l.bottom;
   }
 
-  /** An image or the ruling lines of one page, in page space with y growing downwards. */
+  /**
+   * An image, or the ruling lines, filled rectangles and other shapes (slanted or curved) of one page, in page
+   * space with y growing downwards.
+   */
   private record Drawn(int page, PDImageXObject image, float x, float top, float width, float height,
-      List<PageGraphics.Rule> rules) {}
+      List<PageGraphics.Rule> rules, List<PageGraphics.Fill> fills, List<PageGraphics.VectorMark> marks) {}
 
   /** A picture or table standing in the text above the first line below its top. */
   private record Placed(int page, float top, Block block) {
@@ -574,8 +594,12 @@ public final class PdfToDocx {
       PDRectangle crop = doc.getPage(i).getCropBox();
       List<PageGraphics.Rule> rules = new ArrayList<>();
       List<PageGraphics.Fill> fills = new ArrayList<>();
+      List<PageGraphics.VectorMark> marks = new ArrayList<>();
       List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
       float[] at = new float[2];
+      // The bounds of the path drawn, and whether it goes slanted or curved.
+      float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+      boolean[] shape = new boolean[2];
       new PDFGraphicsStreamEngine(doc.getPage(i)) {
         float x(double x) {
           return (float) x - crop.getLowerLeftX();
@@ -598,7 +622,7 @@ public final class PdfToDocx {
             java.awt.geom.Rectangle2D b = m.createAffineTransform()
                 .createTransformedShape(new java.awt.Rectangle(0, 0, 1, 1)).getBounds2D();
             drawn.add(new Drawn(page, x, x(b.getMinX()), y(b.getMaxY()), (float) b.getWidth(),
-                (float) b.getHeight(), null));
+                (float) b.getHeight(), null, null, null));
           }
         }
 
@@ -606,16 +630,32 @@ public final class PdfToDocx {
         public void moveTo(float x, float y) {
           at[0] = x(x);
           at[1] = y(y);
+          bounds[0] = Math.min(bounds[0], at[0]);
+          bounds[1] = Math.min(bounds[1], at[1]);
+          bounds[2] = Math.max(bounds[2], at[0]);
+          bounds[3] = Math.max(bounds[3], at[1]);
         }
 
         @Override
         public void lineTo(float x, float y) {
           path.add(new float[] {at[0], at[1], x(x), y(y), 0});
+          shape[0] |= Math.abs(x(x) - at[0]) >= 1f && Math.abs(y(y) - at[1]) >= 1f;
           moveTo(x, y);
+        }
+
+        /** Keeps the path drawn as a mark when it goes slanted or curved, and starts the next. */
+        void mark() {
+          if (shape[0] || shape[1]) {
+            marks.add(new PageGraphics.VectorMark(bounds[0], bounds[1], bounds[2], bounds[3], shape[0], shape[1]));
+          }
+          bounds[0] = bounds[1] = Float.MAX_VALUE;
+          bounds[2] = bounds[3] = -Float.MAX_VALUE;
+          shape[0] = shape[1] = false;
         }
 
         @Override
         public void strokePath() {
+          mark();
           for (float[] s : path) {
             float[][] sides = s[4] == 0 ? new float[][] {s} : new float[][] {
                 {s[0], s[1], s[2], s[1]}, {s[0], s[3], s[2], s[3]}, {s[0], s[1], s[0], s[3]}, {s[2], s[1], s[2], s[3]}};
@@ -628,6 +668,7 @@ public final class PdfToDocx {
 
         @Override
         public void fillPath(int windingRule) {
+          mark();
           int rgb = PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0);
           for (float[] s : path) {
             if (s[4] == 1) {
@@ -662,6 +703,10 @@ public final class PdfToDocx {
 
         @Override
         public void curveTo(float x1, float y1, float x2, float y2, float x3, float y3) {
+          shape[1] = true;
+          moveTo(x1, y1);
+          moveTo(x2, y2);
+          moveTo(x3, y3);
           path.clear();
         }
 
@@ -675,6 +720,8 @@ public final class PdfToDocx {
 
         @Override
         public void endPath() {
+          shape[0] = shape[1] = false; // a path only clipped with is no mark
+          mark();
           path.clear();
         }
 
@@ -682,7 +729,7 @@ public final class PdfToDocx {
         public void shadingFill(COSName shadingName) {}
       }.processPage(doc.getPage(i));
       codes(doc, i, rules, fills, drawn);
-      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules));
+      drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules, fills, marks));
     }
     return drawn;
   }
@@ -713,7 +760,7 @@ public final class PdfToDocx {
       BufferedImage area = shot.getSubimage(x, y, Math.clamp((int) Math.ceil((b.right() - b.x()) * scale), 1, shot.getWidth() - x),
           Math.clamp((int) Math.ceil((b.bottom() - b.top()) * scale), 1, shot.getHeight() - y));
       drawn.add(new Drawn(page, LosslessFactory.createFromImage(doc, area), b.x(), b.top(), b.right() - b.x(),
-          b.bottom() - b.top(), null));
+          b.bottom() - b.top(), null, null, null));
     }
   }
 
