@@ -37,7 +37,7 @@ import stirling.software.officeconvert.UnsupportedFormatException;
 import stirling.software.officeconvert.topdf.pdf.PdfCanvas;
 import stirling.software.officeconvert.topdf.pdf.TextStyle;
 
-class OfficeToPdfTest {
+public class OfficeToPdfTest {
 
     @TempDir Path dir;
 
@@ -67,7 +67,7 @@ class OfficeToPdfTest {
         }
     }
 
-    static void inOrder(String text, String... parts) {
+    public static void inOrder(String text, String... parts) {
         int at = 0;
         for (String part : parts) {
             int i = text.indexOf(part, at);
