@@ -122,6 +122,10 @@ public final class GlyphCollector extends PDFTextStripper {
 
     @Override
     protected void processTextPosition(TextPosition tp) {
+        // Text at a slant (a stamp or a diagonal watermark) would scramble the lines it crosses.
+        if (SkewedText.skewed(tp.getTextMatrix())) {
+            return;
+        }
         String u = tp.getUnicode();
         int[] codes = tp.getCharacterCodes();
         if (codes != null && codes.length == 1) {
