@@ -44,6 +44,7 @@ import stirling.software.officeconvert.extract.PageGraphics;
 import stirling.software.officeconvert.extract.PdfColours;
 import stirling.software.officeconvert.extract.PdfFiles;
 import stirling.software.officeconvert.extract.StrictFilters;
+import stirling.software.officeconvert.extract.TouchingDots;
 import stirling.software.officeconvert.html.PdfWebFonts;
 import stirling.software.officeconvert.layout.Box;
 import stirling.software.officeconvert.layout.CodeMarks;
@@ -595,12 +596,13 @@ public final class PdfToDocx {
       List<PageGraphics.Rule> rules = new ArrayList<>();
       List<PageGraphics.Fill> fills = new ArrayList<>();
       List<PageGraphics.VectorMark> marks = new ArrayList<>();
+      List<PageGraphics.Fill> dots = new ArrayList<>();
       List<float[]> path = new ArrayList<>(); // x0, y0, x1, y1 in page space, y down
       float[] at = new float[2];
       // The bounds of the path drawn, and whether it goes slanted or curved.
       float[] bounds = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
       boolean[] shape = new boolean[2];
-      new PDFGraphicsStreamEngine(doc.getPage(i)) {
+      var engine = new PDFGraphicsStreamEngine(doc.getPage(i)) {
         float x(double x) {
           return (float) x - crop.getLowerLeftX();
         }
@@ -671,18 +673,26 @@ public final class PdfToDocx {
           mark();
           int rgb = PdfColours.toRgb(getGraphicsState().getNonStrokingColor(), 0);
           for (float[] s : path) {
-            if (s[4] == 1) {
-              fills.add(new PageGraphics.Fill(Math.min(s[0], s[2]), Math.min(s[1], s[3]), Math.max(s[0], s[2]),
-                  Math.max(s[1], s[3]), rgb));
-            }
-            // A filled rectangle at most 3pt across is a rule along its middle.
-            if (s[4] == 1 && Math.abs(s[3] - s[1]) <= 3f) {
-              rule(s[0], (s[1] + s[3]) / 2, s[2], (s[1] + s[3]) / 2);
-            } else if (s[4] == 1 && Math.abs(s[2] - s[0]) <= 3f) {
-              rule((s[0] + s[2]) / 2, s[1], (s[0] + s[2]) / 2, s[3]);
+            PageGraphics.Fill f = new PageGraphics.Fill(Math.min(s[0], s[2]), Math.min(s[1], s[3]),
+                Math.max(s[0], s[2]), Math.max(s[1], s[3]), rgb);
+            // A dot at most 3pt across waits to be kept only where it touches another.
+            if (s[4] == 1 && f.right() - f.x() <= 3f && f.bottom() - f.top() <= 3f) {
+              dots.add(f);
+            } else if (s[4] == 1) {
+              fill(f);
             }
           }
           path.clear();
+        }
+
+        void fill(PageGraphics.Fill f) {
+          fills.add(f);
+          // A filled rectangle at most 3pt across is a rule along its middle.
+          if (f.bottom() - f.top() <= 3f) {
+            rule(f.x(), (f.top() + f.bottom()) / 2, f.right(), (f.top() + f.bottom()) / 2);
+          } else if (f.right() - f.x() <= 3f) {
+            rule((f.x() + f.right()) / 2, f.top(), (f.x() + f.right()) / 2, f.bottom());
+          }
         }
 
         void rule(float x0, float y0, float x1, float y1) {
@@ -727,7 +737,9 @@ public final class PdfToDocx {
 
         @Override
         public void shadingFill(COSName shadingName) {}
-      }.processPage(doc.getPage(i));
+      };
+      engine.processPage(doc.getPage(i));
+      TouchingDots.keep(dots).forEach(engine::fill);
       codes(doc, i, rules, fills, drawn);
       drawn.add(new Drawn(page, null, 0, 0, 0, 0, rules, fills, marks));
     }

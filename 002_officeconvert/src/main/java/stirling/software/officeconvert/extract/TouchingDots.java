@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 /** Keeps only the dots that touch at least one other dot. */
-final class TouchingDots {
+public final class TouchingDots {
 
     /** Grid cell size used to find neighbouring dots, pt. */
     private static final float CELL = 3f;
@@ -15,7 +15,7 @@ final class TouchingDots {
 
     private TouchingDots() {}
 
-    static List<PageGraphics.Fill> keep(List<PageGraphics.Fill> dots) {
+    public static List<PageGraphics.Fill> keep(List<PageGraphics.Fill> dots) {
         if (dots.size() < 2) {
             return List.of();
         }
