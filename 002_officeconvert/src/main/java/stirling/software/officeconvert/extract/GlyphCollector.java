@@ -41,6 +41,8 @@ public final class GlyphCollector extends PDFTextStripper {
     private final Map<PDType0Font, Optional<CollectionText>> collections = new IdentityHashMap<>();
     /** How far each Type 3 font's painted glyphs are scaled from nominal. */
     private final Map<PDType3Font, Float> type3Scales = new IdentityHashMap<>();
+    /** How far each embedded TrueType font's outlines stand from its declared metrics. */
+    private final Map<PDFont, Float> outlineScales = new IdentityHashMap<>();
     private final UnmappedGlyphs unmapped = new UnmappedGlyphs(TextPositions.GLYPHS);
 
     private GlyphCollector(PDDocument document) {
@@ -162,9 +164,10 @@ public final class GlyphCollector extends PDFTextStripper {
         int rgb = colour.getColorSpace() instanceof PDPattern
                 ? Math.max(0, PatternPaint.at(colour, getResources(), m.getTranslateX(), m.getTranslateY()))
                 : PdfColours.toRgb(colour, 0);
-        // The font's own ascent and descent where it gives them, else the height the engine measured.
-        float ascent = fd != null && fd.getAscent() > 0 ? fd.getAscent() / 1000f * size : Math.max(tp.getHeightDir(), 1f);
-        float descent = fd != null && fd.getDescent() < 0 ? -fd.getDescent() / 1000f * size : size * 0.2f;
+        // The font's own ascent and descent where it gives them, scaled to its outlines, else the height the engine measured.
+        float outline = fd == null ? 1f : outlineScales.computeIfAbsent(font, OutlineScale::of);
+        float ascent = fd != null && fd.getAscent() > 0 ? fd.getAscent() / 1000f * size * outline : Math.max(tp.getHeightDir(), 1f);
+        float descent = fd != null && fd.getDescent() < 0 ? -fd.getDescent() / 1000f * size * outline : size * 0.2f;
         Glyph g = new Glyph(u, tp.getXDirAdj(), tp.getWidthDirAdj(), tp.getYDirAdj(), size, ascent, descent,
                 fonts.computeIfAbsent(font, f -> new FontInfo(name)), rgb, raw.size(), tp.getWidthOfSpace(), bold, italic);
         g.invisible = invisible;
