@@ -24,6 +24,12 @@ import javax.imageio.ImageWriteParam;
 import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageOutputStream;
 
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorN;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingColorSpace;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceCMYKColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceGrayColor;
+import org.apache.pdfbox.contentstream.operator.color.SetNonStrokingDeviceRGBColor;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
@@ -425,7 +431,12 @@ public final class FixedHtml {
 
                     {
                         // The text stripper does not track the fill colour unless these are added.
-                        PdfColours.fillOperators(this).forEach(this::addOperator);
+                        addOperator(new SetNonStrokingColorSpace(this));
+                        addOperator(new SetNonStrokingColor(this));
+                        addOperator(new SetNonStrokingColorN(this));
+                        addOperator(new SetNonStrokingDeviceGrayColor(this));
+                        addOperator(new SetNonStrokingDeviceRGBColor(this));
+                        addOperator(new SetNonStrokingDeviceCMYKColor(this));
                     }
 
                     @Override
