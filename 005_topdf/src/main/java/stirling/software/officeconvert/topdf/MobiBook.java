@@ -9,7 +9,6 @@
 package stirling.software.officeconvert.topdf;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -19,6 +18,8 @@ import java.util.Locale;
 import java.util.TreeSet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import stirling.software.officeconvert.topdf.io.SourceFile;
 
 /** MOBI and KF8 (AZW3) books. */
 final class MobiBook {
@@ -45,7 +46,7 @@ final class MobiBook {
 
     /** True when the file carries the BOOKMOBI type of a MOBI or KF8 book. */
     static boolean is(Path file) throws IOException {
-        return "BOOKMOBI".equals(PalmDatabase.type(head(file)));
+        return "BOOKMOBI".equals(PalmDatabase.type(SourceFile.head(file, 512)));
     }
 
     /** True when the name is one a MOBI-family book goes by. */
@@ -176,11 +177,5 @@ final class MobiBook {
                 .replace("<", "&lt;")
                 .replace(">", "&gt;")
                 .replace("\"", "&quot;");
-    }
-
-    private static byte[] head(Path file) throws IOException {
-        try (InputStream in = Files.newInputStream(file)) {
-            return in.readNBytes(512);
-        }
     }
 }
